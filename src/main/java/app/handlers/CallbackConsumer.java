@@ -1,0 +1,62 @@
+package app.handlers;
+
+import com.zensavia.core.DreamService;
+import com.zensavia.core.MainActivity;
+import com.zensavia.core.RootApplication;
+
+import d7.Function1;
+import e7.Intrinsics;
+
+/**
+ * Passes every value given to c straight to the wrapped Function1. kind only selects a branch,
+ * every branch makes the same call, and the static reads in some branches have no effect.
+ */
+public final class CallbackConsumer implements j2.g_2 {
+    public final int kind;
+    public final Function1 callback;
+
+    public CallbackConsumer(Function1 function1, int kind) {
+        super();
+        this.kind = kind;
+        this.callback = function1;
+    }
+
+    @Override
+    public final void c(Object obj) {
+        switch (this.kind) {
+            case 0:
+                Function1 function1 = this.callback;
+                int n = DreamService.defaultBrightness;
+                e7.Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+                break;
+            case 1:
+                function1 = this.callback;
+                n = DreamService.defaultBrightness;
+                e7.Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+                break;
+            case 2:
+                function1 = this.callback;
+                e7.Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+                break;
+            case 3:
+                function1 = this.callback;
+                n = MainActivity.DEFAULT_CODE;
+                e7.Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+                break;
+            case 4:
+                function1 = this.callback;
+                RootApplication rootApplication = RootApplication.instance;
+                Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+                break;
+            default:
+                function1 = this.callback;
+                e7.Intrinsics.f(function1, "$tmp0");
+                function1.i(obj);
+        }
+    }
+}

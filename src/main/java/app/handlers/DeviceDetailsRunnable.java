@@ -1,0 +1,76 @@
+package app.handlers;
+
+import android.webkit.WebView;
+
+import com.zensavia.core.MainActivity;
+
+import app.util.AppUtils;
+
+/**
+ * Sends device and network details to the main web view as a single setDeviceDetails(...) script
+ * call, with every argument written as a single-quoted string.
+ */
+public final class DeviceDetailsRunnable implements Runnable {
+    public final e7.n_2 connectionType;
+
+    public final e7.n_2 currentSsid;
+
+    public final String deviceBrand;
+
+    public final String deviceModel;
+
+    public final String deviceOs;
+
+    public final MainActivity activity;
+
+    public final e7.n_2 networkInfo;
+
+    public final int signalLevel;
+
+    public final boolean wifiEnabled;
+
+    public DeviceDetailsRunnable(MainActivity mainActivity, String str, String str2, String str3, e7.n_2 appEntry,
+        e7.n_2 appEntry2, int i, boolean z, e7.n_2 appEntry3) {
+        this.activity = mainActivity;
+        this.deviceModel = str;
+        this.deviceBrand = str2;
+        this.deviceOs = str3;
+        this.connectionType = appEntry;
+        this.currentSsid = appEntry2;
+        this.signalLevel = i;
+        this.wifiEnabled = z;
+        this.networkInfo = appEntry3;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        String str = this.deviceModel;
+        String str2 = this.deviceBrand;
+        String str3 = this.deviceOs;
+        e7.n_2 appEntry = this.connectionType;
+        e7.n_2 appEntry2 = this.currentSsid;
+        int i = this.signalLevel;
+        boolean z = this.wifiEnabled;
+        e7.n_2 appEntry3 = this.networkInfo;
+        int n = MainActivity.DEFAULT_CODE;
+        // The activity and the three holders must be non-null. Model, brand and OS are not
+        // checked; a null one is appended as the text null.
+        e7.Intrinsics.f(mainActivity, "this$0");
+        e7.Intrinsics.f(appEntry, "$connectionType");
+        e7.Intrinsics.f(appEntry2, "$currentSSID");
+        e7.Intrinsics.f(appEntry3, "$networkInfo");
+        // Numbers and booleans also arrive as quoted strings, e.g. true becomes 'true'. In the
+        // SSID, single quotes are escaped, e.g. Cafe's Net becomes Cafe\'s Net.
+        androidx.fragment.app.f0_2 bVar = mainActivity.binding;
+        if (bVar == null) {
+            e7.Intrinsics.k("binding");
+            throw null;
+        }
+        ((WebView) bVar.c).evaluateJavascript(
+            AppUtils.startBuilder("setDeviceDetails('").append(mainActivity.imei).append("', '").append(mainActivity.meid).append("', '").append(mainActivity.lastError)
+                .append("', '").append(str).append("', '").append(5464L).append("', '").append(str2).append("', '").append(str3).append("', '")
+                .append((String) appEntry.g).append("', '").append(l7.e_2.x0((String) appEntry2.g, "'", "\\'")).append("', '").append(i)
+                .append("', '").append(z).append("', '").append((String) appEntry3.g).append("')").toString(), null);
+    }
+}

@@ -1,0 +1,63 @@
+package app.handlers;
+
+import com.zensavia.core.DreamService;
+import com.zensavia.core.RootApplication;
+
+import d7.Function1;
+import e7.Lambda;
+
+import java.io.File;
+
+/**
+ * Handler that takes a task snapshot, which it ignores. It records where file was stored for key,
+ * marks that asset as finished and refreshes progress.
+ */
+public final class FileUploadCallback extends Lambda implements Function1 {
+    public final RootApplication application;
+
+    public final String key;
+
+    public final File file;
+
+    public FileUploadCallback(RootApplication rootApplication, String str, File file) {
+        super(1);
+        this.application = rootApplication;
+        this.key = str;
+        this.file = file;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        m5.b_2.a_2 snapshot = (m5.b_2.a_2) obj;
+        RootApplication rootApplication = this.application;
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(this.key);
+        stringBuilder.append("-path");
+        String sb = stringBuilder.toString();
+        String absolutePath = this.file.getAbsolutePath();
+        e7.Intrinsics.e(absolutePath, "localFile.absolutePath");
+        // The path is stored under key plus "-path", e.g. key intro gives intro-path.
+        rootApplication.putString(sb, absolutePath);
+        if (this.application.assetsByName.get(this.key) != null) {
+            DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
+            e7.Intrinsics.c(downloadingAsset);
+            DownloadingAsset downloadingAsset2 = (DownloadingAsset) this.application.assetsByName.get(this.key);
+            e7.Intrinsics.c(downloadingAsset2);
+            // bytesDone is set to bytesTotal, so the asset reads as fully done whatever the last
+            // progress value was.
+            downloadingAsset.bytesDone = downloadingAsset2.bytesTotal;
+        }
+        if (this.application.newContentAssets.get(this.key) != null) {
+            // Only keys already present in newContentAssets are flagged true; no new keys are
+            // added.
+            this.application.newContentAssets.put(this.key, Boolean.TRUE);
+        }
+        DreamService dreamService = this.application.dreamService;
+        if (dreamService != null) {
+            dreamService.updateDownloadProgress();
+        }
+        // Runs after the updates above, so the check sees this asset as finished.
+        this.application.checkAssetDownloads();
+        return u6.Unit.a;
+    }
+}

@@ -1,0 +1,26 @@
+package app.handlers;
+
+import com.zensavia.core.ExpiredEntryPredicate;
+
+import d7.Function1;
+
+import java.util.function.Predicate;
+
+/**
+ * Adapts a Function1 to a Predicate. The function must return a non-null Boolean, or unboxing in
+ * test throws.
+ */
+public final class FunctionPredicate implements Predicate {
+    public final Function1 function;
+
+    public FunctionPredicate(ExpiredEntryPredicate expiredEntryPredicate) {
+        this.function = expiredEntryPredicate;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        Function1 function1 = this.function;
+        e7.Intrinsics.f(function1, "$tmp0");
+        return ((Boolean) function1.i(obj)).booleanValue();
+    }
+}

@@ -1,0 +1,71 @@
+package app.handlers;
+
+import android.webkit.WebView;
+
+import com.zensavia.core.MainActivity;
+
+import app.util.AppUtils;
+
+/**
+ * Calls setPath in the main web view through a javascript: URL. Both kinds load the same URL; only
+ * kind 0 first checks its fields with Intrinsics.f.
+ */
+public final class SetPathRunnable implements Runnable {
+    public final e7.n_2 path;
+
+    public final e7.n_2 version;
+
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public final String fileName;
+
+    public SetPathRunnable(MainActivity mainActivity, String str, e7.n_2 appEntry, e7.n_2 appEntry2, int n) {
+        this.kind = n;
+        this.activity = mainActivity;
+        this.fileName = str;
+        this.path = appEntry;
+        this.version = appEntry2;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity;
+        String fileName;
+        e7.n_2 path;
+        e7.n_2 version;
+        int kind = this.kind;
+        if (kind == 0) {
+            mainActivity = this.activity;
+            kind = MainActivity.DEFAULT_CODE;
+            e7.Intrinsics.f(mainActivity, "this$0");
+            e7.Intrinsics.f(this.fileName, "$fileName");
+            e7.Intrinsics.f(this.path, "$path");
+            e7.Intrinsics.f(this.version, "$useVersion");
+            androidx.fragment.app.f0_2 bVar = this.activity.binding;
+            // fileName a.mp4, path /p and version 3 give javascript:setPath('a.mp4', '/p', '3').
+            if (bVar != null) {
+                ((WebView) bVar.c).loadUrl(AppUtils.joinToBuilder("javascript:setPath('", this.fileName, "', '").append((String) this.path.g).append("', '").append((String) this.version.g).append("')")
+                    .toString());
+                return;
+            } else {
+                e7.Intrinsics.k("binding");
+                throw null;
+            }
+        }
+        mainActivity = this.activity;
+        fileName = this.fileName;
+        path = this.path;
+        version = this.version;
+        // If binding is unset, Intrinsics.k is reached and the run throws instead of loading.
+        androidx.fragment.app.f0_2 bVar2 = mainActivity.binding;
+        if (bVar2 != null) {
+            ((WebView) bVar2.c).loadUrl(AppUtils.joinToBuilder("javascript:setPath('", fileName, "', '").append((String) path.g).append("', '").append((String) version.g).append("')")
+                .toString());
+        } else {
+            e7.Intrinsics.k("binding");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.handlers;
+
+import com.zensavia.core.DreamService;
+import com.zensavia.core.RootApplication;
+
+import d7.Function1;
+import e7.Intrinsics;
+import e7.Lambda;
+
+/**
+ * Progress handler. It copies the snapshot's byte count into the asset for key, then refreshes the
+ * dream service's progress display.
+ */
+public final class TaskSnapshotCallback extends Lambda implements Function1 {
+    public final RootApplication application;
+
+    public final String key;
+
+    public TaskSnapshotCallback(RootApplication rootApplication, String str) {
+        super(1);
+        this.application = rootApplication;
+        this.key = str;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        m5.b_2.a_2 snapshot = (m5.b_2.a_2) obj;
+        Intrinsics.f(snapshot, "taskSnapshot");
+        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
+        // A key missing from assetsByName is skipped, but the display refresh still runs.
+        if (downloadingAsset != null) {
+            downloadingAsset.bytesDone = snapshot.b;
+        }
+        DreamService dreamService = this.application.dreamService;
+        if (dreamService != null) {
+            dreamService.updateDownloadProgress();
+        }
+        return u6.Unit.a;
+    }
+}

@@ -1,0 +1,6 @@
+package com.zensavia.core
+
+/**
+ * True while usage stats access is missing; re-evaluated on every invocation.
+ */
+val notDevicePredicate = { !PermissionSetup.hasUsageStatsPermission() }

@@ -1,0 +1,47 @@
+package com.zensavia.core;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zensavia.att.da.R;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public final class WidgetProviderOR5 extends AppWidgetProvider {
+
+    /**
+     * The system builds a new receiver for each broadcast, so RootApplication.instance must
+     * already be set by then. A null here only fails at the first call through app.
+     */
+    @NotNull
+    public final RootApplication app;
+    @NotNull
+    public final String logTag;
+
+    public WidgetProviderOR5() {
+        RootApplication rootApplication = RootApplication.instance;
+        this.app = rootApplication;
+        this.logTag = "Acme Widget";
+    }
+
+    @Override
+    public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
+        this.app.stampKey("installedPixel6Widget");
+        this.app.logDebug(logTag,"WIDGET UPDATE");
+        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_or5, R.id.widget_or5, "com.retaildemo.interactive.OR5.att", "com.retaildemo.interactive.MainActivity", (String)null, 448);
+    }
+
+    @Override
+    public final void onReceive(@NotNull Context context, @NotNull Intent intent) {
+        // super.onReceive routes the update broadcast to onUpdate. Without it no refresh runs.
+        super.onReceive(context, intent);
+        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+    }
+
+
+}

@@ -1,0 +1,46 @@
+package com.zensavia.core;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zensavia.att.da.R;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public final class WidgetProviderPA7 extends AppWidgetProvider {
+
+    /**
+     * The system builds a new receiver for each broadcast, so RootApplication.instance must
+     * already be set by then. A null here only fails at the first call through app.
+     */
+    @NotNull
+    public final RootApplication app;
+    @NotNull
+    public final String logTag;
+
+    public WidgetProviderPA7() {
+        RootApplication rootApplication = RootApplication.instance;
+        this.app = rootApplication;
+        this.logTag = "Acme Widget";
+    }
+
+    @Override
+    public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
+        this.app.stampKey("installedPixel7Widget");
+        this.app.logDebug(logTag,"WIDGET UPDATE");
+        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa7, R.id.widget_pa7, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", 384);
+    }
+
+    @Override
+    public final void onReceive(@NotNull Context context, @NotNull Intent intent) {
+        // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
+        // runs.
+        super.onReceive(context, intent);
+        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+    }
+}

@@ -1,0 +1,47 @@
+package com.zensavia.core;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zensavia.att.da.R;
+
+import a6.AppUtils;
+
+import e7.Intrinsics;
+
+/**
+ * Home-screen widget provider. Updates go through RootApplication.updateAppWidget with this
+ * widget's layout, view id, target package, activity and click action.
+ */
+public final class WidgetProviderSB33 extends AppWidgetProvider {
+    public final String _widgetName = "Acme Widget";
+    public final RootApplication _app;
+
+    public WidgetProviderSB33() {
+        RootApplication app = RootApplication.instance;
+        // Throws if the application instance is not set, so _app is never null after construction.
+        Intrinsics.checkNotNull(app);
+        _app = app;
+    }
+
+    @Override // android.appwidget.AppWidgetProvider
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        // The stamp key is unique to this provider. Sharing it would merge records of two widgets.
+        _app.stampKey("installedPixel8Widget3");
+        _app.logDebug(_widgetName, "WIDGET UPDATE 3");
+        // Shares its target package with the SB3 and SB32 providers. The action string selects the
+        // destination.
+        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_sb33, R.id.widget_sb33, "com.retaildemo.interactive.sb3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+    }
+
+    @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        // The base class routes update broadcasts to onUpdate before this log.
+        super.onReceive(context, intent);
+        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+    }
+}
