@@ -1,15 +1,15 @@
 package com.zensavia.core
 
 import androidx.annotation.Keep
-import f4.d
-import f4.h_2
+import com.google.firebase.database.Exclude
+import com.google.firebase.database.IgnoreExtraProperties
 import kotlinx.serialization.Serializable
 
 /**
  * Only appName is non-null. The other fields may hold null, but all default to an empty string, so
  * a field that was never set differs from one set to null.
  */
-@h_2
+@IgnoreExtraProperties
 @Serializable
 @Keep
 data class MSApp(
@@ -31,7 +31,7 @@ data class MSApp(
     var headlineTextJaJp: String? = "",
     var bodyTextJaJp: String? = "",
 ) {
-    @d
+    @Exclude
     fun toMap(): Map<String, Any?> {
         // Keys match the property names exactly, and a null field stays in the map as a null
         // entry.

@@ -1,8 +1,8 @@
 package com.zensavia.core
 
-import f4.g_2
+import com.google.firebase.database.GenericTypeIndicator
 
 /**
  * Type indicator for reading MSContent.
  */
-class MSContentTypeToken: g_2<MSContent>()
+class MSContentTypeToken: GenericTypeIndicator<MSContent>()

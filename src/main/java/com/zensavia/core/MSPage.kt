@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * per-locale variants of the base headline, body, button and legal texts. Keep stops shrinking
  * from removing or renaming the class.
  */
-@f4.h_2
+@com.google.firebase.database.IgnoreExtraProperties
 @Keep
 @Serializable
 data class MSPage(
@@ -78,7 +78,7 @@ data class MSPage(
     // order, which mapOf keeps on iteration. A property added to the class must be added here by
     // hand, since nothing derives the keys. Null fields stay in the map as null values rather than
     // being dropped. The map is a snapshot: later writes to the vars do not show up in it.
-    @f4.d
+    @com.google.firebase.database.Exclude
     fun toMap(): Map<String, Any?> = mapOf(
         "app"                   to app              ,
         "contentCode"           to contentCode      ,

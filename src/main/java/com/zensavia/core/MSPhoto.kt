@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * Photo details object
  */
-@f4.h_2
+@com.google.firebase.database.IgnoreExtraProperties
 @Keep
 @Serializable
 data class MSPhoto(
@@ -14,7 +14,7 @@ data class MSPhoto(
 ) {
     companion object
     // map of the fields
-    @f4.d
+    @com.google.firebase.database.Exclude
     fun toMap(): Map<String, Any> {
         // Keys mirror the property names; a new property needs an entry here.
         return mapOf(
