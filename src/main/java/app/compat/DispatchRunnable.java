@@ -50,7 +50,7 @@ import com.zensavia.core.WidgetProviderTG43;
 import com.zensavia.core.WidgetProviderTK42;
 import com.zensavia.core.WidgetProviderTK43;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import f5.a0_2;
 
@@ -283,22 +283,22 @@ public final class DispatchRunnable implements Runnable {
             case 10:
                 Activity exploreActivity = (Explore1Activity) this.target;
                 int exploreCode = Explore1Activity.defaultCode;
-                Intrinsics.f(exploreActivity, "this$0");
+                Intrinsics.checkNotNullParameter(exploreActivity, "this$0");
                 exploreActivity.finish();
                 return;
             case 11:
                 String widget = (String) this.target;
                 RootApplication rootApplication = PermissionSetup.app;
-                Intrinsics.f(widget, "$widget");
+                Intrinsics.checkNotNullParameter(widget, "$widget");
                 Context context = PermissionSetup.currentActivity;
                 // currentActivity must be set before this runs; a null value goes to Intrinsics.k
                 // and the throw null after it.
                 if (context == null) {
-                    Intrinsics.k("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
                 Object systemService = context.getSystemService(AppWidgetManager.class);
-                Intrinsics.e(systemService, "context.getSystemService…idgetManager::class.java)");
+                Intrinsics.checkNotNullExpressionValue(systemService, "context.getSystemService…idgetManager::class.java)");
                 final AppWidgetManager appWidgetManager = (AppWidgetManager) systemService;
                 PendingIntent broadcast = null;
                 // Pin requests need API 26 or newer and launcher support; otherwise broadcast
@@ -306,13 +306,13 @@ public final class DispatchRunnable implements Runnable {
                 if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
                     e.d activityContext = PermissionSetup.currentActivity;
                     if (activityContext == null) {
-                        Intrinsics.k("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     Intent intent = new Intent(activityContext, (Class<?>) MainActivity.class);
                     e.d broadcastContext = PermissionSetup.currentActivity;
                     if (broadcastContext == null) {
-                        Intrinsics.k("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                     // Request code 0 is passed for every widget value, so all pins requested here
@@ -323,40 +323,40 @@ public final class DispatchRunnable implements Runnable {
                     // Build.MODEL is matched by exact string equality, one model per block. An
                     // unlisted model requests no pin, and a model that only contains a listed name
                     // does not match it.
-                    if (Intrinsics.a(Build.MODEL, "Pixel 6a")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 6a")) {
                         ComponentName componentName;
                         // The widget value "2" selects the first provider of each pair; any other
                         // value, null excepted, selects the second.
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderBL72.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderBL73.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 7 Pro")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 7 Pro")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderCH72.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderCH73.class);
@@ -364,179 +364,179 @@ public final class DispatchRunnable implements Runnable {
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
                     // This model always uses WidgetProviderF102, whatever the widget value.
-                    if (Intrinsics.a(Build.MODEL, "Pixel Fold")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel Fold")) {
                         e.d widgetContext = PermissionSetup.currentActivity;
                         if (widgetContext == null) {
-                            Intrinsics.k("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
                         z_2.r(appWidgetManager, new ComponentName(widgetContext, (Class<?>) WidgetProviderF102.class), broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 7a")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 7a")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderL102.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderL103.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 7")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 7")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderPA72.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderPA73.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 8a")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 8a")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderAK32.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderAK33.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 9a")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 9a")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderTG42.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderTG43.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 9")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 9")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderTK42.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderTK43.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 9 Pro")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 9 Pro")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderCM42.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderCM43.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 9 Pro XL")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 9 Pro XL")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderKM42.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderKM43.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 8")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 8")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderSB32.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderSB33.class);
                         }
                         z_2.r(appWidgetManager, componentName, broadcast);
                     }
-                    if (Intrinsics.a(Build.MODEL, "Pixel 8 Pro")) {
+                    if (Intrinsics.areEqual(Build.MODEL, "Pixel 8 Pro")) {
                         ComponentName componentName;
-                        if (Intrinsics.a(widget, "2")) {
+                        if (Intrinsics.areEqual(widget, "2")) {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderHK32.class);
                         } else {
                             e.d widgetContext = PermissionSetup.currentActivity;
                             if (widgetContext == null) {
-                                Intrinsics.k("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             componentName = new ComponentName(widgetContext, (Class<?>) WidgetProviderHK33.class);
@@ -548,7 +548,7 @@ public final class DispatchRunnable implements Runnable {
             case 12:
                 PlaySoundService playSoundService = (PlaySoundService) this.target;
                 int soundFlags = PlaySoundService.DEFAULT_FLAGS;
-                Intrinsics.f(playSoundService, "this$0");
+                Intrinsics.checkNotNullParameter(playSoundService, "this$0");
                 playSoundService.playAlarmSound();
                 return;
             // Reached by every kind outside 0 to 12, not only the one meant for restarting the
@@ -556,7 +556,7 @@ public final class DispatchRunnable implements Runnable {
             default:
                 RestartServiceReceiver restartServiceReceiver = (RestartServiceReceiver) this.target;
                 int receiverCode = RestartServiceReceiver.defaultCode;
-                Intrinsics.f(restartServiceReceiver, "this$0");
+                Intrinsics.checkNotNullParameter(restartServiceReceiver, "this$0");
                 restartServiceReceiver.app.startKioskService();
                 return;
         }

@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider;
 
 import com.zensavia.core.MainActivity;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -37,8 +37,8 @@ public final class ApkInstallRunnable implements Runnable {
                 MainActivity mainActivity = activity;
                 File file = this.file;
                 int defaultCode = MainActivity.DEFAULT_CODE;
-                Intrinsics.f(mainActivity, "this$0");
-                Intrinsics.f(file, "$to");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(file, "$to");
                 mainActivity.copyStartTime=0;
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // The authority must be packageName + ".provider", matching the declared
@@ -53,8 +53,8 @@ public final class ApkInstallRunnable implements Runnable {
             default:
                 MainActivity mainActivity1 = activity;
                 File file1 = this.file;
-                Intrinsics.f(mainActivity1, "this$0");
-                Intrinsics.f(file1, "$to");
+                Intrinsics.checkNotNullParameter(mainActivity1, "this$0");
+                Intrinsics.checkNotNullParameter(file1, "$to");
                 // Stores the launch time, as epoch milliseconds in a string, before the installer
                 // opens.
                 mainActivity1.app.putString("permissionIntent", String.valueOf(System.currentTimeMillis()));

@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.ActivityOptions;
 import android.content.ContentValues;
 import android.content.Context;
@@ -46,7 +48,7 @@ public final class BackgroundTask implements Runnable {
                     MainActivity mainActivity = (MainActivity) this.context;
                     Object object3 = this.payload;
                     int n = MainActivity.DEFAULT_CODE;
-                    e7.Intrinsics.f((Object) mainActivity, "this$0");
+                    Intrinsics.checkNotNullParameter((Object) mainActivity, "this$0");
                     androidx.fragment.app.f0_2 bVar = mainActivity.binding;
                     // The payload goes in through its toString(), e.g. 12 gives versionUpdate(12)
                     // and null gives versionUpdate(null).
@@ -54,15 +56,15 @@ public final class BackgroundTask implements Runnable {
                         ((WebView) bVar.c).evaluateJavascript("versionUpdate(" + object3 + ")", null);
                         return;
                     }
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 case 1: {
                     // Copies each listed image into the shared picture collection (Android 10+), once per file name.
                     ListIterator listIterator = (ListIterator) this.payload;
                     MainActivity mainActivity = (MainActivity) this.context;
-                    e7.Intrinsics.f((Object) listIterator, "$pathIterator");
-                    e7.Intrinsics.f(mainActivity, "this$0");
+                    Intrinsics.checkNotNullParameter((Object) listIterator, "$pathIterator");
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     while (true) {
                         // Sleeps 100 ms before every item and before the final end check, so this
                         // blocks its thread for the whole list.
@@ -71,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                             return;
                         }
                         String s = (String) listIterator.next();
-                        e7.Intrinsics.f(s, "path");
+                        Intrinsics.checkNotNullParameter(s, "path");
                         String fileName = (String) v6.i_2.x0(l7.g_2.I0(s, new String[]{"/"}));
                         Bitmap bitmap = BitmapFactory.decodeFile(l7.e_2.x0(s, "file://", ""));
                         // Paths that fail to decode, and every path below API 29, are skipped and
@@ -79,9 +81,9 @@ public final class BackgroundTask implements Runnable {
                         if (bitmap == null || Build.VERSION.SDK_INT < 29) {
                             continue;
                         }
-                        e7.Intrinsics.c(mainActivity.app.getString("mediaUri_" + fileName, ""));
+                        Intrinsics.checkNotNull(mainActivity.app.getString("mediaUri_" + fileName, ""));
                         String found = mainActivity.app.getString("found_whitelisted_images", "");
-                        e7.Intrinsics.c(found);
+                        Intrinsics.checkNotNull(found);
                         // Insertion depends on a test of the bracketed name, e.g. [b.jpg], against
                         // found_whitelisted_images.
                         if (!l7.g_2.z0(found, "[" + fileName + "]")) {
@@ -97,7 +99,7 @@ public final class BackgroundTask implements Runnable {
                             // recorded.
                             if (uri == null) continue;
                             String whitelisted = mainActivity.app.getString("whitelisted_images", "");
-                            e7.Intrinsics.c(whitelisted);
+                            Intrinsics.checkNotNull(whitelisted);
                             if (!l7.g_2.z0(whitelisted, "[" + fileName + "]")) {
                                 // The name is appended in brackets, e.g. [a.jpg] becomes
                                 // [a.jpg][b.jpg]; this happens only when the test on the current
@@ -107,7 +109,7 @@ public final class BackgroundTask implements Runnable {
                             RootApplication app = mainActivity.app;
                             String key = AppUtils.concat("mediaUri_", fileName);
                             String uriString = uri.toString();
-                            e7.Intrinsics.e(uriString, "uri.toString()");
+                            Intrinsics.checkNotNullExpressionValue(uriString, "uri.toString()");
                             // The new URI is kept under mediaUri_ plus the name, e.g.
                             // mediaUri_b.jpg.
                             app.putString(key, uriString);
@@ -133,7 +135,7 @@ public final class BackgroundTask implements Runnable {
                 case 2: {
                     Context context = (MainActivity) this.context;
                     Intent intent = (Intent) this.payload;
-                    e7.Intrinsics.f((Object) context, "this$0");
+                    Intrinsics.checkNotNullParameter((Object) context, "this$0");
                     context.startActivity(intent);
                     return;
                 }
@@ -141,8 +143,8 @@ public final class BackgroundTask implements Runnable {
                     Context context = (RootApplication) this.context;
                     String url = (String) this.payload;
                     RootApplication instance = RootApplication.instance;
-                    e7.Intrinsics.f(context, "this$0");
-                    e7.Intrinsics.f(url, "$url");
+                    Intrinsics.checkNotNullParameter(context, "this$0");
+                    Intrinsics.checkNotNullParameter(url, "$url");
                     ActivityOptions options = ActivityOptions.makeBasic();
                     if (Build.VERSION.SDK_INT >= 26) {
                         androidx.appcompat.widget.z_2.o(options);
@@ -163,7 +165,7 @@ public final class BackgroundTask implements Runnable {
                 default: {
                     Context context = (SecondScreenActivity) this.context;
                     Intent intent = (Intent) this.payload;
-                    e7.Intrinsics.f(context, "this$0");
+                    Intrinsics.checkNotNullParameter(context, "this$0");
                     context.startActivity(intent);
                     return;
                 }

@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.zensavia.core.RootApplication;
 
 /** Completion callback that resets tracking state when a breach is reported. */
@@ -17,8 +19,8 @@ public final class BreachReportCallback implements j2.e_2 {
     RootApplication app = this.application;
     long startTime = this.startTime;
     RootApplication instance = RootApplication.instance;
-    e7.h_2.f(app, "this$0");
-    e7.h_2.f(task, "task");
+    Intrinsics.checkNotNullParameter(app, "this$0");
+    Intrinsics.checkNotNullParameter(task, "task");
     // A failed upload sets locationRequested, which forces a batch size of 1 so the retry comes on
     // the next tick.
     app.locationRequested = !task.o();

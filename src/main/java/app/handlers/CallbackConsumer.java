@@ -4,8 +4,8 @@ import com.zensavia.core.DreamService;
 import com.zensavia.core.MainActivity;
 import com.zensavia.core.RootApplication;
 
-import d7.Function1;
-import e7.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes every value given to c straight to the wrapped Function1. kind only selects a branch,
@@ -27,35 +27,35 @@ public final class CallbackConsumer implements j2.g_2 {
             case 0:
                 Function1 function1 = this.callback;
                 int n = DreamService.defaultBrightness;
-                e7.Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
                 break;
             case 1:
                 function1 = this.callback;
                 n = DreamService.defaultBrightness;
-                e7.Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
                 break;
             case 2:
                 function1 = this.callback;
-                e7.Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
                 break;
             case 3:
                 function1 = this.callback;
                 n = MainActivity.DEFAULT_CODE;
-                e7.Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
                 break;
             case 4:
                 function1 = this.callback;
                 RootApplication rootApplication = RootApplication.instance;
-                Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
                 break;
             default:
                 function1 = this.callback;
-                e7.Intrinsics.f(function1, "$tmp0");
+                Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.i(obj);
         }
     }

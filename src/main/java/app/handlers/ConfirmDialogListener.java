@@ -8,7 +8,7 @@ import androidx.fragment.app.f0_2;
 
 import com.zensavia.core.MainActivity;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler. Mode 0 runs the page's positive-button function and any other mode the
@@ -32,8 +32,8 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             case 0:
                 MainActivity mainActivity = activity;
                 String str = method;
-                Intrinsics.f(mainActivity, "this$0");
-                Intrinsics.f(str, "$positiveButtonMethod");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$positiveButtonMethod");
                 // The dialog is closed before the page is called, so the page never acts while the
                 // dialog is still showing.
                 dialogInterface.cancel();
@@ -47,7 +47,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     if (mainActivity.isReady && !mainActivity.dreamServiceRunning) {
                         f0_2 binding = mainActivity.binding;
                         if (binding == null) {
-                            Intrinsics.k("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         ((WebView) binding.c).post(new MainActivityRunnable(4, mainActivity, str));
@@ -60,8 +60,8 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             default:
                 MainActivity mainActivity1 = activity;
                 String str1 = method;
-                Intrinsics.f(mainActivity1, "this$0");
-                Intrinsics.f(str1, "$negativeButtonMethod");
+                Intrinsics.checkNotNullParameter(mainActivity1, "this$0");
+                Intrinsics.checkNotNullParameter(str1, "$negativeButtonMethod");
                 dialogInterface.cancel();
                 Dialog dialog2 = mainActivity1.dialog;
                 if (dialog2 != null) {
@@ -74,7 +74,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                             ((WebView) binding2.c).post(new MainActivityRunnable(3, mainActivity1, str1));
                             return;
                         } else {
-                            Intrinsics.k("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                     } else {

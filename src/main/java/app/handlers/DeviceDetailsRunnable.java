@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.WebView;
 
 import com.zensavia.core.MainActivity;
@@ -56,15 +58,15 @@ public final class DeviceDetailsRunnable implements Runnable {
         int n = MainActivity.DEFAULT_CODE;
         // The activity and the three holders must be non-null. Model, brand and OS are not
         // checked; a null one is appended as the text null.
-        e7.Intrinsics.f(mainActivity, "this$0");
-        e7.Intrinsics.f(appEntry, "$connectionType");
-        e7.Intrinsics.f(appEntry2, "$currentSSID");
-        e7.Intrinsics.f(appEntry3, "$networkInfo");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(appEntry, "$connectionType");
+        Intrinsics.checkNotNullParameter(appEntry2, "$currentSSID");
+        Intrinsics.checkNotNullParameter(appEntry3, "$networkInfo");
         // Numbers and booleans also arrive as quoted strings, e.g. true becomes 'true'. In the
         // SSID, single quotes are escaped, e.g. Cafe's Net becomes Cafe\'s Net.
         androidx.fragment.app.f0_2 bVar = mainActivity.binding;
         if (bVar == null) {
-            e7.Intrinsics.k("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ((WebView) bVar.c).evaluateJavascript(

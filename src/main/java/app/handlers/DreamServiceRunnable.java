@@ -7,14 +7,14 @@ import android.webkit.WebView;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import u6.Unit;
+import kotlin.Unit;
 
 /**
  * Posted work for the dream service; the mode selects one action. Several modes repeat each other:
@@ -37,13 +37,13 @@ public final class DreamServiceRunnable implements Runnable {
             case 0:
                 DreamService dreamService = service;
                 int defaultBrightness = DreamService.defaultBrightness;
-                Intrinsics.f(dreamService, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService, "this$0");
                 dreamService.startAttractLoop();
                 return;
             case 1:
                 DreamService dreamService2 = service;
                 int defaultBrightness2= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService2, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService2, "this$0");
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.MAIN");
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a service needs to start an activity.
@@ -56,7 +56,7 @@ public final class DreamServiceRunnable implements Runnable {
             case 2:
                 DreamService dreamService3 = service;
                 int defaultBrightness3= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService3, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService3, "this$0");
                 // Resumes only the WebViews not yet marked ready. Every key in webViews needs an
                 // entry in webViewReady.
                 HashMap<String, WebView> hashMap = dreamService3.webViews;
@@ -65,26 +65,26 @@ public final class DreamServiceRunnable implements Runnable {
                 while (it.hasNext()) {
                     Map.Entry<String, WebView> next = it.next();
                     Boolean bool = dreamService3.webViewReady.get(next.getKey());
-                    Intrinsics.c(bool);
+                    Intrinsics.checkNotNull(bool);
                     if (!bool.booleanValue()) {
                         // Posting to the WebView runs its resume on that view's thread. Mode 2 of
                         // WebViewEntryRunnable calls onResume and resumeTimers.
                         next.getValue().post(new WebViewEntryRunnable(next, 2));
                     }
-                    arrayList.add(Unit.a);
+                    arrayList.add(Unit.INSTANCE);
                 }
                 return;
             case 3:
 
                 final DreamService dreamService4 = service;
                 int defaultBrightness4= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService4, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService4, "this$0");
                 dreamService4.app.refresh();;
                 return;
             case 4:
                 DreamService dreamService5 = service;
                 int defaultBrightness5= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService5, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService5, "this$0");
                 dreamService5.getInternalContentView().onPause();
                 // pauseTimers stops JavaScript timers for every WebView in the process, not just
                 // this one.
@@ -93,7 +93,7 @@ public final class DreamServiceRunnable implements Runnable {
             case 5:
                 DreamService dreamService6 = service;
                 int defaultBrightness6= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService6, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService6, "this$0");
                 // The info panel is shown again only during a guided tour, and only when it was
                 // flagged visible.
                 if (dreamService6.app.isGuidedTour() && dreamService6.infoPanelVisible) {
@@ -104,32 +104,32 @@ public final class DreamServiceRunnable implements Runnable {
             case 6:
                 DreamService dreamService7 = service;
                 int defaultBrightness7= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService7, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService7, "this$0");
                 dreamService7.getInternalContentView().onPause();
                 dreamService7.getInternalContentView().pauseTimers();
                 return;
             case 7:
                 DreamService dreamService8 = service;
                 int defaultBrightness8= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService8, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService8, "this$0");
                 dreamService8.backToLoop();
                 return;
             case 8:
                 DreamService dreamService10 = service;
                 int defaultBrightness9= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService10, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService10, "this$0");
                 dreamService10.checkVideoStuck();
                 return;
             case 9:
                 DreamService dreamService11 = service;
                 int defaultBrightness10= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService11, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService11, "this$0");
                 dreamService11.hideInfoPanel(dreamService11.getInfoPanel());
                 return;
             case 10:
                 DreamService dreamService12 = service;
                 int defaultBrightness11= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService12, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService12, "this$0");
                 // Does nothing while the window still has focus or on a duo device. Otherwise the
                 // dream ends.
                 if (dreamService12.windowFocused || dreamService12.app.isDuo) {
@@ -146,13 +146,13 @@ public final class DreamServiceRunnable implements Runnable {
             case 11:
                 DreamService dreamService13 = service;
                 int defaultBrightness12= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService13, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService13, "this$0");
                 dreamService13.checkMemory();
                 return;
             case 12:
                 DreamService dreamService14 = service;
                 int defaultBrightness13= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService14, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService14, "this$0");
                 MediaPlayer mediaPlayer = dreamService14.mediaPlayer;
                 // With no player created yet, there is nothing to pause.
                 if (mediaPlayer != null) {
@@ -163,32 +163,32 @@ public final class DreamServiceRunnable implements Runnable {
             case 13:
                 DreamService dreamService15 = service;
                 int defaultBrightness14= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService15, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService15, "this$0");
                 dreamService15.getInternalContentView().onPause();
                 dreamService15.getInternalContentView().pauseTimers();
                 return;
             case 14:
                 DreamService dreamService16 = service;
                 int defaultBrightness15= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService16, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService16, "this$0");
                 dreamService16.finish();
                 return;
             case 15:
                 DreamService dreamService17 = service;
                 int defaultBrightness16= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService17, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService17, "this$0");
                 // 8 is View.GONE: the content view is hidden and takes no layout space.
                 dreamService17.getInternalContentView().setVisibility(8);
                 return;
             case 16:
                 DreamService dreamService9 = service;
                 int defaultBrightness17= DreamService.defaultBrightness;
-                Intrinsics.f(dreamService9, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService9, "this$0");
                 dreamService9.startAttractLoop();
                 return;
             case 17:
                 DreamService dreamService18 = service;
-                Intrinsics.f(dreamService18, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService18, "this$0");
                 Intent intent2 = new Intent();
                 intent2.setAction("android.intent.action.MAIN");
                 // Same home launch and finish as mode 1.
@@ -199,7 +199,7 @@ public final class DreamServiceRunnable implements Runnable {
                 return;
             default:
                 DreamService dreamService19 = service;
-                Intrinsics.f(dreamService19, "this$0");
+                Intrinsics.checkNotNullParameter(dreamService19, "this$0");
                 // Set before backToLoop(). A later mode-10 run that finishes the dream then logs
                 // "App Dismissed".
                 dreamService19.loopBroken = true;

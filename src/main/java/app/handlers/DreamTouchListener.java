@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,8 +25,8 @@ public final class DreamTouchListener implements View.OnTouchListener {
         DreamService dreamService = this.dreamService;
         String str = this.webViewName;
         int n = DreamService.defaultBrightness;
-        e7.Intrinsics.f(dreamService, "this$0");
-        e7.Intrinsics.f(str, "$webViewName");
+        Intrinsics.checkNotNullParameter(dreamService, "this$0");
+        Intrinsics.checkNotNullParameter(str, "$webViewName");
         dreamService.evalInWebView(str, "delayedRestart()");
         // Returns false so the touch is not consumed and the view still handles it as usual.
         return false;

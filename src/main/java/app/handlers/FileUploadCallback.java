@@ -1,10 +1,12 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
-import d7.Function1;
-import e7.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 
@@ -35,14 +37,14 @@ public final class FileUploadCallback extends Lambda implements Function1 {
         stringBuilder.append("-path");
         String sb = stringBuilder.toString();
         String absolutePath = this.file.getAbsolutePath();
-        e7.Intrinsics.e(absolutePath, "localFile.absolutePath");
+        Intrinsics.checkNotNullExpressionValue(absolutePath, "localFile.absolutePath");
         // The path is stored under key plus "-path", e.g. key intro gives intro-path.
         rootApplication.putString(sb, absolutePath);
         if (this.application.assetsByName.get(this.key) != null) {
             DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
-            e7.Intrinsics.c(downloadingAsset);
+            Intrinsics.checkNotNull(downloadingAsset);
             DownloadingAsset downloadingAsset2 = (DownloadingAsset) this.application.assetsByName.get(this.key);
-            e7.Intrinsics.c(downloadingAsset2);
+            Intrinsics.checkNotNull(downloadingAsset2);
             // bytesDone is set to bytesTotal, so the asset reads as fully done whatever the last
             // progress value was.
             downloadingAsset.bytesDone = downloadingAsset2.bytesTotal;
@@ -58,6 +60,6 @@ public final class FileUploadCallback extends Lambda implements Function1 {
         }
         // Runs after the updates above, so the check sees this asset as finished.
         this.application.checkAssetDownloads();
-        return u6.Unit.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 package app.handlers;
 
 import com.zensavia.core.RootApplication;
-import d7.Function1;
-import e7.Intrinsics;
-import e7.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
 
@@ -20,12 +20,12 @@ public final class FreshnessFilter extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         HashMap hashMap = (HashMap) obj;
-        Intrinsics.f(hashMap, "it");
+        Intrinsics.checkNotNullParameter(hashMap, "it");
         long currentTimeMillis = System.currentTimeMillis();
         // Example: maxExceeds 5 allows 300000 ms, so an entry stamped 299 s ago is kept and one
         // stamped 301 s ago is not.
         Object obj2 = hashMap.get("time");
-        Intrinsics.c(obj2);
+        Intrinsics.checkNotNull(obj2);
         // Entry is kept while it is no older than maxExceeds minutes
         return Boolean.valueOf(currentTimeMillis - ((Long) obj2).longValue() <= application.maxExceeds * 60 * 1000);
     }

@@ -1,8 +1,10 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.zensavia.core.ExpiredEntryPredicate;
 
-import d7.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
@@ -20,7 +22,7 @@ public final class FunctionPredicate implements Predicate {
     @Override
     public final boolean test(Object obj) {
         Function1 function1 = this.function;
-        e7.Intrinsics.f(function1, "$tmp0");
+        Intrinsics.checkNotNullParameter(function1, "$tmp0");
         return ((Boolean) function1.i(obj)).booleanValue();
     }
 }

@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -30,7 +32,7 @@ public final class KioskTask implements Runnable {
                 case 0: {
                     KioskService service = this.service;
                     int none = KioskService.NONE;
-                    e7.h_2.f(service, "this$0");
+                    Intrinsics.checkNotNullParameter(service, "this$0");
                     if (service.app.isGuidedTour()) {
                         int powerState = service.app.checkPowerState();
                         if (powerState == 1 || powerState == 2) {
@@ -41,10 +43,10 @@ public final class KioskTask implements Runnable {
                     } else {
                         // Power alerts are skipped once the geofence is breached, so this path
                         // never stops the breach sound.
-                        if (service.app.ready && !e7.h_2.a(service.app.getString("breachedGeoFence", ""), "true")) {
+                        if (service.app.ready && !Intrinsics.areEqual(service.app.getString("breachedGeoFence", ""), "true")) {
                             int powerState = service.app.checkPowerState();
                             if (powerState == 1) {
-                                if (e7.h_2.a(service.app.getString("setting_onPowerLossSound", "none"), "shortbeep")) {
+                                if (Intrinsics.areEqual(service.app.getString("setting_onPowerLossSound", "none"), "shortbeep")) {
                                     Context context = service.app;
                                     context.getClass();
                                     Intent intent = new Intent(context, PlaySoundService.class);
@@ -58,7 +60,7 @@ public final class KioskTask implements Runnable {
                             }
                             if (powerState == 2) {
                                 RootApplication app = service.app;
-                                if (!e7.h_2.a(app.getString("breachedGeoFence", ""), "true")) app.stopService(new Intent(app, PlaySoundService.class));
+                                if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) app.stopService(new Intent(app, PlaySoundService.class));
                                 if (service.hasLargeIcon) service.showBackNotification(service.foregroundChannelId, false);
                             }
                         }
@@ -78,9 +80,9 @@ public final class KioskTask implements Runnable {
                         RootApplication app = service.app;
                         app.getClass();
                         String encodedString2 = app.getString("notificationPostedAt", "0");
-                        e7.h_2.c(encodedString2);
+                        Intrinsics.checkNotNull(encodedString2);
                         // "0" means never posted, which also restarts the resume count.
-                        boolean never = e7.h_2.a(encodedString2, "0");
+                        boolean never = Intrinsics.areEqual(encodedString2, "0");
                         if (never) service.resumeCount = 0;
                         int apiLevel = Build.VERSION.SDK_INT;
                         // If the device is on Android API level 35 (VANILLA_ICE_CREAM) or above, set time to 1 minute; otherwise, set to 9 seconds.
@@ -120,7 +122,7 @@ public final class KioskTask implements Runnable {
                         service.repostHiddenNotification();
                     }
                     readyCheck: {
-                        if (e7.h_2.a(service.app.getString("isReady", ""), "true")) {
+                        if (Intrinsics.areEqual(service.app.getString("isReady", ""), "true")) {
                             // pendingRelaunch limits this clearing to the first ready check.
                             if (!service.pendingRelaunch) {
                                 service.pendingRelaunch = true;
@@ -156,7 +158,7 @@ public final class KioskTask implements Runnable {
                 default: {
                     KioskService service = this.service;
                     int defaultCode = KioskService.NONE;
-                    e7.h_2.f(service, "this$0");
+                    Intrinsics.checkNotNullParameter(service, "this$0");
                     RootApplication app = service.app;
                     // Only on non-Duo devices that qualify, at least 3 s after app start and
                     // within 1 s of the last pause.

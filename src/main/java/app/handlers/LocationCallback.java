@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -37,9 +39,9 @@ public final class LocationCallback implements j2.e_2 {
     e7.n_2 holder = this.deviceId;
     long startTime = this.startTime;
     RootApplication instance = RootApplication.instance;
-    e7.h_2.f(app, "this$0");
-    e7.h_2.f(holder, "$deviceId");
-    e7.h_2.f(task, "task");
+    Intrinsics.checkNotNullParameter(app, "this$0");
+    Intrinsics.checkNotNullParameter(holder, "$deviceId");
+    Intrinsics.checkNotNullParameter(task, "task");
     // Reset first so a failed or empty result leaves 0,0, which the motion block below treats as
     // no position and skips.
     app.latitude = 0.0d;
@@ -131,18 +133,18 @@ public final class LocationCallback implements j2.e_2 {
         motionDetected = false;
       }
 
-      if (e7.h_2.a(app.getString("breachedGeoFence", ""), "true") && !app.isTimeInRange(0, 60000, "playedSound")) {
+      if (Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true") && !app.isTimeInRange(0, 60000, "playedSound")) {
         app.startService(new Intent(app, PlaySoundService.class));
       }
 
       // The breach is latched: while the flag is "true" this block does not run again, so the time
       // and position kept are those of the first crossing.
-      if (!e7.h_2.a(app.getString("breachedGeoFence", ""), "true") && distanceFromStore > app.getDouble("setting_geoFenceRadius", 0.5D)) {
+      if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true") && distanceFromStore > app.getDouble("setting_geoFenceRadius", 0.5D)) {
         app.putString("breachedGeoFence", "true");
         app.putString("breachedGeoLocationAt", String.valueOf(timeStamp));
         app.putString("breachedLat", String.valueOf(app.latitude));
         app.putString("breachedLong", String.valueOf(app.longitude));
-        if (e7.h_2.a(app.getString("setting_onStolen", "shortbeep"), "shortbeep")) {
+        if (Intrinsics.areEqual(app.getString("setting_onStolen", "shortbeep"), "shortbeep")) {
           app.startService(new Intent(app, PlaySoundService.class));
         }
 
@@ -235,7 +237,7 @@ public final class LocationCallback implements j2.e_2 {
 
     // Each fix appends its device snapshot to the last entry's list.
     Object additionalInfo = ((HashMap) v6.i_2.x0(app.trackingEntries)).get("additionalInfo");
-    e7.h_2.c(additionalInfo);
+    Intrinsics.checkNotNull(additionalInfo);
     List infoList = e7.q_2.a(additionalInfo);
     HashMap info = new HashMap();
     info.put("time", timeStamp);
@@ -243,24 +245,24 @@ public final class LocationCallback implements j2.e_2 {
     info.put("pluggedStatus", pluggedStatus);
     info.put("networkConnection", networkType);
     info.put("batteryTemperature", temperature);
-    if (e7.h_2.a(networkType, "WiFi")) {
+    if (Intrinsics.areEqual(networkType, "WiFi")) {
       WifiManager wifiManager = (WifiManager) app.getSystemService("wifi");
       if (wifiManager != null) {
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null && connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
           String ssid = connectionInfo.getSSID();
-          e7.h_2.e(ssid, "ssid");
+          Intrinsics.checkNotNullExpressionValue(ssid, "ssid");
           String cleanSsid;
           // getSSID wraps UTF-8 names in double quotes; they are stripped before storing.
           if (ssid.startsWith("\"")) {
             String quotedSsid = connectionInfo.getSSID();
-            e7.h_2.e(quotedSsid, "ssid");
+            Intrinsics.checkNotNullExpressionValue(quotedSsid, "ssid");
             cleanSsid = l7.e_2.x0(quotedSsid, "\"", "");
           } else {
             cleanSsid = connectionInfo.getSSID();
           }
 
-          e7.h_2.e(cleanSsid, "if (ssid.startsWith(\"\\\"\"\u2026place(\"\\\"\", \"\") else ssid");
+          Intrinsics.checkNotNullExpressionValue(cleanSsid, "if (ssid.startsWith(\"\\\"\"\u2026place(\"\\\"\", \"\") else ssid");
           info.put("ssid", cleanSsid);
           info.put("rssi", connectionInfo.getRssi());
           info.put("linkSpeed", connectionInfo.getLinkSpeed());
@@ -271,12 +273,12 @@ public final class LocationCallback implements j2.e_2 {
     infoList.add(info);
     // Entries are filtered only until a breach. After that the list keeps growing until a report
     // succeeds and clears it.
-    if (!e7.h_2.a(app.getString("breachedGeoFence", ""), "true")) {
+    if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) {
       v6.h_2.t0(app.trackingEntries, new RecentEntryFilter(app));
     }
     app.putString("trackingData", v6.i_2.w0(app.trackingEntries, ", ", "[", "]", JsonMapEncoder.INSTANCE, 24));
 
-    if (e7.h_2.a(app.getString("breachedGeoFence", ""), "true")) {
+    if (Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) {
       // At most one upload per window, e.g. 10000 ms times 3 gives 30000 ms. The stamp is set
       // before the upload starts, so the window counts from the attempt.
       boolean timeoutExpired = app.isTimeExpired("locationUpdateTimeout", app.debugLogWindowMillis * app.maxRetries);

@@ -7,7 +7,7 @@ import androidx.fragment.app.f0_2;
 
 import com.zensavia.core.MainActivity;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted work for the main activity. Depending on mode, value holds a brightness percentage, an
@@ -33,8 +33,8 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity mainActivity = activity;
                 String str = value;
                 int defaultCode = MainActivity.DEFAULT_CODE;
-                Intrinsics.f(mainActivity, "this$0");
-                Intrinsics.f(str, "$brightness");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$brightness");
                 WindowManager.LayoutParams attributes = mainActivity.getWindow().getAttributes();
                 // value is a percentage: "75" becomes 0.75. A non-numeric string throws
                 // NumberFormatException.
@@ -45,66 +45,66 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity mainActivity2 = activity;
                 String str2 = value;
                 int defaultCode2 = MainActivity.DEFAULT_CODE;
-                Intrinsics.f(mainActivity2, "this$0");
-                Intrinsics.f(str2, "$appsLaunched");
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(str2, "$appsLaunched");
                 // If binding is null, the run ends in an exception and nothing reaches the page.
                 f0_2 binding = mainActivity2.binding;
                 if (binding != null) {
                     ((WebView) binding.c).evaluateJavascript("logEvent('AL', {apps: '" + str2 + "'})", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             case 2:
                 MainActivity mainActivity6 = activity;
                 String str6 = value;
                 int defaultCode3 = MainActivity.DEFAULT_CODE;
-                Intrinsics.f(mainActivity6, "this$0");
-                Intrinsics.f(str6, "$eventName");
+                Intrinsics.checkNotNullParameter(mainActivity6, "this$0");
+                Intrinsics.checkNotNullParameter(str6, "$eventName");
                 f0_2 binding5 = mainActivity6.binding;
                 if (binding5 != null) {
                     ((WebView) binding5.c).evaluateJavascript("handleEventFromOtherScreen('" + str6 + "')", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             case 3:
                 MainActivity mainActivity3 = activity;
                 String str3 = value;
-                Intrinsics.f(mainActivity3, "this$0");
-                Intrinsics.f(str3, "$negativeButtonMethod");
+                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(str3, "$negativeButtonMethod");
                 f0_2 binding2 = mainActivity3.binding;
                 if (binding2 != null) {
                     ((WebView) binding2.c).evaluateJavascript(str3 + "()", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             case 4:
                 MainActivity mainActivity4 = activity;
                 String str4 = value;
-                Intrinsics.f(mainActivity4, "this$0");
-                Intrinsics.f(str4, "$positiveButtonMethod");
+                Intrinsics.checkNotNullParameter(mainActivity4, "this$0");
+                Intrinsics.checkNotNullParameter(str4, "$positiveButtonMethod");
                 f0_2 binding3 = mainActivity4.binding;
                 if (binding3 != null) {
                     ((WebView) binding3.c).evaluateJavascript(str4 + "()", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             // Any other mode logs launched apps exactly as mode 1 does.
             default:
                 MainActivity mainActivity5 = activity;
                 String str5 = value;
                 int defaultValue = PageWebViewClient.DEFAULT_VALUE;
-                Intrinsics.f(mainActivity5, "this$0");
-                Intrinsics.f(str5, "$appsLaunched");
+                Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
+                Intrinsics.checkNotNullParameter(str5, "$appsLaunched");
                 f0_2 binding4 = mainActivity5.binding;
                 if (binding4 != null) {
                     ((WebView) binding4.c).evaluateJavascript("logEvent('AL', {apps: '" + str5 + "'})", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
         }
     }

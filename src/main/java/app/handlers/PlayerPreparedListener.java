@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.zensavia.core.DreamService;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handler for the action to take when video playback is ready to begin.
@@ -22,7 +22,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
     public final void onPrepared(MediaPlayer mediaPlayer) {
         DreamService dreamService = service;
         int defaultBrightness = DreamService.defaultBrightness;
-        Intrinsics.f(dreamService, "this$0");
+        Intrinsics.checkNotNullParameter(dreamService, "this$0");
         dreamService.seekVideo(false);
     }
 }

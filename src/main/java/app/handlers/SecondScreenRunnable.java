@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -31,16 +33,16 @@ public final class SecondScreenRunnable implements Runnable {
                 // back navigation cannot return to what was shown before.
                 LGSecondScreenActivity lGSecondScreenActivity = this.activity;
                 int n = LGSecondScreenActivity.NO_FLAGS;
-                e7.Intrinsics.f(lGSecondScreenActivity, "this$0");
+                Intrinsics.checkNotNullParameter(lGSecondScreenActivity, "this$0");
                 androidx.fragment.app.f0_2 bVar = lGSecondScreenActivity.binding;
                 if (bVar == null) {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) bVar.c).clearCache(true);
                 androidx.fragment.app.f0_2 bVar2 = lGSecondScreenActivity.binding;
                 if (bVar2 == null) {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) bVar2.c).clearHistory();
@@ -49,25 +51,25 @@ public final class SecondScreenRunnable implements Runnable {
                     WebView webView = (WebView) bVar3.c;
                     String str = lGSecondScreenActivity.loadUrl;
                     // loadUrl must be non-null at this point; the check stops the load otherwise.
-                    e7.Intrinsics.c(str);
+                    Intrinsics.checkNotNull(str);
                     webView.loadUrl(str);
                     return;
                 }
-                e7.Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             case 1:
                 LGSecondScreenActivity lGSecondScreenActivity2 = this.activity;
                 int n2 = LGSecondScreenActivity.NO_FLAGS;
-                e7.Intrinsics.f(lGSecondScreenActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(lGSecondScreenActivity2, "this$0");
                 androidx.fragment.app.f0_2 bVar4 = lGSecondScreenActivity2.binding;
                 if (bVar4 == null) {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) bVar4.c).clearCache(true);
                 androidx.fragment.app.f0_2 bVar5 = lGSecondScreenActivity2.binding;
                 if (bVar5 == null) {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) bVar5.c).clearHistory();
@@ -75,16 +77,16 @@ public final class SecondScreenRunnable implements Runnable {
                 if (bVar6 != null) {
                     WebView webView2 = (WebView) bVar6.c;
                     String str2 = lGSecondScreenActivity2.loadUrl;
-                    e7.Intrinsics.c(str2);
+                    Intrinsics.checkNotNull(str2);
                     webView2.loadUrl(str2);
                     return;
                 }
-                e7.Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             case 2:
                 LGSecondScreenActivity lGSecondScreenActivity3 = this.activity;
                 int n3 = LGSecondScreenActivity.NO_FLAGS;
-                e7.Intrinsics.f(lGSecondScreenActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(lGSecondScreenActivity3, "this$0");
                 androidx.fragment.app.f0_2 bVar7 = lGSecondScreenActivity3.binding;
                 // 256 is View.SYSTEM_UI_FLAG_LAYOUT_STABLE alone, which drops the fullscreen and
                 // hidden-navigation flags that mode 3 sets.
@@ -92,13 +94,13 @@ public final class SecondScreenRunnable implements Runnable {
                     ((FrameLayout) bVar7.b).setSystemUiVisibility(256);
                     return;
                 } else {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             case 3:
                 LGSecondScreenActivity lGSecondScreenActivity4 = this.activity;
                 int n4 = LGSecondScreenActivity.NO_FLAGS;
-                e7.Intrinsics.f(lGSecondScreenActivity4, "this$0");
+                Intrinsics.checkNotNullParameter(lGSecondScreenActivity4, "this$0");
                 androidx.fragment.app.f0_2 bVar8 = lGSecondScreenActivity4.binding;
                 // 5895 is 0x1707: IMMERSIVE_STICKY, LAYOUT_FULLSCREEN, LAYOUT_HIDE_NAVIGATION,
                 // LAYOUT_STABLE, FULLSCREEN, HIDE_NAVIGATION and LOW_PROFILE together.
@@ -106,13 +108,13 @@ public final class SecondScreenRunnable implements Runnable {
                     ((FrameLayout) bVar8.b).setSystemUiVisibility(5895);
                     return;
                 } else {
-                    e7.Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             default:
                 LGSecondScreenActivity lGSecondScreenActivity5 = this.activity;
                 int n5 = LGSecondScreenActivity.JsInterface.DEFAULT_FLAGS;
-                e7.Intrinsics.f(lGSecondScreenActivity5, "this$0");
+                Intrinsics.checkNotNullParameter(lGSecondScreenActivity5, "this$0");
                 androidx.fragment.app.f0_2 bVar9 = lGSecondScreenActivity5.binding;
                 // Calls setStartScreen with pendingUrl as one single-quoted string argument; the
                 // script result is ignored.
@@ -124,7 +126,7 @@ public final class SecondScreenRunnable implements Runnable {
                     lGSecondScreenActivity5.pendingUrl = "";
                     return;
                 }
-                e7.Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
         }
     }

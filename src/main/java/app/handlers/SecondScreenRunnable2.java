@@ -8,7 +8,7 @@ import androidx.fragment.app.f0_2;
 
 import com.zensavia.core.SecondScreenActivity;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted work for the second screen. Mode 0 forwards an event name to the page, and any other mode
@@ -33,22 +33,22 @@ public final class SecondScreenRunnable2 implements Runnable {
                 SecondScreenActivity secondScreenActivity = this.activity;
                 String str = this.value;
                 int baseIndex = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity, "this$0");
-                Intrinsics.f(str, "$eventName");
+                Intrinsics.checkNotNullParameter(secondScreenActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$eventName");
                 // If binding is null, the run ends in an exception and the event is not delivered.
                 f0_2 binding = secondScreenActivity.binding;
                 if (binding != null) {
                     ((WebView) binding.c).evaluateJavascript("handleEventFromOtherScreen('" + str + "')", null);
                     return;
                 }
-                Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
                 Activity activity = this.activity;
                 String value = this.value;
                 int defaultCode = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(activity, "this$0");
-                Intrinsics.f(value, "$brightness");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(value, "$brightness");
                 WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                 // value is a percentage: "50" becomes 0.5. A non-numeric string throws
                 // NumberFormatException.

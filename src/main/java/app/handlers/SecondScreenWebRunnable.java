@@ -10,7 +10,7 @@ import androidx.fragment.app.f0_2;
 
 import com.zensavia.core.SecondScreenActivity;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posted work for the second screen's WebView or root layout. The mode picks the action, and any
@@ -37,61 +37,61 @@ public final class SecondScreenWebRunnable implements Runnable {
             case 0:
                 SecondScreenActivity secondScreenActivity = activity;
                 int baseIndex = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity, "this$0");
                 f0_2 binding = secondScreenActivity.binding;
                 // Binding is read again before each use. If it is null, the run ends in an
                 // exception rather than skipping the step.
                 if (binding == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding.c).clearCache(true);
                 f0_2 binding2 = secondScreenActivity.binding;
                 if (binding2 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding2.c).clearHistory();
                 f0_2 binding3 = secondScreenActivity.binding;
                 if (binding3 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 WebView webView = (WebView) binding3.c;
                 String str = secondScreenActivity.pendingUrl;
-                Intrinsics.c(str);
+                Intrinsics.checkNotNull(str);
                 webView.loadUrl(str);
                 return;
             case 1:
                 SecondScreenActivity secondScreenActivity3 = activity;
                 int baseIndex3 = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity3, "this$0");
                 f0_2 binding7 = secondScreenActivity3.binding;
                 if (binding7 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding7.c).clearCache(true);
                 f0_2 binding8 = secondScreenActivity3.binding;
                 if (binding8 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding8.c).clearHistory();
                 f0_2 binding9 = secondScreenActivity3.binding;
                 if (binding9 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 WebView webView3 = (WebView) binding9.c;
                 String str3 = secondScreenActivity3.pendingUrl;
-                Intrinsics.c(str3);
+                Intrinsics.checkNotNull(str3);
                 webView3.loadUrl(str3);
                 return;
             case 2:
                 SecondScreenActivity secondScreenActivity2 = activity;
                 int baseIndex2 = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity2, "this$0");
                 // The log line only marks a resume that arrives while the app is flagged paused.
                 // activityResume() is sent to the page either way.
                 if (secondScreenActivity2.app.paused) {
@@ -99,7 +99,7 @@ public final class SecondScreenWebRunnable implements Runnable {
                 }
                 f0_2 binding4 = secondScreenActivity2.binding;
                 if (binding4 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding4.c).evaluateJavascript("activityResume()", null);
@@ -107,10 +107,10 @@ public final class SecondScreenWebRunnable implements Runnable {
             case 3:
                 SecondScreenActivity secondScreenActivity4 = activity;
                 int baseIndex4 = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity4, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity4, "this$0");
                 f0_2 binding6 = secondScreenActivity4.binding;
                 if (binding6 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding6.c).evaluateJavascript("delayedRestart()", null);
@@ -118,10 +118,10 @@ public final class SecondScreenWebRunnable implements Runnable {
             case 4:
                 SecondScreenActivity secondScreenActivity5 = activity;
                 int baseIndex5 = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity5, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity5, "this$0");
                 f0_2 binding5 = secondScreenActivity5.binding;
                 if (binding5 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // layout stable: system bars shown again
@@ -130,10 +130,10 @@ public final class SecondScreenWebRunnable implements Runnable {
             case 5:
                 SecondScreenActivity secondScreenActivity6 = activity;
                 int baseIndex6 = SecondScreenActivity.BASE_INDEX;
-                Intrinsics.f(secondScreenActivity6, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity6, "this$0");
                 f0_2 binding10 = secondScreenActivity6.binding;
                 if (binding10 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // immersive sticky full screen with hidden navigation
@@ -144,10 +144,10 @@ public final class SecondScreenWebRunnable implements Runnable {
             default:
                 SecondScreenActivity secondScreenActivity7 = activity;
                 int nestedValue = SecondScreenActivity.StartScreenHandler.DEFAULT_VALUE;
-                Intrinsics.f(secondScreenActivity7, "this$0");
+                Intrinsics.checkNotNullParameter(secondScreenActivity7, "this$0");
                 f0_2 binding11 = secondScreenActivity7.binding;
                 if (binding11 == null) {
-                    Intrinsics.k("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) binding11.c).evaluateJavascript(AppUtils.newBuilder("setStartScreen('").append(secondScreenActivity7.pendingAction).append("')").toString(), null);

@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.media.MediaPlayer;
 
 import com.zensavia.att.da.R;
@@ -19,7 +21,7 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
         DreamService dreamService = this.dreamService;
         int n = DreamService.defaultBrightness;
-        e7.Intrinsics.f(dreamService, "this$0");
+        Intrinsics.checkNotNullParameter(dreamService, "this$0");
         // This only happens when the layout has a videoCover view; otherwise playback is not
         // started here.
         if (dreamService.findViewById(R.id.videoCover) != null) {

@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.webkit.WebView;
 
 import com.zensavia.core.MainActivity;
@@ -39,10 +41,10 @@ public final class SetPathRunnable implements Runnable {
         if (kind == 0) {
             mainActivity = this.activity;
             kind = MainActivity.DEFAULT_CODE;
-            e7.Intrinsics.f(mainActivity, "this$0");
-            e7.Intrinsics.f(this.fileName, "$fileName");
-            e7.Intrinsics.f(this.path, "$path");
-            e7.Intrinsics.f(this.version, "$useVersion");
+            Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+            Intrinsics.checkNotNullParameter(this.fileName, "$fileName");
+            Intrinsics.checkNotNullParameter(this.path, "$path");
+            Intrinsics.checkNotNullParameter(this.version, "$useVersion");
             androidx.fragment.app.f0_2 bVar = this.activity.binding;
             // fileName a.mp4, path /p and version 3 give javascript:setPath('a.mp4', '/p', '3').
             if (bVar != null) {
@@ -50,7 +52,7 @@ public final class SetPathRunnable implements Runnable {
                     .toString());
                 return;
             } else {
-                e7.Intrinsics.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }
@@ -64,7 +66,7 @@ public final class SetPathRunnable implements Runnable {
             ((WebView) bVar2.c).loadUrl(AppUtils.joinToBuilder("javascript:setPath('", fileName, "', '").append((String) path.g).append("', '").append((String) version.g).append("')")
                 .toString());
         } else {
-            e7.Intrinsics.k("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }

@@ -3,9 +3,9 @@ package app.handlers;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
-import d7.Function1;
-import e7.Intrinsics;
-import e7.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Progress handler. It copies the snapshot's byte count into the asset for key, then refreshes the
@@ -25,7 +25,7 @@ public final class TaskSnapshotCallback extends Lambda implements Function1 {
     @Override
     public final Object i(Object obj) {
         m5.b_2.a_2 snapshot = (m5.b_2.a_2) obj;
-        Intrinsics.f(snapshot, "taskSnapshot");
+        Intrinsics.checkNotNullParameter(snapshot, "taskSnapshot");
         DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
         // A key missing from assetsByName is skipped, but the display refresh still runs.
         if (downloadingAsset != null) {
@@ -35,6 +35,6 @@ public final class TaskSnapshotCallback extends Lambda implements Function1 {
         if (dreamService != null) {
             dreamService.updateDownloadProgress();
         }
-        return u6.Unit.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

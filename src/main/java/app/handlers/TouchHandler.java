@@ -1,5 +1,7 @@
 package app.handlers;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.ContextWrapper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +31,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
         int none = DreamService.NONE;
 
-        e7.h_2.f(dreamService, "this$0");
+        Intrinsics.checkNotNullParameter(dreamService, "this$0");
         dreamService.scheduleBackToLoop();
 
       }
@@ -37,12 +39,12 @@ public final class TouchHandler implements View.OnTouchListener {
         MainActivity mainActivity = (MainActivity) context;
 
         int none = MainActivity.NONE;
-        e7.h_2.f(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Touches before the page is ready are ignored.
         if (mainActivity.isReady) {
           androidx.fragment.app.f0_2 binding = mainActivity.binding;
           if (binding == null) {
-            e7.h_2.k("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
           }
 
@@ -54,11 +56,11 @@ public final class TouchHandler implements View.OnTouchListener {
         SecondScreenActivity secondScreenActivity = (SecondScreenActivity) context;
 
         int none = SecondScreenActivity.NONE;
-        e7.h_2.f(secondScreenActivity, "this$0");
+        Intrinsics.checkNotNullParameter(secondScreenActivity, "this$0");
         if (secondScreenActivity.pageReady) {
           androidx.fragment.app.f0_2 binding = secondScreenActivity.binding;
           if (binding == null) {
-            e7.h_2.k("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
           }
 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.zensavia.core.RootApplication;
 
-import d7.Function1;
-import e7.Lambda;
-import u6.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.io.File;
 
@@ -71,6 +71,6 @@ public final class UploadCompleteCallback extends Lambda implements Function1 {
         task.c.a(null, new DownloadErrorHandler(rootApplication, str2, 1));
         TaskSnapshotCallback taskSnapshotCallback = new TaskSnapshotCallback(rootApplication, str2);
         task.f.a(null, new ProgressCallbackAdapter(taskSnapshotCallback, 1));
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.zensavia.core.DreamService;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public final class WebViewEntryRunnable implements Runnable {
             case 0:
                 Map.Entry entry = this.entry;
                 int defaultBrightness = DreamService.defaultBrightness;
-                Intrinsics.f(entry, "$it");
+                Intrinsics.checkNotNullParameter(entry, "$it");
                 ((WebView) entry.getValue()).onResume();
                 ((WebView) entry.getValue()).resumeTimers();
                 return;
@@ -35,14 +35,14 @@ public final class WebViewEntryRunnable implements Runnable {
             case 1:
                 Map.Entry entry2 = this.entry;
                 int defaultBrightness2 = DreamService.defaultBrightness;
-                Intrinsics.f(entry2, "$it");
+                Intrinsics.checkNotNullParameter(entry2, "$it");
                 ((WebView) entry2.getValue()).onPause();
                 ((WebView) entry2.getValue()).pauseTimers();
                 return;
             default:
                 Map.Entry entry1 = this.entry;
                 int defaultBrightness1 = DreamService.defaultBrightness;
-                Intrinsics.f(entry1, "$it");
+                Intrinsics.checkNotNullParameter(entry1, "$it");
                 ((WebView) entry1.getValue()).onResume();
                 ((WebView) entry1.getValue()).resumeTimers();
 

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.zensavia.core.DreamService;
 
 import app.util.AppUtils;
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reloads the dream web view with currentUrl. It does nothing if the service is destroyed or a
@@ -35,8 +35,8 @@ public final class WebViewReloader implements Runnable {
         WebView webView = this.webView;
         boolean bl = this.restartDelayed;
         int n = DreamService.defaultBrightness;
-        Intrinsics.f(dreamService, "this$0");
-        Intrinsics.f(webView, "$web_view");
+        Intrinsics.checkNotNullParameter(dreamService, "this$0");
+        Intrinsics.checkNotNullParameter(webView, "$web_view");
         if (dreamService.destroyed) {
             return;
         }

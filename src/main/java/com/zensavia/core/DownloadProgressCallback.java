@@ -3,14 +3,14 @@ package com.zensavia.core;
 import android.view.View;
 import android.webkit.WebView;
 
-import d7.Function1;
+import kotlin.jvm.functions.Function1;
 
-import e7.Intrinsics;
-import e7.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import j6.w_2;
 
-import u6.Unit;
+import kotlin.Unit;
 
 public final class DownloadProgressCallback extends Lambda implements Function1 {
     public final String label;

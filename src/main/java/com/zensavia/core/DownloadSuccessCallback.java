@@ -5,17 +5,17 @@ import android.webkit.WebView;
 
 import a6.AppUtils;
 
-import d7.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.handlers.m_2;
 
-import e7.Intrinsics;
-import e7.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import e7.ObjectRef;
 
 import java.io.File;
 
-import u6.Unit;
+import kotlin.Unit;
 
 /**
  * Completion callback for one download. It records the local path in preferences, then hands the

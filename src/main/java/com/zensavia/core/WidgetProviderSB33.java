@@ -9,7 +9,7 @@ import com.zensavia.att.da.R;
 
 import a6.AppUtils;
 
-import e7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home-screen widget provider. Updates go through RootApplication.updateAppWidget with this
