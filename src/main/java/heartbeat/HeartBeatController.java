@@ -2,16 +2,19 @@ package heartbeat;
 
 import android.content.Context;
 
-import compat.UserState;
-import inject.Provider;
-import storage.HeartBeatStoreProvider;
-import tasks.ResultTask;
-import tasks.TaskUtils;
-import useragent.UserAgentSource;
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -19,15 +22,15 @@ import java.util.concurrent.TimeUnit;
  * All store access from tasks and status checks is serialized on this controller's lock.
  */
 public final class HeartBeatController implements HeartBeatProvider, HeartBeatStatusProvider {
-    public static final RejectionHandler rejectionHandler = new RejectionHandler();
+    public static final RejectedExecutionHandler rejectionHandler = new ThreadPoolExecutor.AbortPolicy();
     public final Provider<HeartBeatStore> heartBeatStore;
-    public final Set<HeartBeatListener> listeners;
+    public final Set<HeartBeatConsumer> listeners;
     public final Executor executor;
-    public final Provider<UserAgentSource> userAgentProvider;
+    public final Provider<UserAgentPublisher> userAgentProvider;
     public final Context context;
 
-    public HeartBeatController(Context context, String str, Set<HeartBeatListener> set, Provider<UserAgentSource> provider) {
-        HeartBeatStoreProvider heartBeatStoreProvider = new HeartBeatStoreProvider(context, str);
+    public HeartBeatController(Context context, String str, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider) {
+        Provider<HeartBeatStore> heartBeatStoreProvider = new Lazy<>(() -> new HeartBeatStore(context, str));
         // Core size 0 with an unbounded queue runs tasks one at a time on a single worker, which
         // exits after 30 idle seconds; rejection happens only after shutdown.
         Executor thirtySecondThreadPool = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), rejectionHandler);
@@ -39,12 +42,12 @@ public final class HeartBeatController implements HeartBeatProvider, HeartBeatSt
     }
 
     @Override
-    public final ResultTask getHeartBeatData() {
+    public final Task<String> getHeartBeatData() {
         // Before the user unlocks, returns an empty payload without touching the store.
-        if (!UserState.isUnlocked(this.context)) {
-            return TaskUtils.completed("");
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            return Tasks.forResult("");
         }
-        return TaskUtils.call(this.executor, new HeartBeatTask(this, 0));
+        return Tasks.call(this.executor, new HeartBeatTask(this, 0));
     }
 
     @Override
@@ -69,11 +72,11 @@ public final class HeartBeatController implements HeartBeatProvider, HeartBeatSt
     public final void sendHeartBeat() {
         // With no listeners or a locked user, nothing is recorded.
         if (this.listeners.size() <= 0) {
-            TaskUtils.completed(null);
-        } else if (!UserState.isUnlocked(this.context)) {
-            TaskUtils.completed(null);
+            Tasks.forResult(null);
+        } else if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            Tasks.forResult(null);
         } else {
-            TaskUtils.call(this.executor, new HeartBeatTask(this, 1));
+            Tasks.call(this.executor, new HeartBeatTask(this, 1));
         }
     }
 

@@ -1,10 +1,10 @@
 package heartbeat;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Supplies the heartbeat payload asynchronously as a task result.
  */
 public interface HeartBeatProvider {
-    ResultTask getHeartBeatData();
+    Task<String> getHeartBeatData();
 }

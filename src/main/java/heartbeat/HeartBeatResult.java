@@ -1,7 +1,5 @@
 package heartbeat;
 
-import util.AppUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,13 +7,13 @@ import java.util.List;
  * Pairs a user agent with its used dates; userAgent is never null, and usedDates is stored as
  * passed in.
  */
-public final class HeartBeatResult extends HeartBeatInfo {
+public final class HeartBeatResult extends com.google.firebase.heartbeatinfo.HeartBeatResult {
     public final String userAgent;
     public final List<String> usedDates;
 
     @Override
     public final String toString() {
-        return AppUtils.newStringBuilder("HeartBeatResult{userAgent=").append(this.userAgent).append(", usedDates=").append(this.usedDates).append("}").toString();
+        return new StringBuilder("HeartBeatResult{userAgent=").append(this.userAgent).append(", usedDates=").append(this.usedDates).append("}").toString();
     }
 
     public HeartBeatResult(String str, ArrayList arrayList) {
@@ -42,8 +40,8 @@ public final class HeartBeatResult extends HeartBeatInfo {
             return true;
         }
         // Accepts any HeartBeatInfo, so equality goes by getter values rather than by class.
-        if (object instanceof HeartBeatInfo) {
-            HeartBeatInfo heartBeatInfo = (HeartBeatInfo) object;
+        if (object instanceof com.google.firebase.heartbeatinfo.HeartBeatResult) {
+            com.google.firebase.heartbeatinfo.HeartBeatResult heartBeatInfo = (com.google.firebase.heartbeatinfo.HeartBeatResult) object;
             if (!this.userAgent.equals(heartBeatInfo.getUserAgent()) || !this.usedDates.equals(heartBeatInfo.getUsedDates())) {
                 return false;
             }

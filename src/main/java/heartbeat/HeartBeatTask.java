@@ -40,7 +40,7 @@ public final class HeartBeatTask implements Callable {
                     heartBeatStore.prune();
                     JSONArray jSONArray = new JSONArray();
                     for (int i = 0; i < heartBeatInfos.size(); i++) {
-                        HeartBeatInfo heartBeatInfo = (HeartBeatInfo) heartBeatInfos.get(i);
+                        HeartBeatResult heartBeatInfo = (HeartBeatResult) heartBeatInfos.get(i);
                         JSONObject jSONObject = new JSONObject();
                         jSONObject.put("agent", heartBeatInfo.getUserAgent());
                         jSONObject.put("dates", new JSONArray(heartBeatInfo.getUsedDates()));

@@ -8,13 +8,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 
 /**
  * Helpers for starting activities and requesting permissions.
  */
-public final class ActivityCompat extends z.a_2 {
+public final class ActivityCompat extends ContextCompat {
     public static final int REQUEST_CODE_BASE = 0;
 
     public interface PermissionRequestFallback {

@@ -3,6 +3,7 @@ package app.compat;
 import android.app.PendingIntent;
 import android.os.Bundle;
 
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.zensavia.att.da.R;
@@ -19,21 +20,21 @@ public final class NotificationAction {
     public CharSequence title;
     public PendingIntent actionIntent;
     public final Bundle extras;
-    public final ActionInput[] inputs;
+    public final RemoteInput[] inputs;
     public boolean allowGeneratedReplies;
     public final int semanticAction;
     public final boolean contextual;
     public boolean authenticationRequired;
 
     public NotificationAction(String str, PendingIntent pendingIntent) {
-        IconCompat iconCompat = IconCompat.b("", R.drawable.common_full_open_on_phone);
+        IconCompat iconCompat = IconCompat.createWithResource(null, "", R.drawable.common_full_open_on_phone);
         Bundle bundle = new Bundle();
         this.showsUserInterface = true;
         this.icon = iconCompat;
-        int type = iconCompat.a;
+        int type = iconCompat.getType();
         // the id is only copied for icons whose resolved type is 2
-        if ((type == -1 ? IconCompat.a_2.c(iconCompat.b) : type) == 2) {
-            this.iconId = iconCompat.c();
+        if (type == 2) {
+            this.iconId = iconCompat.getResId();
         }
         this.title = NotificationCompatBuilder.asCharSequence(str);
         this.actionIntent = pendingIntent;

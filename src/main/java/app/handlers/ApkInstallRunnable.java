@@ -1,28 +1,30 @@
 package app.handlers;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import androidx.core.content.FileProvider;
 
 import com.zensavia.core.MainActivity;
+import com.zensavia.core.RootApplication;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
 /**
- * Opens the package installer for an APK file. Mode 0 waits for a result; any other mode starts
- * the installer without one.
+ * Opens the package installer for an APK file. Mode 0 (a MainActivity) waits for a result; any
+ * other mode (any context, e.g. the DreamService) starts the installer without one.
  */
 public final class ApkInstallRunnable implements Runnable {
 
     public final int mode;
 
-    public final MainActivity activity;
+    public final ContextWrapper activity;
     public final File file;
 
 
-    public ApkInstallRunnable(MainActivity activity, File file, int mode) {
+    public ApkInstallRunnable(ContextWrapper activity, File file, int mode) {
         this.mode=mode;
         this.activity=activity;
         this.file=file;
@@ -34,7 +36,7 @@ public final class ApkInstallRunnable implements Runnable {
     public final void run() {
         switch (mode){
             case 0:
-                MainActivity mainActivity = activity;
+                MainActivity mainActivity = (MainActivity) activity;
                 File file = this.file;
                 int defaultCode = MainActivity.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
@@ -43,7 +45,7 @@ public final class ApkInstallRunnable implements Runnable {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // The authority must be packageName + ".provider", matching the declared
                 // FileProvider, or no content URI can be built for the file.
-                intent.setDataAndType(FileProvider.a(mainActivity, mainActivity.getApplicationContext().getPackageName() + ".provider").b(file), "application/vnd.android.package-archive");
+                intent.setDataAndType(FileProvider.getUriForFile(mainActivity, mainActivity.getApplicationContext().getPackageName() + ".provider", file), "application/vnd.android.package-archive");
                 // new task, clear top, grant read URI permission
                 intent.setFlags(335544321);
                 // Request code 199 lets the activity recognise the installer's result when it
@@ -51,15 +53,15 @@ public final class ApkInstallRunnable implements Runnable {
                 mainActivity.startActivityForResult(intent, 199);
                 return;
             default:
-                MainActivity mainActivity1 = activity;
+                ContextWrapper mainActivity1 = activity;
                 File file1 = this.file;
                 Intrinsics.checkNotNullParameter(mainActivity1, "this$0");
                 Intrinsics.checkNotNullParameter(file1, "$to");
                 // Stores the launch time, as epoch milliseconds in a string, before the installer
                 // opens.
-                mainActivity1.app.putString("permissionIntent", String.valueOf(System.currentTimeMillis()));
+                RootApplication.instance.setValue("permissionIntent", String.valueOf(System.currentTimeMillis()));
                 Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setDataAndType(FileProvider.a(mainActivity1, mainActivity1.getApplicationContext().getPackageName() + ".provider").b(file1), "application/vnd.android.package-archive");
+                intent2.setDataAndType(FileProvider.getUriForFile(mainActivity1, mainActivity1.getApplicationContext().getPackageName() + ".provider", file1), "application/vnd.android.package-archive");
                 // Same flags as mode 0.
                 intent2.setFlags(335544321);
                 mainActivity1.startActivity(intent2);

@@ -1,6 +1,8 @@
 package app.handlers;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.ActivityOptions;
 import android.content.ContentValues;
@@ -18,14 +20,12 @@ import com.zensavia.core.MainActivity;
 import com.zensavia.core.RootApplication;
 import com.zensavia.core.SecondScreenActivity;
 
-import app.util.AppUtils;
-
 import java.io.OutputStream;
 import java.util.ListIterator;
 
 /**
  * Runs one task chosen by kind. kind also fixes the types: 0 MainActivity with any payload, 1
- * MainActivity with a ListIterator of path strings, 2 MainActivity with an Intent, 3
+ * MainActivity with a ListIterator of path strings, 2 any context with an Intent, 3
  * RootApplication with a URL string, others SecondScreenActivity with an Intent. Other types fail
  * with ClassCastException.
  */
@@ -74,22 +74,22 @@ public final class BackgroundTask implements Runnable {
                         }
                         String s = (String) listIterator.next();
                         Intrinsics.checkNotNullParameter(s, "path");
-                        String fileName = (String) v6.i_2.x0(l7.g_2.I0(s, new String[]{"/"}));
-                        Bitmap bitmap = BitmapFactory.decodeFile(l7.e_2.x0(s, "file://", ""));
+                        String fileName = (String) CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0));
+                        Bitmap bitmap = BitmapFactory.decodeFile(StringsKt.replace(s, "file://", "", false));
                         // Paths that fail to decode, and every path below API 29, are skipped and
                         // the loop moves to the next one.
                         if (bitmap == null || Build.VERSION.SDK_INT < 29) {
                             continue;
                         }
-                        Intrinsics.checkNotNull(mainActivity.app.getString("mediaUri_" + fileName, ""));
-                        String found = mainActivity.app.getString("found_whitelisted_images", "");
+                        Intrinsics.checkNotNull(mainActivity.app.getValue("mediaUri_" + fileName, ""));
+                        String found = mainActivity.app.getValue("found_whitelisted_images", "");
                         Intrinsics.checkNotNull(found);
                         // Insertion depends on a test of the bracketed name, e.g. [b.jpg], against
                         // found_whitelisted_images.
-                        if (!l7.g_2.z0(found, "[" + fileName + "]")) {
+                        if (!StringsKt.contains(found, "[" + fileName + "]", false)) {
                             ContentValues values = new ContentValues();
                             values.put("mime_type", "image/jpg");
-                            values.put("_display_name", (String) v6.i_2.x0(l7.g_2.I0(s, new String[]{"/"})));
+                            values.put("_display_name", (String) CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0)));
                             values.put("relative_path", "Pictures/DCIM/Camera");
                             // is_pending true keeps the new entry hidden from other apps until the
                             // bytes are written; it is set false at the end.
@@ -98,21 +98,21 @@ public final class BackgroundTask implements Runnable {
                             // If the insert returns no URI, the file is skipped and nothing is
                             // recorded.
                             if (uri == null) continue;
-                            String whitelisted = mainActivity.app.getString("whitelisted_images", "");
+                            String whitelisted = mainActivity.app.getValue("whitelisted_images", "");
                             Intrinsics.checkNotNull(whitelisted);
-                            if (!l7.g_2.z0(whitelisted, "[" + fileName + "]")) {
+                            if (!StringsKt.contains(whitelisted, "[" + fileName + "]", false)) {
                                 // The name is appended in brackets, e.g. [a.jpg] becomes
                                 // [a.jpg][b.jpg]; this happens only when the test on the current
                                 // list fails.
-                                mainActivity.app.putString("whitelisted_images", whitelisted + "[" + fileName + "]");
+                                mainActivity.app.setValue("whitelisted_images", whitelisted + "[" + fileName + "]");
                             }
                             RootApplication app = mainActivity.app;
-                            String key = AppUtils.concat("mediaUri_", fileName);
+                            String key = "mediaUri_" + fileName;
                             String uriString = uri.toString();
                             Intrinsics.checkNotNullExpressionValue(uriString, "uri.toString()");
                             // The new URI is kept under mediaUri_ plus the name, e.g.
                             // mediaUri_b.jpg.
-                            app.putString(key, uriString);
+                            app.setValue(key, uriString);
                             OutputStream stream = mainActivity.getContentResolver().openOutputStream(uri);
                             if (stream != null) {
                                 try {
@@ -133,7 +133,7 @@ public final class BackgroundTask implements Runnable {
                     }
                 }
                 case 2: {
-                    Context context = (MainActivity) this.context;
+                    Context context = this.context;
                     Intent intent = (Intent) this.payload;
                     Intrinsics.checkNotNullParameter((Object) context, "this$0");
                     context.startActivity(intent);
@@ -147,7 +147,7 @@ public final class BackgroundTask implements Runnable {
                     Intrinsics.checkNotNullParameter(url, "$url");
                     ActivityOptions options = ActivityOptions.makeBasic();
                     if (Build.VERSION.SDK_INT >= 26) {
-                        androidx.appcompat.widget.z_2.o(options);
+                        options.setLaunchDisplayId(android.view.Display.DEFAULT_DISPLAY);
                     }
                     Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.MainActivity;
 import com.zensavia.core.RootApplication;
@@ -8,10 +9,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Passes every value given to c straight to the wrapped Function1. kind only selects a branch,
+ * Passes every value given to onSuccess straight to the wrapped Function1. kind only selects a branch,
  * every branch makes the same call, and the static reads in some branches have no effect.
  */
-public final class CallbackConsumer implements j2.g_2 {
+public final class CallbackConsumer implements OnSuccessListener<Object> {
     public final int kind;
     public final Function1 callback;
 
@@ -22,41 +23,41 @@ public final class CallbackConsumer implements j2.g_2 {
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onSuccess(Object obj) {
         switch (this.kind) {
             case 0:
                 Function1 function1 = this.callback;
                 int n = DreamService.defaultBrightness;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
                 break;
             case 1:
                 function1 = this.callback;
                 n = DreamService.defaultBrightness;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
                 break;
             case 2:
                 function1 = this.callback;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
                 break;
             case 3:
                 function1 = this.callback;
                 n = MainActivity.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
                 break;
             case 4:
                 function1 = this.callback;
                 RootApplication rootApplication = RootApplication.instance;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
                 break;
             default:
                 function1 = this.callback;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
-                function1.i(obj);
+                function1.invoke(obj);
         }
     }
 }

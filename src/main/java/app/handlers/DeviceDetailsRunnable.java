@@ -1,21 +1,21 @@
 package app.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import android.webkit.WebView;
 
 import com.zensavia.core.MainActivity;
-
-import app.util.AppUtils;
 
 /**
  * Sends device and network details to the main web view as a single setDeviceDetails(...) script
  * call, with every argument written as a single-quoted string.
  */
 public final class DeviceDetailsRunnable implements Runnable {
-    public final e7.n_2 connectionType;
+    public final Ref.ObjectRef connectionType;
 
-    public final e7.n_2 currentSsid;
+    public final Ref.ObjectRef currentSsid;
 
     public final String deviceBrand;
 
@@ -25,14 +25,14 @@ public final class DeviceDetailsRunnable implements Runnable {
 
     public final MainActivity activity;
 
-    public final e7.n_2 networkInfo;
+    public final Ref.ObjectRef networkInfo;
 
     public final int signalLevel;
 
     public final boolean wifiEnabled;
 
-    public DeviceDetailsRunnable(MainActivity mainActivity, String str, String str2, String str3, e7.n_2 appEntry,
-        e7.n_2 appEntry2, int i, boolean z, e7.n_2 appEntry3) {
+    public DeviceDetailsRunnable(MainActivity mainActivity, String str, String str2, String str3, Ref.ObjectRef appEntry,
+        Ref.ObjectRef appEntry2, int i, boolean z, Ref.ObjectRef appEntry3) {
         this.activity = mainActivity;
         this.deviceModel = str;
         this.deviceBrand = str2;
@@ -50,11 +50,11 @@ public final class DeviceDetailsRunnable implements Runnable {
         String str = this.deviceModel;
         String str2 = this.deviceBrand;
         String str3 = this.deviceOs;
-        e7.n_2 appEntry = this.connectionType;
-        e7.n_2 appEntry2 = this.currentSsid;
+        Ref.ObjectRef appEntry = this.connectionType;
+        Ref.ObjectRef appEntry2 = this.currentSsid;
         int i = this.signalLevel;
         boolean z = this.wifiEnabled;
-        e7.n_2 appEntry3 = this.networkInfo;
+        Ref.ObjectRef appEntry3 = this.networkInfo;
         int n = MainActivity.DEFAULT_CODE;
         // The activity and the three holders must be non-null. Model, brand and OS are not
         // checked; a null one is appended as the text null.
@@ -70,9 +70,9 @@ public final class DeviceDetailsRunnable implements Runnable {
             throw null;
         }
         ((WebView) bVar.c).evaluateJavascript(
-            AppUtils.startBuilder("setDeviceDetails('").append(mainActivity.imei).append("', '").append(mainActivity.meid).append("', '").append(mainActivity.lastError)
+            new StringBuilder("setDeviceDetails('").append(mainActivity.imei).append("', '").append(mainActivity.meid).append("', '").append(mainActivity.lastError)
                 .append("', '").append(str).append("', '").append(5464L).append("', '").append(str2).append("', '").append(str3).append("', '")
-                .append((String) appEntry.g).append("', '").append(l7.e_2.x0((String) appEntry2.g, "'", "\\'")).append("', '").append(i)
-                .append("', '").append(z).append("', '").append((String) appEntry3.g).append("')").toString(), null);
+                .append((String) appEntry.element).append("', '").append(StringsKt.replace((String) appEntry2.element, "'", "\\'", false)).append("', '").append(i)
+                .append("', '").append(z).append("', '").append((String) appEntry3.element).append("')").toString(), null);
     }
 }

@@ -8,8 +8,6 @@ import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
 import kotlin.jvm.internal.Intrinsics;
-import logging.DebugLog;
-import utils.AppUtils;
 
 public final class DownloadErrorHandler implements OnFailureListener {
 
@@ -33,19 +31,19 @@ public final class DownloadErrorHandler implements OnFailureListener {
                 Intrinsics.checkNotNullParameter(rootApplication, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$link");
                 Intrinsics.checkNotNullParameter(ex, "ex");
-                if (rootApplication.self.debug) {
-                    DebugLog.log("downloadAsset: assets/", str, rootApplication.tag);
+                if (rootApplication.loggingEnabled) {
+                    Log.d(rootApplication.tag, "downloadAsset: assets/" + str);
                 }
-                if (rootApplication.debug) {
+                if (rootApplication.loggingEnabled) {
                     Log.d(rootApplication.tag, "metadata error: " + ex);
                 }
                 rootApplication.clearValue(str + "-startedAt");
-                DownloadingAsset downloadingAsset = rootApplication.assetsByName.get(str);
+                DownloadingAsset downloadingAsset = rootApplication.assetDownloads.get(str);
                 if (downloadingAsset != null) {
                     downloadingAsset.progress = 0L;
                 }
-                if (rootApplication.checkExceededAttempts(600000, 3, str + "-retries")) {
-                    rootApplication.stampKey(str + "-paused");
+                if (rootApplication.exceededAttemptsInTimeRange(600000, 3, str + "-retries")) {
+                    rootApplication.setTimestamp(str + "-paused");
                     return;
                 }
                 return;
@@ -55,19 +53,19 @@ public final class DownloadErrorHandler implements OnFailureListener {
                 Intrinsics.checkNotNullParameter(rootApplication3, "this$0");
                 Intrinsics.checkNotNullParameter(str2, "$link");
                 Intrinsics.checkNotNullParameter(ex, "ex");
-                if (rootApplication3.self.debug) {
-                    DebugLog.log("downloadAsset: assets/", str2, rootApplication3.tag);
+                if (rootApplication3.loggingEnabled) {
+                    Log.d(rootApplication3.tag, "downloadAsset: assets/" + str2);
                 }
-                if (rootApplication3.debug) {
+                if (rootApplication3.loggingEnabled) {
                     Log.d(rootApplication3.tag, "download error: " + ex);
                 }
                 rootApplication3.clearValue(str2 + "-startedAt");
-                DownloadingAsset downloadingAsset2 = rootApplication3.assetsByName.get(str2);
+                DownloadingAsset downloadingAsset2 = rootApplication3.assetDownloads.get(str2);
                 if (downloadingAsset2 != null) {
                     downloadingAsset2.progress = 0L;
                 }
-                if (rootApplication3.checkExceededAttempts(600000, 3, str2 + "-retries")) {
-                    rootApplication3.stampKey(str2 + "-paused");
+                if (rootApplication3.exceededAttemptsInTimeRange(600000, 3, str2 + "-retries")) {
+                    rootApplication3.setTimestamp(str2 + "-paused");
                     return;
                 }
                 return;
@@ -78,8 +76,8 @@ public final class DownloadErrorHandler implements OnFailureListener {
                 Intrinsics.checkNotNullParameter(dreamService, "this$0");
                 Intrinsics.checkNotNullParameter(str3, "$url");
                 Intrinsics.checkNotNullParameter(ex, "it");
-                if (dreamService.app.debug) {
-                    Log.d(dreamService.logTag, AppUtils.joinBuilder("File size error. ", str3, ": ").append(ex.getMessage()).toString());
+                if (dreamService.app.loggingEnabled) {
+                    Log.d(dreamService.logTag, new StringBuilder("File size error. ").append(str3).append(": ").append(ex.getMessage()).toString());
                     return;
                 }
                 return;

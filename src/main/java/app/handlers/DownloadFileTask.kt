@@ -82,13 +82,13 @@ class DownloadFileTask(private val activity: MainActivity, private val cdnUrl: R
             // The latest version is recorded only for a non-empty version other than "redownload".
             if (version != null && (version != null && "" != version)) {
                 if (!(version != null && "redownload" == version)) {
-                    activity.app.putString("version_${fileName}", latestVersion.element)
+                    activity.app.setValue("version_${fileName}", latestVersion.element)
                 }
             }
 
             // Reached only after the whole stream was copied; an IOException skips storing both
             // the version and the path.
-            activity.app.putString(versionKey, path.element)
+            activity.app.setValue(versionKey, path.element)
 
             (activity.binding.c as WebView).post(SetPathRunnable(activity, fileName, path, latestVersion, 1))
         } catch (e: IOException) {

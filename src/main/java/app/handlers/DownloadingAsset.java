@@ -1,7 +1,5 @@
 package app.handlers;
 
-import utils.AppUtils;
-
 public final class DownloadingAsset {
 
     public long size = 0;
@@ -11,7 +9,7 @@ public final class DownloadingAsset {
     }
 
     public final String toString() {
-        StringBuilder n = AppUtils.startBuilder("DownloadingAsset(size=");
+        StringBuilder n = new StringBuilder("DownloadingAsset(size=");
         n.append(this.size);
         n.append(", progress=");
         n.append(this.progress);

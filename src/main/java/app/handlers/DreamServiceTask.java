@@ -50,7 +50,7 @@ public final class DreamServiceTask implements Runnable {
         int i = DreamService.defaultBrightness;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(script, "$script");
-        this$0.getWebView().evaluateJavascript(script, null);
+        this$0.getInternalContentView().evaluateJavascript(script, null);
       }
     }
   }

@@ -10,8 +10,6 @@ import android.webkit.WebViewClient;
 import com.zensavia.core.DreamService;
 
 import kotlin.jvm.internal.Intrinsics;
-import logging.DebugLog;
-import strings.StringUtils;
 
 public final class DreamWebViewLogClient extends WebViewClient {
 
@@ -32,12 +30,12 @@ public final class DreamWebViewLogClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String str) {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(str, "url");
-        if (this.service.app.debug) {
-            DebugLog.log("WEBVIEWURL: ", str, this.service.logTag);
+        if (this.service.app.loggingEnabled) {
+            Log.d(this.service.logTag, "WEBVIEWURL: " + str);
         }
-        if (StringUtils.contains(str, "android_asset/experience") || StringUtils.contains(str, "data/user/")) {
+        if (str.contains("android_asset/experience") || str.contains("data/user/")) {
             this.service.webViewLoaded = true;
-            String str2 = this.service.pendingValue;
+            String str2 = this.service.lastValue;
             if (str2 == null || Intrinsics.areEqual(str2, "")) {
                 return;
             }
@@ -47,7 +45,7 @@ public final class DreamWebViewLogClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        if (this.service.app.debug) {
+        if (this.service.app.loggingEnabled) {
             Log.e(this.service.logTag, "WebViewError: " + (webResourceRequest != null ? webResourceRequest.getUrl() : null) + ' ' + (webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null) + ' ' + (webResourceError != null ? webResourceError.getDescription() : null));
         }
         super.onReceivedError(webView, webResourceRequest, webResourceError);
@@ -70,8 +68,8 @@ public final class DreamWebViewLogClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         String uri = webResourceRequest.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(uri, "request.url.toString()");
-        if (this.service.app.debug) {
-            DebugLog.log("shouldOverrideUrlLoading: ", uri, this.service.logTag);
+        if (this.service.app.loggingEnabled) {
+            Log.d(this.service.logTag, "shouldOverrideUrlLoading: " + uri);
         }
         webView.loadUrl(uri);
         return false;

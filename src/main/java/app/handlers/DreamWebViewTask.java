@@ -48,10 +48,10 @@ public final class DreamWebViewTask implements Runnable {
       case 1: {
         WebView web_view = webView;
         DreamService this$0 = service;
-        int i = DreamWebViewClient.defaultCode;
+        int i = DreamWebViewClient.CLASS_INIT;
         Intrinsics.checkNotNullParameter(web_view, "$web_view");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        String str = this$0.pendingValue;
+        String str = this$0.lastValue;
         StringBuilder sb = new StringBuilder("setStartScreen('");
         sb.append(str);
         sb.append("')");
@@ -59,22 +59,22 @@ public final class DreamWebViewTask implements Runnable {
         web_view.evaluateJavascript(script, null);
         // pendingValue is cleared after sending, so each value reaches the page only once. The
         // default branch does the same for higher ids.
-        this$0.pendingValue = "";
+        this$0.lastValue = "";
         break;
       }
       default: {
         WebView web_view = webView;
         DreamService this$0 = service;
-        int i = DreamWebViewLogClient.defaultCode;
+        int i = DreamWebViewLogClient.CLASS_INIT;
         Intrinsics.checkNotNullParameter(web_view, "$web_view");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        String str = this$0.pendingValue;
+        String str = this$0.lastValue;
         StringBuilder sb = new StringBuilder("setStartScreen('");
         sb.append(str);
         sb.append("')");
         String script = sb.toString();
         web_view.evaluateJavascript(script, null);
-        this$0.pendingValue = "";
+        this$0.lastValue = "";
       }
     }
   }

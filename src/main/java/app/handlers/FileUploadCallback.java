@@ -2,6 +2,7 @@ package app.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import com.google.firebase.storage.FileDownloadTask;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
@@ -29,8 +30,8 @@ public final class FileUploadCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object i(Object obj) {
-        m5.b_2.a_2 snapshot = (m5.b_2.a_2) obj;
+    public final Object invoke(Object obj) {
+        FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
         RootApplication rootApplication = this.application;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.key);
@@ -39,15 +40,15 @@ public final class FileUploadCallback extends Lambda implements Function1 {
         String absolutePath = this.file.getAbsolutePath();
         Intrinsics.checkNotNullExpressionValue(absolutePath, "localFile.absolutePath");
         // The path is stored under key plus "-path", e.g. key intro gives intro-path.
-        rootApplication.putString(sb, absolutePath);
-        if (this.application.assetsByName.get(this.key) != null) {
-            DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
+        rootApplication.setValue(sb, absolutePath);
+        if (this.application.assetDownloads.get(this.key) != null) {
+            DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
             Intrinsics.checkNotNull(downloadingAsset);
-            DownloadingAsset downloadingAsset2 = (DownloadingAsset) this.application.assetsByName.get(this.key);
+            DownloadingAsset downloadingAsset2 = (DownloadingAsset) this.application.assetDownloads.get(this.key);
             Intrinsics.checkNotNull(downloadingAsset2);
-            // bytesDone is set to bytesTotal, so the asset reads as fully done whatever the last
+            // progress is set to size, so the asset reads as fully done whatever the last
             // progress value was.
-            downloadingAsset.bytesDone = downloadingAsset2.bytesTotal;
+            downloadingAsset.progress = downloadingAsset2.size;
         }
         if (this.application.newContentAssets.get(this.key) != null) {
             // Only keys already present in newContentAssets are flagged true; no new keys are
@@ -59,7 +60,7 @@ public final class FileUploadCallback extends Lambda implements Function1 {
             dreamService.updateDownloadProgress();
         }
         // Runs after the updates above, so the check sees this asset as finished.
-        this.application.checkAssetDownloads();
+        this.application.downloadAssets();
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,8 +2,6 @@ package app.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.zensavia.core.ExpiredEntryPredicate;
-
 import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
@@ -15,7 +13,7 @@ import java.util.function.Predicate;
 public final class FunctionPredicate implements Predicate {
     public final Function1 function;
 
-    public FunctionPredicate(ExpiredEntryPredicate expiredEntryPredicate) {
+    public FunctionPredicate(Function1 expiredEntryPredicate) {
         this.function = expiredEntryPredicate;
     }
 
@@ -23,6 +21,6 @@ public final class FunctionPredicate implements Predicate {
     public final boolean test(Object obj) {
         Function1 function1 = this.function;
         Intrinsics.checkNotNullParameter(function1, "$tmp0");
-        return ((Boolean) function1.i(obj)).booleanValue();
+        return ((Boolean) function1.invoke(obj)).booleanValue();
     }
 }

@@ -34,7 +34,7 @@ public final class KioskTask implements Runnable {
                     int none = KioskService.NONE;
                     Intrinsics.checkNotNullParameter(service, "this$0");
                     if (service.app.isGuidedTour()) {
-                        int powerState = service.app.checkPowerState();
+                        int powerState = service.app.checkPowerConnection();
                         if (powerState == 1 || powerState == 2) {
                             // The kind-1 check runs half a second later and may start the
                             // screensaver.
@@ -43,10 +43,10 @@ public final class KioskTask implements Runnable {
                     } else {
                         // Power alerts are skipped once the geofence is breached, so this path
                         // never stops the breach sound.
-                        if (service.app.ready && !Intrinsics.areEqual(service.app.getString("breachedGeoFence", ""), "true")) {
-                            int powerState = service.app.checkPowerState();
+                        if (service.app.ready && !Intrinsics.areEqual(service.app.getValue("breachedGeoFence", ""), "true")) {
+                            int powerState = service.app.checkPowerConnection();
                             if (powerState == 1) {
-                                if (Intrinsics.areEqual(service.app.getString("setting_onPowerLossSound", "none"), "shortbeep")) {
+                                if (Intrinsics.areEqual(service.app.getValue("setting_onPowerLossSound", "none"), "shortbeep")) {
                                     Context context = service.app;
                                     context.getClass();
                                     Intent intent = new Intent(context, PlaySoundService.class);
@@ -54,13 +54,13 @@ public final class KioskTask implements Runnable {
                                 }
                                 boolean allowed = service.isPowerLossAlertReady();
                                 if (allowed) {
-                                    service.app.stampKey("notificationHidden");
-                                    KioskService.showNotification(service, service.chargerChannelId, true, service.powerLossMessage, service.powerLossTitle, 16);
+                                    service.app.setTimestamp("notificationHidden");
+                                    service.startForegroundNotification(service.chargerChannelId, true, service.powerLossMessage, service.powerLossTitle, false);
                                 }
                             }
                             if (powerState == 2) {
                                 RootApplication app = service.app;
-                                if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) app.stopService(new Intent(app, PlaySoundService.class));
+                                if (!Intrinsics.areEqual(app.getValue("breachedGeoFence", ""), "true")) app.stopService(new Intent(app, PlaySoundService.class));
                                 if (service.hasLargeIcon) service.showBackNotification(service.foregroundChannelId, false);
                             }
                         }
@@ -79,7 +79,7 @@ public final class KioskTask implements Runnable {
                     if (service.shouldShowNotification()) {
                         RootApplication app = service.app;
                         app.getClass();
-                        String encodedString2 = app.getString("notificationPostedAt", "0");
+                        String encodedString2 = app.getValue("notificationPostedAt", "0");
                         Intrinsics.checkNotNull(encodedString2);
                         // "0" means never posted, which also restarts the resume count.
                         boolean never = Intrinsics.areEqual(encodedString2, "0");
@@ -89,12 +89,12 @@ public final class KioskTask implements Runnable {
                         boolean expired = app.isTimeExpired("notificationPostedAt", apiLevel >= 35 ? 60000 : 9000);
                         // Stamped only when expired, so the next repost comes one full interval
                         // later.
-                        if (expired) app.stampKey("notificationPostedAt");
+                        if (expired) app.setTimestamp("notificationPostedAt");
                         if (expired) {
                             service.resumeCount++;
                             if (service.app.loggingEnabled)
                                 Log.d(service.tag, "Restarting HPN: inbackground");
-                            if (RootApplication.isDuoDreamEligible(service.app)) {
+                            if (RootApplication.canStartDreamService(service.app)) {
                                 service.app.startScreenSaverDelayed(0L);
                             } else {
                                 // The second argument turns on from the fourth expired check since
@@ -104,7 +104,7 @@ public final class KioskTask implements Runnable {
                             // Between API 29 and 34 the notification is posted twice more, 100 ms
                             // apart.
                             if (service.notificationNeeded && apiLevel > 28) {
-                                if (RootApplication.isDuoDreamEligible(service.app)) {
+                                if (RootApplication.canStartDreamService(service.app)) {
                                     service.app.startScreenSaverDelayed(0L);
                                 } else if (apiLevel < 35) {
                                     if (service.app.loggingEnabled)
@@ -122,31 +122,31 @@ public final class KioskTask implements Runnable {
                         service.repostHiddenNotification();
                     }
                     readyCheck: {
-                        if (Intrinsics.areEqual(service.app.getString("isReady", ""), "true")) {
+                        if (Intrinsics.areEqual(service.app.getValue("isReady", ""), "true")) {
                             // pendingRelaunch limits this clearing to the first ready check.
                             if (!service.pendingRelaunch) {
                                 service.pendingRelaunch = true;
-                                if (!RootApplication.isDuoDreamEligible(service.app) && !service.app.isTimeInRange(0, 6000, "restartAppService")) {
-                                    service.app.putString("launchBackupService", "");
-                                    service.app.putString("checkLoopPlaying", "");
+                                if (!RootApplication.canStartDreamService(service.app) && !service.app.isTimeInRange(0, 6000, "restartAppService")) {
+                                    service.app.setValue("launchBackupService", "");
+                                    service.app.setValue("checkLoopPlaying", "");
                                 }
                             }
                             RootApplication app = service.app;
                             // notificationLimit is in minutes, e.g. 5 gives 300000 ms.
                             boolean launchBackup = app.isTimeExpired("launchBackupService", service.notificationLimit * 60000);
                             if (launchBackup) {
-                                app.stampKey("launchBackupService");
+                                app.setTimestamp("launchBackupService");
                             }
                             if (!launchBackup) {
                                 boolean checkLoop = app.isTimeExpired("checkLoopPlaying", 60000);
-                                if (checkLoop) app.stampKey("checkLoopPlaying");
+                                if (checkLoop) app.setTimestamp("checkLoopPlaying");
                                 // Without a backup launch, ping only when the loop check is due,
                                 // the app was active in the last minute and shouldResume agrees.
-                                if (!checkLoop || !app.isTimeInRange(0, 60000, "lastAppActive") || !app.shouldResume())
+                                if (!checkLoop || !app.isTimeInRange(0, 60000, "lastAppActive") || !app.isRunningNormally())
                                     break readyCheck;
                             }
                             if (service.app.loggingEnabled) Log.d(service.tag, "sendToApp2");
-                            service.app.sendToApp("ping");
+                            service.app.sendServiceCommand("ping");
                         }
                     }
                     // Removing first keeps at most one pending check.
@@ -160,9 +160,9 @@ public final class KioskTask implements Runnable {
                     int defaultCode = KioskService.NONE;
                     Intrinsics.checkNotNullParameter(service, "this$0");
                     RootApplication app = service.app;
-                    // Only on non-Duo devices that qualify, at least 3 s after app start and
-                    // within 1 s of the last pause.
-                    if (!app.isDuo && RootApplication.isDuoDreamEligible(app) && app.isTimeExpired("appStarted", 3000) && app.isTimeInRange(0, 1000, "paused")) {
+                    // Only when not already dreaming and the device qualifies, at least 3 s after
+                    // app start and within 1 s of the last pause.
+                    if (!app.isDreaming() && RootApplication.canStartDreamService(app) && app.isTimeExpired("appStarted", 3000) && app.isTimeInRange(0, 1000, "paused")) {
                         app.startScreenSaverDelayed(0L);
                         return;
                     } else {

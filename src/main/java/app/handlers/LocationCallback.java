@@ -12,6 +12,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zensavia.core.MainActivity;
 import com.zensavia.core.PlaySoundService;
@@ -20,12 +24,18 @@ import com.zensavia.core.RootApplication;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.math.MathKt;
 
 /** Completion callback for location updates. */
-public final class LocationCallback implements j2.e_2 {
+public final class LocationCallback implements OnCompleteListener<Location> {
   public final RootApplication application;
-  public final e7.n_2 deviceId;
+  public final Ref.ObjectRef deviceId;
   public final long startTime;
 
   /**
@@ -34,9 +44,9 @@ public final class LocationCallback implements j2.e_2 {
    * schedules the next tick, never both.
    */
   @Override
-  public final void a(j2.j_2 task) {
+  public final void onComplete(Task<Location> task) {
     RootApplication app = this.application;
-    e7.n_2 holder = this.deviceId;
+    Ref.ObjectRef holder = this.deviceId;
     long startTime = this.startTime;
     RootApplication instance = RootApplication.instance;
     Intrinsics.checkNotNullParameter(app, "this$0");
@@ -46,8 +56,8 @@ public final class LocationCallback implements j2.e_2 {
     // no position and skips.
     app.latitude = 0.0d;
     app.longitude = 0.0d;
-    if (task.o()) {
-      Location location = (Location) task.l();
+    if (task.isSuccessful()) {
+      Location location = (Location) task.getResult();
       if (location != null) {
         app.latitude = location.getLatitude();
         app.longitude = location.getLongitude();
@@ -69,7 +79,7 @@ public final class LocationCallback implements j2.e_2 {
     Integer scale = batteryStatus != null ? batteryStatus.getIntExtra("scale", -1) : null;
     // Percent of scale, e.g. level 37 of scale 50 gives 74.0. With no intent the value is 0, so
     // low and critical both apply.
-    int batteryLevel = j6.w_2.W((level != null ? level.intValue() * 100.0F : 0.0F) / (scale != null ? scale.intValue() : 1.0F));
+    int batteryLevel = MathKt.roundToInt((level != null ? level.intValue() * 100.0F : 0.0F) / (scale != null ? scale.intValue() : 1.0F));
     String pluggedStatus;
     // BatteryManager values: 1 AC, 2 USB, 4 wireless. Anything else, including -1, reads as not
     // plugged.
@@ -121,30 +131,30 @@ public final class LocationCallback implements j2.e_2 {
       motionDetected = false;
     } else {
       // Stored points that were never set default to 0,0.
-      double distanceFromLastMotionPoint = RootApplication.distanceMeters(app.latitude, app.longitude, app.getDouble("lastLatMotion", 0.0D), app.getDouble("lastLongMotion", 0.0D));
-      double distanceFromLastStationaryPoint = RootApplication.distanceMeters(app.latitude, app.longitude, app.getDouble("lastLatStationary", 0.0D), app.getDouble("lastLongStationary", 0.0D));
-      double distanceFromStore = RootApplication.distanceMeters(app.latitude, app.longitude, app.getDouble("storeLat", 0.0D), app.getDouble("storeLong", 0.0D));
-      app.putString("locationCheck", String.valueOf(app.getInt2("locationCheck", 0) + 1));
-      app.putString("distanceFromStore", String.valueOf(distanceFromStore));
-      app.putString("distanceFromLastStationaryPoint", String.valueOf(distanceFromLastStationaryPoint));
-      if (distanceFromLastMotionPoint > app.minBatteryFraction) {
+      double distanceFromLastMotionPoint = RootApplication.distance(app.latitude, app.longitude, app.getDouble("lastLatMotion", 0.0D), app.getDouble("lastLongMotion", 0.0D));
+      double distanceFromLastStationaryPoint = RootApplication.distance(app.latitude, app.longitude, app.getDouble("lastLatStationary", 0.0D), app.getDouble("lastLongStationary", 0.0D));
+      double distanceFromStore = RootApplication.distance(app.latitude, app.longitude, app.getDouble("storeLat", 0.0D), app.getDouble("storeLong", 0.0D));
+      app.setValue("locationCheck", String.valueOf(app.getInt("locationCheck", 0) + 1));
+      app.setValue("distanceFromStore", String.valueOf(distanceFromStore));
+      app.setValue("distanceFromLastStationaryPoint", String.valueOf(distanceFromLastStationaryPoint));
+      if (distanceFromLastMotionPoint > app.geoFenceWarnDistance) {
         motionDetected = true;
       } else {
         motionDetected = false;
       }
 
-      if (Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true") && !app.isTimeInRange(0, 60000, "playedSound")) {
+      if (Intrinsics.areEqual(app.getValue("breachedGeoFence", ""), "true") && !app.isTimeInRange(0, 60000, "playedSound")) {
         app.startService(new Intent(app, PlaySoundService.class));
       }
 
       // The breach is latched: while the flag is "true" this block does not run again, so the time
       // and position kept are those of the first crossing.
-      if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true") && distanceFromStore > app.getDouble("setting_geoFenceRadius", 0.5D)) {
-        app.putString("breachedGeoFence", "true");
-        app.putString("breachedGeoLocationAt", String.valueOf(timeStamp));
-        app.putString("breachedLat", String.valueOf(app.latitude));
-        app.putString("breachedLong", String.valueOf(app.longitude));
-        if (Intrinsics.areEqual(app.getString("setting_onStolen", "shortbeep"), "shortbeep")) {
+      if (!Intrinsics.areEqual(app.getValue("breachedGeoFence", ""), "true") && distanceFromStore > app.getDouble("setting_geoFenceRadius", 0.5D)) {
+        app.setValue("breachedGeoFence", "true");
+        app.setValue("breachedGeoLocationAt", String.valueOf(timeStamp));
+        app.setValue("breachedLat", String.valueOf(app.latitude));
+        app.setValue("breachedLong", String.valueOf(app.longitude));
+        if (Intrinsics.areEqual(app.getValue("setting_onStolen", "shortbeep"), "shortbeep")) {
           app.startService(new Intent(app, PlaySoundService.class));
         }
 
@@ -153,8 +163,8 @@ public final class LocationCallback implements j2.e_2 {
           activity.loadWebUrl();
         }
 
-        app.resetKey("notificationHidden");
-        app.resetKey("locationUpdateTimeout");
+        app.resetTimestamp("notificationHidden");
+        app.resetTimestamp("locationUpdateTimeout");
       }
 
       // No stationary point yet, so the current fix becomes the first one.
@@ -162,83 +172,83 @@ public final class LocationCallback implements j2.e_2 {
 
       boolean hasMovedThenSlowedDown;
       // Far from the stationary point, now still, and no motion point since
-      // screenSaverDelayMillis: treat as settled and re-anchor here.
-      if (distanceFromLastStationaryPoint > app.maxBatteryFraction && !motionDetected && app.isTimeExpired("lastMotionPointAdded", app.screenSaverDelayMillis)) {
+      // geoFenceInterval: treat as settled and re-anchor here.
+      if (distanceFromLastStationaryPoint > app.geoFenceBreachDistance && !motionDetected && app.isTimeExpired("lastMotionPointAdded", app.geoFenceInterval)) {
         hasMovedThenSlowedDown = true;
       } else {
         hasMovedThenSlowedDown = false;
       }
 
       // Only a step beyond the motion threshold moves the motion point and adds to
-      // batteryFraction, the running distance since the stationary point. Smaller jitters leave
+      // lastDistance, the running distance since the stationary point. Smaller jitters leave
       // the point in place, so they add up until one crosses the threshold.
       if (!noStationaryPoint && !hasMovedThenSlowedDown) {
          if (motionDetected) {
-            app.batteryFraction += distanceFromLastMotionPoint;
-            app.putString("lastLatMotion", String.valueOf(app.latitude));
-            app.putString("lastLongMotion", String.valueOf(app.longitude));
-            app.stampKey("lastMotionPointAdded");
+            app.lastDistance += distanceFromLastMotionPoint;
+            app.setValue("lastLatMotion", String.valueOf(app.latitude));
+            app.setValue("lastLongMotion", String.valueOf(app.longitude));
+            app.setTimestamp("lastMotionPointAdded");
          }
       } else {
          // Re-anchor: stationary and motion points both move here and the running distance
          // restarts at 0.
-         app.putString("lastLatStationary", String.valueOf(app.latitude));
-         app.putString("lastLongStationary", String.valueOf(app.longitude));
-         app.stampKey("lastStationaryPointAdded");
-         app.batteryFraction = 0.0D;
-         app.putString("lastLatMotion", String.valueOf(app.latitude));
-         app.putString("lastLongMotion", String.valueOf(app.longitude));
-         app.stampKey("lastMotionPointAdded");
+         app.setValue("lastLatStationary", String.valueOf(app.latitude));
+         app.setValue("lastLongStationary", String.valueOf(app.longitude));
+         app.setTimestamp("lastStationaryPointAdded");
+         app.lastDistance = 0.0D;
+         app.setValue("lastLatMotion", String.valueOf(app.latitude));
+         app.setValue("lastLongMotion", String.valueOf(app.longitude));
+         app.setTimestamp("lastMotionPointAdded");
       }
 
       if (app.loggingEnabled) {
          String tag = app.tag;
          StringBuilder message = (new StringBuilder("LOCATIONUPDATE: lat: ")).append(app.latitude).append(", long: ").append(app.longitude).append(", motionDetected: ");
          message.append(motionDetected).append(", hasMovedThenSlowedDown: ").append(hasMovedThenSlowedDown).append(", distanceFromLastMotionPoint: ").append(distanceFromLastMotionPoint).append(", distanceMovedSinceStationary: ");
-         message.append(app.batteryFraction).append(", distanceFromLastStationaryPoint: ").append(distanceFromLastStationaryPoint).append(", distanceFromStore: ").append(distanceFromStore);
+         message.append(app.lastDistance).append(", distanceFromLastStationaryPoint: ").append(distanceFromLastStationaryPoint).append(", distanceFromStore: ").append(distanceFromStore);
          Log.d(tag, message.toString());
       }
     }
 
     // Minutes to ms; the default 1 gives 60000.
-    int trackAfterMotionMillis = app.getInt2("setting_trackAfterMotionStoppedDuration", 1) * 60 * 1000;
+    int trackAfterMotionMillis = app.getInt("setting_trackAfterMotionStoppedDuration", 1) * 60 * 1000;
     boolean recentlyMoved = app.isTimeInRange(0, trackAfterMotionMillis, "lastMotionPointAdded") || app.isTimeInRange(0, trackAfterMotionMillis, "lastStationaryPointAdded");
-    boolean recentlyLostPower = app.isTimeInRange(0, app.getInt2("setting_trackAfterLosingPowerDuration", 10) * 60 * 1000, "lostPowerConnection");
+    boolean recentlyLostPower = app.isTimeInRange(0, app.getInt("setting_trackAfterLosingPowerDuration", 10) * 60 * 1000, "lostPowerConnection");
     // Critical battery wins over everything. Low battery cancels the recent-power-loss case but
     // not recent motion.
     if (criticalBattery) {
       // Seconds to ms, e.g. 60 gives 60000. The interval times maxRetries sets the upload window
       // below.
-      app.debugLogWindowMillis = app.getInt2("setting_lowBatteryTrackingFrequency", 60) * 1000;
-      app.maxRetries = app.getInt2("setting_lowBatteryTrackingBatchSize", 1);
+      app.trackingWindowMillis = app.getInt("setting_lowBatteryTrackingFrequency", 60) * 1000;
+      app.maxRetries = app.getInt("setting_lowBatteryTrackingBatchSize", 1);
       app.stopLocationUpdates();
     } else if (!recentlyMoved && (!recentlyLostPower || lowBattery)) {
-      app.debugLogWindowMillis = app.getInt2("setting_lowTrackingFrequency", 180) * 1000;
-      app.maxRetries = app.getInt2("setting_lowTrackingBatchSize", 5);
+      app.trackingWindowMillis = app.getInt("setting_lowTrackingFrequency", 180) * 1000;
+      app.maxRetries = app.getInt("setting_lowTrackingBatchSize", 5);
       app.stopLocationUpdates();
     } else {
-      app.debugLogWindowMillis = app.getInt2("setting_highTrackingFrequency", 10) * 1000;
-      app.maxRetries = app.getInt2("setting_highTrackingBatchSize", 3);
+      app.trackingWindowMillis = app.getInt("setting_highTrackingFrequency", 10) * 1000;
+      app.maxRetries = app.getInt("setting_highTrackingBatchSize", 3);
     }
 
     // Set after a failed breach upload, so the next tick's window has already passed and the
     // upload retries at once.
-    if (app.locationRequested) {
+    if (app.locationPending) {
       app.maxRetries = 1;
     }
 
     // While still, the last entry's end time is extended. A new entry starts on motion or when the
     // list is empty.
-    if (app.trackingEntries.size() != 0 && !motionDetected) {
-      ((Map) v6.i_2.x0(app.trackingEntries)).put("end", timeStamp);
+    if (app.trackingData.size() != 0 && !motionDetected) {
+      ((Map) CollectionsKt.last(app.trackingData)).put("end", timeStamp);
     } else {
-      app.trackingEntries.add(c7.d.k1(new u6.c_2[]{new u6.c_2<>("lat", app.latitude), new u6.c_2<>("long", app.longitude), new u6.c_2<>("start", timeStamp), new u6.c_2<>("end", timeStamp), new u6.c_2<>("additionalInfo", new java.util.ArrayList<>())}));
+      app.trackingData.add(MapsKt.hashMapOf(new Pair[]{new Pair<>("lat", app.latitude), new Pair<>("long", app.longitude), new Pair<>("start", timeStamp), new Pair<>("end", timeStamp), new Pair<>("additionalInfo", new java.util.ArrayList<>())}));
     }
 
     // Each fix appends its device snapshot to the last entry's list.
-    Object additionalInfo = ((HashMap) v6.i_2.x0(app.trackingEntries)).get("additionalInfo");
+    Object additionalInfo = ((HashMap) CollectionsKt.last(app.trackingData)).get("additionalInfo");
     Intrinsics.checkNotNull(additionalInfo);
-    List infoList = e7.q_2.a(additionalInfo);
+    List infoList = TypeIntrinsics.asMutableList(additionalInfo);
     HashMap info = new HashMap();
     info.put("time", timeStamp);
     info.put("batteryLevel", batteryLevel);
@@ -257,7 +267,7 @@ public final class LocationCallback implements j2.e_2 {
           if (ssid.startsWith("\"")) {
             String quotedSsid = connectionInfo.getSSID();
             Intrinsics.checkNotNullExpressionValue(quotedSsid, "ssid");
-            cleanSsid = l7.e_2.x0(quotedSsid, "\"", "");
+            cleanSsid = quotedSsid.replace("\"", "");
           } else {
             cleanSsid = connectionInfo.getSSID();
           }
@@ -273,63 +283,54 @@ public final class LocationCallback implements j2.e_2 {
     infoList.add(info);
     // Entries are filtered only until a breach. After that the list keeps growing until a report
     // succeeds and clears it.
-    if (!Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) {
-      v6.h_2.t0(app.trackingEntries, new RecentEntryFilter(app));
+    if (!Intrinsics.areEqual(app.getValue("breachedGeoFence", ""), "true")) {
+      CollectionsKt.retainAll(app.trackingData, new RecentEntryFilter(app));
     }
-    app.putString("trackingData", v6.i_2.w0(app.trackingEntries, ", ", "[", "]", JsonMapEncoder.INSTANCE, 24));
+    app.setValue("trackingData", CollectionsKt.joinToString(app.trackingData, ", ", "[", "]", -1, "...", JsonMapEncoder.INSTANCE));
 
-    if (Intrinsics.areEqual(app.getString("breachedGeoFence", ""), "true")) {
+    if (Intrinsics.areEqual(app.getValue("breachedGeoFence", ""), "true")) {
       // At most one upload per window, e.g. 10000 ms times 3 gives 30000 ms. The stamp is set
       // before the upload starts, so the window counts from the attempt.
-      boolean timeoutExpired = app.isTimeExpired("locationUpdateTimeout", app.debugLogWindowMillis * app.maxRetries);
+      boolean timeoutExpired = app.isTimeExpired("locationUpdateTimeout", app.trackingWindowMillis * app.maxRetries);
       if (timeoutExpired) {
-        app.stampKey("locationUpdateTimeout");
+        app.setTimestamp("locationUpdateTimeout");
       }
 
       if (timeoutExpired) {
-        e7.n_2 batchPayload = new e7.n_2<>();
+        Ref.ObjectRef batchPayload = new Ref.ObjectRef<>();
         Long batchTime = System.currentTimeMillis();
-        x4.h_2.e_2 serverTimestamp = x4.h_2.a;
-        batchPayload.g = c7.d.k1(new u6.c_2[]{new u6.c_2<>("timestamp", batchTime), new u6.c_2<>("serverTimestamp", serverTimestamp), new u6.c_2<>("locations", app.trackingEntries)});
-        e7.n_2 breachPayload = new e7.n_2<>();
+        FieldValue serverTimestamp = FieldValue.serverTimestamp();
+        batchPayload.element = MapsKt.hashMapOf(new Pair[]{new Pair<>("timestamp", batchTime), new Pair<>("serverTimestamp", serverTimestamp), new Pair<>("locations", app.trackingData)});
+        Ref.ObjectRef breachPayload = new Ref.ObjectRef<>();
         Long breachedAt = app.getLong("breachedGeoLocationAt", 0);
         Double breachedLat = app.getDouble("breachedLat", 0.0D);
         Double breachedLong = app.getDouble("breachedLong", 0.0D);
         Double storeLat = app.getDouble("storeLat", 0.0D);
         Double storeLong = app.getDouble("storeLong", 0.0D);
-        String cpid = app.getString("CPID", "");
-        String storeAddress = app.getString("storeAddress", "");
+        String cpid = app.getValue("CPID", "");
+        String storeAddress = app.getValue("storeAddress", "");
         Long breachTime = System.currentTimeMillis();
-        breachPayload.g = c7.d.k1(new u6.c_2[]{new u6.c_2<>("breachedGeoLocationAt", breachedAt), new u6.c_2<>("lat", breachedLat), new u6.c_2<>("long", breachedLong), new u6.c_2<>("storeLat", storeLat), new u6.c_2<>("storeLong", storeLong), new u6.c_2<>("cpid", cpid), new u6.c_2<>("storeAddress", storeAddress), new u6.c_2<>("timestamp", breachTime), new u6.c_2<>("serverTimestamp", serverTimestamp)});
+        breachPayload.element = MapsKt.hashMapOf(new Pair[]{new Pair<>("breachedGeoLocationAt", breachedAt), new Pair<>("lat", breachedLat), new Pair<>("long", breachedLong), new Pair<>("storeLat", storeLat), new Pair<>("storeLong", storeLong), new Pair<>("cpid", cpid), new Pair<>("storeAddress", storeAddress), new Pair<>("timestamp", breachTime), new Pair<>("serverTimestamp", serverTimestamp)});
         // Both documents go under deviceLocations, keyed by the deviceId passed in: one into
         // breaches and one into batches.
-        com.google.firebase.firestore.a_2 breachesRef = app.getDb().a("deviceLocations").b((String) holder.g).b("breaches").a();
-        com.google.firebase.firestore.a_2 batchesRef = app.getDb().a("deviceLocations").b((String) holder.g).b("batches").a();
-        FirebaseFirestore firestore = app.getDb();
+        DocumentReference breachesRef = app.firestore().collection("deviceLocations").document((String) holder.element).collection("breaches").document();
+        DocumentReference batchesRef = app.firestore().collection("deviceLocations").document((String) holder.element).collection("batches").document();
+        FirebaseFirestore firestore = app.firestore();
         BreachUploadContext uploadContext = new BreachUploadContext(batchesRef, batchPayload, app, breachesRef, breachPayload);
-        x4.s_2 options = x4.s_2.b;
-        ThreadPoolExecutor callbackExecutor = z4.i0_2.f;
-        firestore.b();
-        x4.i_2 transactionFunction = new x4.i_2(firestore, callbackExecutor, uploadContext);
-        z4.s_2 client = firestore.i;
-        synchronized (client.d.a) {}
-        g5.a_2.b_2 executor = client.d.a;
-        x4.j_2 transactionTask = new x4.j_2(client, options, transactionFunction, 1);
-        j2.k_2 source = new j2.k_2<>();
-        executor.execute(new z4.e_2(transactionTask, executor, source, 3));
+        Task transactionTask = firestore.runTransaction(uploadContext);
         // No tick is scheduled on this path. BreachReportCallback schedules one only when the
         // upload fails.
-        source.a.q(new BreachReportCallback(app, startTime));
+        transactionTask.addOnCompleteListener(new BreachReportCallback(app, startTime));
         return;
       }
     }
 
     // Time already spent since startTime is subtracted, e.g. a 10000 ms interval with 1500 ms
     // spent waits 8500 ms, never below 0.
-    app.scheduleTick(Math.max(0L, app.debugLogWindowMillis - (System.currentTimeMillis() - startTime)));
+    app.scheduleTracking(Math.max(0L, app.trackingWindowMillis - (System.currentTimeMillis() - startTime)));
   }
 
-  public LocationCallback(RootApplication application, e7.n_2 deviceId, long startTime) {
+  public LocationCallback(RootApplication application, Ref.ObjectRef deviceId, long startTime) {
     this.application = application;
     this.deviceId = deviceId;
     this.startTime = startTime;

@@ -12,7 +12,7 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Location callback that stops location updates once debugLogWindowMillis passes 30000.
+ * Location callback that stops location updates once trackingWindowMillis passes 30000.
  */
 public final class LocationUpdateCallback extends LocationCallback {
   public final RootApplication application;
@@ -44,7 +44,7 @@ public final class LocationUpdateCallback extends LocationCallback {
       lastLocation = locations1.get(lastIndex);
     }
     RootApplication rootApplication = this.application;
-    if (rootApplication.debugLogWindowMillis > 30000) {
+    if (rootApplication.trackingWindowMillis > 30000) {
       RootApplication rootApplication2 = this.application;
       rootApplication2.stopLocationUpdates();
     }

@@ -28,7 +28,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
         return true;
       }
       case 2: {
-        int none = LGSecondScreenActivity.NONE;
+        int none = LGSecondScreenActivity.NO_FLAGS;
         return true;
       }
       case 3: {
@@ -40,7 +40,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
         return true;
       }
       default: {
-        int none = SecondScreenActivity.NONE;
+        int none = SecondScreenActivity.BASE_INDEX;
         return true;
       }
     }

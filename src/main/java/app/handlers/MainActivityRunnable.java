@@ -96,7 +96,6 @@ public final class MainActivityRunnable implements Runnable {
             default:
                 MainActivity mainActivity5 = activity;
                 String str5 = value;
-                int defaultValue = PageWebViewClient.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
                 Intrinsics.checkNotNullParameter(str5, "$appsLaunched");
                 f0_2 binding4 = mainActivity5.binding;

@@ -39,7 +39,7 @@ class MainActivityRunnable2(
                 var notify = false
                 // need permission to show over other apps, we don't have it so request it
                 if (installed && time < 0 && !Settings.canDrawOverlays(activity)) {
-                    activity.app.stampKey("AndroidGoSettingsUpdate_recentlyInstalled")
+                    activity.app.setTimestamp("AndroidGoSettingsUpdate_recentlyInstalled")
                     PermissionSetup.requestOverlayPermission(bridge.context as AppCompatActivity)
                 } else {
                     notify = installed
@@ -63,7 +63,7 @@ class MainActivityRunnable2(
                 var notify = false
                 // need permission to show over other apps, we don't have it so request it
                 if (installed && time < 0 && !Settings.canDrawOverlays(activity)) {
-                    activity.app.stampKey("AndroidGoSettingsUpdate_recentlyInstalled")
+                    activity.app.setTimestamp("AndroidGoSettingsUpdate_recentlyInstalled")
                     PermissionSetup.requestOverlayPermission(bridge.context as AppCompatActivity)
                 } else {
                     notify = installed
@@ -85,7 +85,7 @@ class MainActivityRunnable2(
                 var notify = false
                 // need permission to show over other apps, we don't have it so request it
                 if (installed && time < 0 && !Settings.canDrawOverlays(activity)) {
-                    activity.app.stampKey("AndroidGoSettingsUpdate_recentlyInstalled")
+                    activity.app.setTimestamp("AndroidGoSettingsUpdate_recentlyInstalled")
                     PermissionSetup.requestOverlayPermission(bridge.context as AppCompatActivity)
                 } else {
                     notify = installed

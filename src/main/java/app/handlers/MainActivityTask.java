@@ -91,7 +91,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity this$0 = activity;
         int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.z();
+        this$0.applyWindowFlags();
         break;
       }
       case 5: {
@@ -106,7 +106,7 @@ public final class MainActivityTask implements Runnable {
           // Each stop has its own try block, so a failure stopping the scan still lets advertising
           // be stopped. Exceptions are dropped.
           try {
-            BluetoothLeScanner bluetoothScanner = rootApplication.getBluetoothLeScanner2();
+            BluetoothLeScanner bluetoothScanner = rootApplication.bluetoothLeScanner();
             ScanCallback scanCallback = rootApplication.scanCallback;
             bluetoothScanner.stopScan(scanCallback);
           } catch (Exception e) {
@@ -114,7 +114,7 @@ public final class MainActivityTask implements Runnable {
           RootApplication rootApplication2 = this$0.app;
           rootApplication2.getClass();
           try {
-            BluetoothLeAdvertiser advertiser = rootApplication2.getBluetoothLeAdvertiser2();
+            BluetoothLeAdvertiser advertiser = rootApplication2.bluetoothLeAdvertiser();
             AdvertiseCallback advertiseCallback = rootApplication2.advertiseCallback;
             advertiser.stopAdvertising(advertiseCallback);
           } catch (Exception e2) {
@@ -126,7 +126,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity this$0 = activity;
         int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.L();
+        this$0.setupWebView();
         break;
       }
       case 7: {
@@ -156,7 +156,7 @@ public final class MainActivityTask implements Runnable {
           Resources resources = this$0.getResources();
           str = resources.getString(R.string.network_error);
         }
-        this$0.I(str);
+        this$0.showError(str);
         break;
       }
       case 10: {
@@ -168,7 +168,7 @@ public final class MainActivityTask implements Runnable {
           Resources resources = this$0.getResources();
           str = resources.getString(R.string.network_error);
         }
-        this$0.I(str);
+        this$0.showError(str);
         break;
       }
       case 11: {
@@ -183,7 +183,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity this$0 = activity;
         int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.A();
+        this$0.showSetupScreen();
         break;
       }
       case 13: {
@@ -216,7 +216,7 @@ public final class MainActivityTask implements Runnable {
           Log.d(this$0.logTag, "activityResume1");
         }
         WebView webView = (WebView) this$0.binding.webView;
-        StringBuilder sb = new StringBuilder("activityResume('").append(this$0.app.pluggedIn).append("')");
+        StringBuilder sb = new StringBuilder("activityResume('").append(this$0.app.powerConnected).append("')");
         String script = sb.toString();
         webView.evaluateJavascript(script, null);
         break;
@@ -240,7 +240,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity this$0 = activity;
         int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        String string = this$0.app.getString("setting_preserveCache", "");
+        String string = this$0.app.getValue("setting_preserveCache", "");
         // The cache and history are kept only when setting_preserveCache is exactly "true". A
         // missing setting reads as "" and clears both.
         if (!Intrinsics.areEqual(string, "true")) {
@@ -283,7 +283,7 @@ public final class MainActivityTask implements Runnable {
         int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         WebView webView = (WebView) this$0.binding.webView;
-        StringBuilder sb = new StringBuilder("updateConnectedStatus('").append(this$0.app.pluggedIn).append("')");
+        StringBuilder sb = new StringBuilder("updateConnectedStatus('").append(this$0.app.powerConnected).append("')");
         String script = sb.toString();
         webView.evaluateJavascript(script, null);
         break;
@@ -298,7 +298,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity this$0 = activity;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         int i = MainActivity.DEFAULT_CODE;
-        this$0.D();
+        this$0.finishSetup();
         break;
       }
       case 24: {
@@ -314,7 +314,6 @@ public final class MainActivityTask implements Runnable {
       }
       case 25: {
         MainActivity this$0 = activity;
-        int i = PageWebViewClient.DEFAULT_VALUE;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         WebView webView = (WebView) this$0.binding.webView;
         StringBuilder sb = new StringBuilder("setStartScreen('").append(this$0.openTarget).append("')");

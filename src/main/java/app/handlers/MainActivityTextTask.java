@@ -42,7 +42,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -57,7 +57,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -72,7 +72,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -87,7 +87,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -102,7 +102,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -117,7 +117,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -132,7 +132,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
         break;
       }
@@ -147,7 +147,7 @@ public final class MainActivityTextTask implements Runnable {
           RootApplication rootApplication = this$0.app;
           String errorTitle = this$0.errorTitle;
           String errorMessage = this$0.errorMessage;
-          rootApplication.showKioskMessage(errorTitle, errorMessage);
+          rootApplication.showNotification(errorTitle, errorMessage);
         }
       }
     }

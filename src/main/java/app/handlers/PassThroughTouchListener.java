@@ -9,7 +9,7 @@ import com.zensavia.core.LGSecondScreenActivity;
 public final class PassThroughTouchListener implements View.OnTouchListener {
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
-    int none = LGSecondScreenActivity.NONE;
+    int none = LGSecondScreenActivity.NO_FLAGS;
 
     // Returning false lets the view and its parents still receive the touch.
     return false;

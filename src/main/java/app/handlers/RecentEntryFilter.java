@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -35,7 +34,7 @@ public final class RecentEntryFilter extends Lambda implements Function1 {
     List<HashMap> asList = TypeIntrinsics.asMutableList(obj2);
     // This removes entries in place from the list stored in the map. If any remain, the first
     // one's time becomes the record's start.
-    CollectionsKt__MutableCollectionsKt.removeAll(asList, new FreshnessFilter(application));
+    CollectionsKt.retainAll(asList, new FreshnessFilter(application));
     if (asList.size() > 0) {
       Object obj3 = ((HashMap) CollectionsKt.first(asList)).get("time");
       Intrinsics.checkNotNull(obj3);

@@ -18,7 +18,7 @@ import java.util.Objects;
  * Reacts to changes of the remote config document, either for the dream service (variant 0)
  * or for the main activity (any other variant).
  */
-public final class RemoteConfigListener implements EventListener {
+public final class RemoteConfigListener implements EventListener<DocumentSnapshot> {
     /**
      * Selects both the owner type and the branch: 0 expects a DreamService owner, any other value
      * a MainActivity; a mismatched owner fails with ClassCastException at the cast.
@@ -27,7 +27,7 @@ public final class RemoteConfigListener implements EventListener {
     public final ContextWrapper owner;
 
     @Override
-    public final void onEvent(final Object event, final FirebaseFirestoreException error) {
+    public final void onEvent(final DocumentSnapshot event, final FirebaseFirestoreException error) {
         switch (this.variant) {
             case 0: {
                 final DreamService dreamService = (DreamService) this.owner;
@@ -43,19 +43,19 @@ public final class RemoteConfigListener implements EventListener {
                     String str;
                     // logging is forced on when this device's CPID appears in the remote "|"-separated list
                     if (("|" + cpid + "|").length() >= 0
-                            && ("|" + dreamService.app.getString("CPID", "x") + "|").contains("|" + cpid + "|")) {
+                            && ("|" + dreamService.app.getValue("CPID", "x") + "|").contains("|" + cpid + "|")) {
                         str = "true";
                         dreamService.app.loggingEnabled = true;
                         final RootApplication app = dreamService.app;
-                        app.putString("loggingEnabledCPID", str);
+                        app.setValue("loggingEnabledCPID", str);
                     } else {
                         final RootApplication app2 = dreamService.app;
-                        final String loggingSetting = app2.getString("setting_loggingEnabled", "");
+                        final String loggingSetting = app2.getValue("setting_loggingEnabled", "");
                         str = "true";
                         final RootApplication app3 = dreamService.app;
-                        app3.loggingEnabled = (Objects.equals(loggingSetting, str) || Objects.equals(dreamService.app.getString("loggingEnabledCPID", ""), str));
+                        app3.loggingEnabled = (Objects.equals(loggingSetting, str) || Objects.equals(dreamService.app.getValue("loggingEnabledCPID", ""), str));
                         final RootApplication app4 = dreamService.app;
-                        app4.putString("loggingEnabledCPID", "");
+                        app4.setValue("loggingEnabledCPID", "");
                     }
                     // The latest version is stored as the value's text form, whatever type the
                     // document holds.
@@ -65,7 +65,7 @@ public final class RemoteConfigListener implements EventListener {
                         final Map<String, Object> latestVersionData = snapshot.getData();
                         final Object latestWebVersion = latestVersionData.get("latestWebVersion");
                         final String latestWebVersionText = latestWebVersion.toString();
-                        app5.putString("latestWebVersion", latestWebVersionText);
+                        app5.setValue("latestWebVersion", latestWebVersionText);
                     }
                     try {
                         final Map<String, Object> buildData = snapshot.getData();
@@ -89,20 +89,20 @@ public final class RemoteConfigListener implements EventListener {
                             // int range wrap when narrowed.
                             final int n = (int)((long)resetData.get("resetLocalVersion"));
                             final RootApplication app6 = dreamService.app;
-                            final String webVersion = app6.getString("webVersion", "0");
+                            final String webVersion = app6.getValue("webVersion", "0");
                             // Reset applies only when the stored version is at or below the
                             // target. Stored "5" with target 7 qualifies, stored "8" does not. A
                             // non-numeric stored version throws NumberFormatException, which is
                             // caught.
                             if (webVersion != null && Integer.parseInt(webVersion) <= n) {
                                 final RootApplication app7 = dreamService.app;
-                                final String currentAppPackLField = dreamService.currentAppPackLField;
-                                final String storedPack = app7.getString(currentAppPackLField, "");
+                                final String currentAppPackLField = dreamService.localKey;
+                                final String storedPack = app7.getValue(currentAppPackLField, "");
                                 // Both a stored pack and a non-empty interface field are required,
                                 // and the interface field must not already contain the current
                                 // pack.
-                                if (!Objects.equals(storedPack, "") && !Objects.equals(dreamService.interfaceCurrentAppPackLField, "")) {
-                                    if (!dreamService.interfaceCurrentAppPackLField.contains(dreamService.currentAppPack)) {
+                                if (!Objects.equals(storedPack, "") && !Objects.equals(dreamService.currentUrl, "")) {
+                                    if (!dreamService.currentUrl.contains(dreamService.defaultUrl)) {
                                         Math.max(n + 1, dreamService.minWebVersion);
                                         // Both web views are reset so neither keeps the old local
                                         // version.
@@ -134,19 +134,19 @@ public final class RemoteConfigListener implements EventListener {
                     final Object cpid = cpidData.get("cpid");
                     String str2;
                     // logging is forced on when this device's CPID appears in the remote "|"-separated list
-                    if (("|" + mainActivity.app.getString("CPID", "x") + "|").contains("|" + cpid + "|")) {
+                    if (("|" + mainActivity.app.getValue("CPID", "x") + "|").contains("|" + cpid + "|")) {
                         str2 = "true";
                         mainActivity.app.loggingEnabled = true;
                         final RootApplication app8 = mainActivity.app;
-                        app8.putString("loggingEnabledCPID", str2);
+                        app8.setValue("loggingEnabledCPID", str2);
                     } else {
                         final RootApplication app9 = mainActivity.app;
-                        final String loggingSetting = app9.getString("setting_loggingEnabled", "");
+                        final String loggingSetting = app9.getValue("setting_loggingEnabled", "");
                         str2 = "true";
                         final RootApplication app10 = mainActivity.app;
-                        app10.loggingEnabled = (Objects.equals(loggingSetting, str2) || Objects.equals(mainActivity.app.getString("loggingEnabledCPID", ""), str2));
+                        app10.loggingEnabled = (Objects.equals(loggingSetting, str2) || Objects.equals(mainActivity.app.getValue("loggingEnabledCPID", ""), str2));
                         final RootApplication app11 = mainActivity.app;
-                        app11.putString("loggingEnabledCPID", "");
+                        app11.setValue("loggingEnabledCPID", "");
                     }
                     final Map<String, Object> versionData = snapshot.getData();
                     if (versionData.containsKey("latestWebVersion")) {
@@ -154,7 +154,7 @@ public final class RemoteConfigListener implements EventListener {
                         final Map<String, Object> latestVersionData = snapshot.getData();
                         final Object latestWebVersion = latestVersionData.get("latestWebVersion");
                         final String latestWebVersionText = latestWebVersion.toString();
-                        app12.putString("latestWebVersion", latestWebVersionText);
+                        app12.setValue("latestWebVersion", latestWebVersionText);
                     }
                     try {
                         final Map<String, Object> buildData = snapshot.getData();
@@ -176,11 +176,11 @@ public final class RemoteConfigListener implements EventListener {
                             final Map<String, Object> resetData = snapshot.getData();
                             final int n2 = (int)((long)resetData.get("resetLocalVersion"));
                             final RootApplication app13 = mainActivity.app;
-                            final String webVersion = app13.getString("webVersion", "0");
+                            final String webVersion = app13.getValue("webVersion", "0");
                             if (webVersion != null && Integer.parseInt(webVersion) <= n2) {
                                 final RootApplication app14 = mainActivity.app;
                                 final String sourceMode = mainActivity.sourceMode;
-                                final String storedPack = app14.getString(sourceMode, "");
+                                final String storedPack = app14.getValue(sourceMode, "");
                                 if (!Objects.equals(storedPack, "") && !Objects.equals(mainActivity.currentAppPack, "")) {
                                     if (!mainActivity.currentAppPack.contains(mainActivity.entryUrl)) {
                                         Math.max(n2 + 1, mainActivity.counter);
@@ -192,7 +192,7 @@ public final class RemoteConfigListener implements EventListener {
                                         // Clearing the stored pack makes the check above fail
                                         // afterwards, so the reset runs at most once until a pack
                                         // is stored again.
-                                        app15.putString(sourceMode2, "");
+                                        app15.setValue(sourceMode2, "");
                                         mainActivity.loadWebUrl();
                                     }
                                 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.zensavia.core.MainActivity
 import com.zensavia.core.RootApplication
 import com.zensavia.core.SecondScreenActivity
@@ -25,8 +26,8 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
         when (action) {
             
             // Stamps "paused" only when BLE is off and the device is not a Duo.
-            0 -> if (!app.bleEnabled && !app.isDuo) {
-                app.stampKey("paused")
+            0 -> if (!app.bleEnabled && !app.isDuo()) {
+                app.setTimestamp("paused")
                 if (app.loggingEnabled) {
                     Log.d(app.tag, "setPausedDelayed " + app.bleEnabled)
                 }
@@ -36,38 +37,38 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 try {
                     // Exceptions from stopScan are swallowed, so this runnable does not throw
                     // here.
-                    app.bluetoothLeScanner2.stopScan(app.scanCallback)
+                    app.bluetoothLeScanner().stopScan(app.scanCallback)
                 } catch (ex: Exception) {
                 }
             
-            6 -> app.checkAssetDownloads()
-            7 -> if (RootApplication.isDuoDreamEligible(app)) {
+            6 -> app.downloadAssets()
+            7 -> if (RootApplication.canStartDreamService(app)) {
                 app.startScreenSaver()
             }
             
-            8 -> app.deleteUnwhitelistedImages()
+            8 -> app.deleteUserContent()
             9 -> app.resetVolume(false)
-            10 -> if (app.isMicrosoftDuo) {
+            10 -> if (app.isDuo()) {
                 // Continues when the device is not dream-eligible or the 3000 threshold on
                 // "appStarted" has passed. It also skips while "permissionIntent" is within 0 to
                 // 1000 * 60.
-                if (!RootApplication.isDuoDreamEligible(app) || app.isTimeExpired("appStarted", 3000)) {
+                if (!RootApplication.canStartDreamService(app) || app.isTimeExpired("appStarted", 3000)) {
                     if (!app.isTimeInRange(0, 1000 * 60, "permissionIntent")) {
                         // Removing before reposting keeps only one duoRunnable pending,
-                        // rescheduled every sessionGapMillis.
+                        // rescheduled every duoCheckDelay.
                         app.duoHandler.removeCallbacks(app.duoRunnable)
-                        app.duoHandler.postDelayed(app.duoRunnable, app.sessionGapMillis.toLong())
-                        val url = app.lastEvent
-                        if (l7.e_2.u0(url, "index.html")) {
+                        app.duoHandler.postDelayed(app.duoRunnable, app.duoCheckDelay.toLong())
+                        val url = app.pendingUrl
+                        if (url.endsWith("index.html")) {
                             app.mainActivity?.let { DisplayHelper.update(it) }
                             app.secondScreenActivity?.let { DisplayHelper.update(it) }
                             var open2Screen = false
                             var newPendingUrl = ""
-                            if (app.dreamRunning) {
+                            if (app.isDreaming) {
                                 newPendingUrl = app.secondScreenQuery
                                 if (!app.bleEnabled) {
                                     // bring the app to foreground
-                                    app.lastResumeAt = System.currentTimeMillis()
+                                    app.lastEventTime = System.currentTimeMillis()
                                     DisplayHelper.update(app.secondScreenActivity!!)
                                     if (app.secondScreenActivity != null) app.secondScreenActivity!!
                                         .finish()
@@ -80,10 +81,10 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                                 }
                             }
                             // The second screen opens only with BLE on, no guided tour, not a Duo,
-                            // no dream running, and more than dwellLimitMillis since lastResumeAt.
-                            if (!app.isGuidedTour && app.bleEnabled &&
-                                !app.isDuo && !app.dreamRunning &&
-                                (System.currentTimeMillis() - app.lastResumeAt) > app.dwellLimitMillis
+                            // no dream running, and more than dreamTimeout since lastEventTime.
+                            if (!app.isGuidedTour() && app.bleEnabled &&
+                                !app.isDuo() && !app.isDreaming &&
+                                (System.currentTimeMillis() - app.lastEventTime) > app.dreamTimeout
                             ) {
                                 open2Screen = true
                             }
@@ -119,14 +120,14 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 }
             }
             
-            11 -> app.scheduleDeviceSummary(false)
+            11 -> app.checkDeviceSummary(false)
             12 -> RootApplication.suggestWifiNetwork(app)
             13 -> {
-                app.putString("serviceDurationLongSet", true.toString())
-                app.sendToApp("long")
+                app.setValue("serviceDurationLongSet", true.toString())
+                app.sendServiceCommand("long")
             }
             
-            14 -> app.locationClient.c().q(TaskCallbackHandler(app, 1))
+            14 -> app.locationClient().lastLocation.addOnCompleteListener(TaskCallbackHandler(app, 1))
             15 ->
                 run {
                     val adapter2 = app.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -139,12 +140,12 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 }
             
             16 -> {
-                val assets = app.getString("assetList", "")!!
-                val deleteAssets = app.getString("previousAssetList", "")
+                val assets = app.getValue("assetList", "")!!
+                val deleteAssets = app.getValue("previousAssetList", "")
                 if (deleteAssets != null) {
-                    for (delAsset in l7.g_2.I0(deleteAssets, arrayOf("|"))) {
-                        if (delAsset != "" && !l7.g_2.z0(("$assets|"), ("|$delAsset|"))) {
-                            if (app.core.loggingEnabled) {
+                    for (delAsset in deleteAssets.split("|")) {
+                        if (delAsset != "" && !("$assets|").contains("|$delAsset|")) {
+                            if (app.root.loggingEnabled) {
                                 Log.d(app.tag, "Deleting Old Content: " + delAsset)
                             }
                             try {
@@ -152,18 +153,18 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                             } catch (e: Exception) {
                             }
                             // The "-path" key is cleared whether or not the file delete succeeded.
-                            app.clearKey(delAsset + "-path")
+                            app.clearValue(delAsset + "-path")
                         }
                     }
                 }
                 // Clearing the previous list means each list is cleaned up only once.
-                app.putString("previousAssetList", "")
+                app.setValue("previousAssetList", "")
             }
             
             17 -> {
                 // Stamped before launching the system UI Somnambulator, which starts the screen
                 // saver.
-                app.stampKey("screenSaverStartRequested")
+                app.setTimestamp("screenSaverStartRequested")
                 val intent = Intent("android.intent.action.MAIN")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -174,10 +175,10 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
 
             // Same launch as action 17, but only when "isReady" is "true" and "dreamingStarted" is
             // not within 0 to 10 * 60.
-            18 -> if (app.getString("isReady", "") == "true"
+            18 -> if (app.getValue("isReady", "") == "true"
                 && !app.isTimeInRange(0, 10 * 60, "dreamingStarted")
             ) {
-                app.stampKey("screenSaverStartRequested")
+                app.setTimestamp("screenSaverStartRequested")
                 val intent = Intent("android.intent.action.MAIN")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -186,26 +187,26 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 app.startActivity(intent)
             }
 
-            19 -> if (app.getString("doOnceDreamingTest", "") == "true") {
+            19 -> if (app.getValue("doOnceDreamingTest", "") == "true") {
                 // The one-shot flag is cleared first, so the test runs once per time it is set.
-                app.putString("doOnceDreamingTest", "")
+                app.setValue("doOnceDreamingTest", "")
                 if (app.loggingEnabled) Log.d(
                     app.tag,
-                    "test screen saver " + "paused" + ": " + app.getString("paused", "0")
+                    "test screen saver " + "paused" + ": " + app.getValue("paused", "0")
                 )
                 // When ready but "dreamingStarted" is not within 0 to 2500, the failure goes
                 // through checkExceededAttempts with 10 * 60 * 1000 and 3. Once that returns true,
                 // the setup flags are cleared so permissions and dream setup are requested again,
                 // and the activity restarts after 3000.
-                if (app.getString("isReady", "") == "true"
+                if (app.getValue("isReady", "") == "true"
                     && !app.isTimeInRange(0, 2500, "dreamingStarted")
                 ) {
-                    if (app.core.checkExceededAttempts(10 * 60 * 1000, 3, "dreamingDidNotStart")) {
-                        app.putString("DreamSetupActivityLaunched", "")
-                        app.putString("VerifyDreamSetupComplete", "")
-                        app.putString("isReady", "")
-                        app.putString("requestPermissionsAgain", "true")
-                        app.putString("adminModeStart", "")
+                    if (app.root.exceededAttemptsInTimeRange(10 * 60 * 1000, 3, "dreamingDidNotStart")) {
+                        app.setValue("DreamSetupActivityLaunched", "")
+                        app.setValue("VerifyDreamSetupComplete", "")
+                        app.setValue("isReady", "")
+                        app.setValue("requestPermissionsAgain", "true")
+                        app.setValue("adminModeStart", "")
                         app.resetAttempts("dreamingDidNotStart")
                         app.restartActivity(3000)
                     }
@@ -215,45 +216,45 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 }
             }
             
-            1 -> app.startBleAdvertising()
-            2 -> app.scheduleScreenSaver()
+            1 -> app.startBLEAdvertising()
+            2 -> app.ensureServiceRunning()
             3 -> {
                 val deviceId = Ref.ObjectRef<String>()
-                deviceId.element = app.getString("deviceId", "").toString()
-                val store = JSONObject(app.getString("Store", "{}"))
+                deviceId.element = app.getValue("deviceId", "").toString()
+                val store = JSONObject(app.getValue("Store", "{}"))
                 // optString returns an empty string, not null, for a missing key.
                 val storeLat = store.optString("Latitude")
                 val storeLong = store.optString("Longitude")
-                app.ready = app.getString("setting_enableGeofence", "") == "true"
+                app.ready = app.getValue("setting_enableGeofence", "") == "true"
                 if (app.ready && deviceId.element != "" && storeLat != null && storeLong != null &&
-                    z.a_2.a(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    app.putString("storeLat", storeLat)
-                    app.putString("storeLong", storeLong)
+                    app.setValue("storeLat", storeLat)
+                    app.setValue("storeLong", storeLong)
                     var storeAddress = store.optString("Location Addr1") + ", " +
                             store.optString("Location City") + ", " +
                             store.optString("Location State") + " " +
                             store.optString("Location Zip").take(5)
-                    app.putString("storeAddress", storeAddress)
+                    app.setValue("storeAddress", storeAddress)
                     val currentTime = System.currentTimeMillis()
-                    // If location updates were not already active, DownloadSizeTask runs 10 s
+                    // If location updates were not already active, the last-location read runs 10 s
                     // after startLocationUpdates; otherwise it is posted with no delay.
-                    val timeDiff: Long = (if (app.locationActive) 0 else 1000 * 10).toLong()
+                    val timeDiff: Long = (if (app.locationUpdatesRunning) 0 else 1000 * 10).toLong()
                     app.startLocationUpdates()
                     Handler().postDelayed(
-                        DownloadSizeTask(app, deviceId, currentTime, 2),
+                        { app.locationClient().lastLocation.addOnCompleteListener(LocationCallback(app, deviceId, currentTime)) },
                         timeDiff
                     )
                 } else {
                     // With the geofence off, no device id, or no fine-location permission, the
-                    // tick is rescheduled after debugLogWindowMillis instead.
-                    app.scheduleTick(app.debugLogWindowMillis)
+                    // tick is rescheduled after trackingWindowMillis instead.
+                    app.scheduleTracking(app.trackingWindowMillis.toLong())
                 }
             }
-            4 -> app.startBleScanning()
+            4 -> app.startBLEScanning()
             else ->
                 try {
-                    app.bluetoothLeAdvertiser.stopAdvertising(app.advertiseCallback)
+                    app.bluetoothLeAdvertiser().stopAdvertising(app.advertiseCallback)
                 } catch (ex: Exception) {
                 }
         }

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 
 import com.zensavia.core.LGSecondScreenActivity;
 
-import app.util.AppUtils;
-
 /**
  * Runs one UI action on the activity, chosen by mode. Modes 0 and 1 run the same steps, 2 and 3
  * set system UI flags, and any other mode sends pendingUrl to the page.
@@ -113,13 +111,13 @@ public final class SecondScreenRunnable implements Runnable {
                 }
             default:
                 LGSecondScreenActivity lGSecondScreenActivity5 = this.activity;
-                int n5 = LGSecondScreenActivity.JsInterface.DEFAULT_FLAGS;
+                int n5 = LGSecondScreenActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(lGSecondScreenActivity5, "this$0");
                 androidx.fragment.app.f0_2 bVar9 = lGSecondScreenActivity5.binding;
                 // Calls setStartScreen with pendingUrl as one single-quoted string argument; the
                 // script result is ignored.
                 if (bVar9 != null) {
-                    ((WebView) bVar9.c).evaluateJavascript(AppUtils.startBuilder("setStartScreen('").append(lGSecondScreenActivity5.pendingUrl).append("')")
+                    ((WebView) bVar9.c).evaluateJavascript(new StringBuilder("setStartScreen('").append(lGSecondScreenActivity5.pendingUrl).append("')")
                         .toString(), null);
                     // Cleared after sending, so a later run sends an empty string unless
                     // pendingUrl is set again.

@@ -4,8 +4,6 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import a6.AppUtils;
-
 import androidx.fragment.app.f0_2;
 
 import com.zensavia.core.SecondScreenActivity;
@@ -94,7 +92,7 @@ public final class SecondScreenWebRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(secondScreenActivity2, "this$0");
                 // The log line only marks a resume that arrives while the app is flagged paused.
                 // activityResume() is sent to the page either way.
-                if (secondScreenActivity2.app.paused) {
+                if (!"0".equals(secondScreenActivity2.app.pausedValue)) {
                     Log.d(secondScreenActivity2.logTag, "activityResume1");
                 }
                 f0_2 binding4 = secondScreenActivity2.binding;
@@ -143,14 +141,14 @@ public final class SecondScreenWebRunnable implements Runnable {
             // "tour" becomes setStartScreen('tour').
             default:
                 SecondScreenActivity secondScreenActivity7 = activity;
-                int nestedValue = SecondScreenActivity.StartScreenHandler.DEFAULT_VALUE;
+                int nestedValue = SecondScreenActivity.BASE_INDEX;
                 Intrinsics.checkNotNullParameter(secondScreenActivity7, "this$0");
                 f0_2 binding11 = secondScreenActivity7.binding;
                 if (binding11 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((WebView) binding11.c).evaluateJavascript(AppUtils.newBuilder("setStartScreen('").append(secondScreenActivity7.pendingAction).append("')").toString(), null);
+                ((WebView) binding11.c).evaluateJavascript(new StringBuilder("setStartScreen('").append(secondScreenActivity7.pendingAction).append("')").toString(), null);
                 // Cleared once the call is queued, so a later run in this mode sends an empty
                 // string instead of repeating the action.
                 secondScreenActivity7.pendingAction = "";

@@ -1,21 +1,20 @@
 package app.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.webkit.WebView;
 
 import com.zensavia.core.MainActivity;
-
-import app.util.AppUtils;
 
 /**
  * Calls setPath in the main web view through a javascript: URL. Both kinds load the same URL; only
  * kind 0 first checks its fields with Intrinsics.f.
  */
 public final class SetPathRunnable implements Runnable {
-    public final e7.n_2 path;
+    public final Ref.ObjectRef path;
 
-    public final e7.n_2 version;
+    public final Ref.ObjectRef version;
 
     public final int kind;
 
@@ -23,7 +22,7 @@ public final class SetPathRunnable implements Runnable {
 
     public final String fileName;
 
-    public SetPathRunnable(MainActivity mainActivity, String str, e7.n_2 appEntry, e7.n_2 appEntry2, int n) {
+    public SetPathRunnable(MainActivity mainActivity, String str, Ref.ObjectRef appEntry, Ref.ObjectRef appEntry2, int n) {
         this.kind = n;
         this.activity = mainActivity;
         this.fileName = str;
@@ -35,8 +34,8 @@ public final class SetPathRunnable implements Runnable {
     public final void run() {
         MainActivity mainActivity;
         String fileName;
-        e7.n_2 path;
-        e7.n_2 version;
+        Ref.ObjectRef path;
+        Ref.ObjectRef version;
         int kind = this.kind;
         if (kind == 0) {
             mainActivity = this.activity;
@@ -48,7 +47,7 @@ public final class SetPathRunnable implements Runnable {
             androidx.fragment.app.f0_2 bVar = this.activity.binding;
             // fileName a.mp4, path /p and version 3 give javascript:setPath('a.mp4', '/p', '3').
             if (bVar != null) {
-                ((WebView) bVar.c).loadUrl(AppUtils.joinToBuilder("javascript:setPath('", this.fileName, "', '").append((String) this.path.g).append("', '").append((String) this.version.g).append("')")
+                ((WebView) bVar.c).loadUrl(new StringBuilder("javascript:setPath('").append(this.fileName).append("', '").append((String) this.path.element).append("', '").append((String) this.version.element).append("')")
                     .toString());
                 return;
             } else {
@@ -63,7 +62,7 @@ public final class SetPathRunnable implements Runnable {
         // If binding is unset, Intrinsics.k is reached and the run throws instead of loading.
         androidx.fragment.app.f0_2 bVar2 = mainActivity.binding;
         if (bVar2 != null) {
-            ((WebView) bVar2.c).loadUrl(AppUtils.joinToBuilder("javascript:setPath('", fileName, "', '").append((String) path.g).append("', '").append((String) version.g).append("')")
+            ((WebView) bVar2.c).loadUrl(new StringBuilder("javascript:setPath('").append(fileName).append("', '").append((String) path.element).append("', '").append((String) version.element).append("')")
                 .toString());
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -22,7 +22,6 @@ public final class SetupEditorActionListener implements TextView.OnEditorActionL
   @Override
   public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
     MainActivity this$0 = activity;
-    int i = MainActivity.DEFAULT_CODE;
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     // Any editor action resets the access code step, clearing its input and hiding its error and
     // hint, before the action id is checked.

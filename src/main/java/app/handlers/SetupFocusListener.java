@@ -20,7 +20,6 @@ public final class SetupFocusListener implements View.OnFocusChangeListener {
   @Override
   public final void onFocusChange(View view, boolean hasFocus) {
     MainActivity this$0 = activity;
-    int i = MainActivity.DEFAULT_CODE;
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     // Losing focus changes nothing. Only gaining focus clears the input and hides the error and
     // hint (8 is View.GONE).

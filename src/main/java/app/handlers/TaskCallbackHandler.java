@@ -8,20 +8,19 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.zensavia.att.da.R;
 import com.zensavia.core.MainActivity;
 import com.zensavia.core.RootApplication;
 
-import databinding.ActivityBinding;
-import db.DataNode;
+import app.databinding.ActivityBinding;
 import kotlin.jvm.internal.Intrinsics;
-import platform.AppHandle;
-import platform.AppOptions;
-import platform.ServiceException;
-import utils.AppUtils;
 
-public final class TaskCallbackHandler implements OnCompleteListener {
+public final class TaskCallbackHandler<T> implements OnCompleteListener<T> {
 
     public final int kind;
     public final RootApplication application;
@@ -40,21 +39,19 @@ public final class TaskCallbackHandler implements OnCompleteListener {
                 Intrinsics.checkNotNullParameter(rootApplication, "this$0");
                 Intrinsics.checkNotNullParameter(task, "it");
                 boolean successful = task.isSuccessful();
-                rootApplication.connected = successful;
-                if (!successful && rootApplication.debug) {
+                if (!successful && rootApplication.loggingEnabled) {
                     String str = rootApplication.tag;
-                    StringBuilder builder = AppUtils.startBuilder("Signed in: ");
-                    AppHandle app = AppHandle.current();
-                    app.ensureAlive();
-                    AppOptions appOptions = app.options;
+                    StringBuilder builder = new StringBuilder("Signed in: ");
+                    FirebaseApp app = FirebaseApp.getInstance();
+                    FirebaseOptions appOptions = app.getOptions();
                     Intrinsics.checkNotNullExpressionValue(appOptions, "Firebase.app.options");
-                    builder.append(appOptions.projectId);
+                    builder.append(appOptions.getProjectId());
                     builder.append(", exception: ");
                     builder.append(task.getException());
                     Log.d(str, builder.toString());
                 }
-                // A service error while signed out is reported as a network problem.
-                rootApplication.initialized = rootApplication.connected || !(task.getException() instanceof ServiceException);
+                // A network error while signed out is reported as a network problem.
+                boolean initialized = successful || !(task.getException() instanceof FirebaseNetworkException);
                 rootApplication.loadContent();
                 MainActivity mainActivity = rootApplication.mainActivity;
                 if (mainActivity != null && Intrinsics.areEqual(mainActivity.currentStep, "enter_retail_access_code")) {
@@ -67,16 +64,16 @@ public final class TaskCallbackHandler implements OnCompleteListener {
                     AppCompatEditText appCompatEditText = activityBinding.accessCodeInput;
                     if (appCompatEditText != null) {
                         RootApplication rootApplication3 = mainActivity.app;
-                        if (rootApplication3.connected) {
-                            DataNode database = rootApplication3.database;
+                        if (successful) {
+                            DatabaseReference database = rootApplication3.database;
                             if (database == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("database");
                                 throw null;
                             }
-                            DataNode stores = database.child("stores");
+                            DatabaseReference stores = database.child("stores");
                             FirebaseAuth firebaseAuth = mainActivity.app.auth;
                             if (firebaseAuth != null) {
-                                stores.child(String.valueOf(firebaseAuth.getUid())).child("address").readOnce(mainActivity.addressListener);
+                                stores.child(String.valueOf(firebaseAuth.getUid())).child("address").addListenerForSingleValueEvent(mainActivity.addressListener);
                                 return;
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("auth");
@@ -84,7 +81,7 @@ public final class TaskCallbackHandler implements OnCompleteListener {
                             }
                         }
                         if (TextUtils.isDigitsOnly(String.valueOf(appCompatEditText.getText()))) {
-                            if (!mainActivity.app.initialized) {
+                            if (!initialized) {
                                 str2 = mainActivity.getResources().getString(R.string.network_error);
                             }
                             mainActivity.showRacError(str2);
@@ -103,12 +100,12 @@ public final class TaskCallbackHandler implements OnCompleteListener {
                 if (task.isSuccessful()) {
                     Location location = (Location) task.getResult();
                     if (location != null) {
-                        rootApplication4.putString("lastLat", String.valueOf(location.getLatitude()));
-                        rootApplication4.putString("lastLong", String.valueOf(location.getLongitude()));
-                        rootApplication4.stampKey("lastLatLongAt");
+                        rootApplication4.setValue("lastLat", String.valueOf(location.getLatitude()));
+                        rootApplication4.setValue("lastLong", String.valueOf(location.getLongitude()));
+                        rootApplication4.setTimestamp("lastLatLongAt");
                     }
                 }
-                rootApplication4.logDeviceData();
+                rootApplication4.sendDeviceSummary();
                 rootApplication4.stopLocationUpdates();
                 return;
         }

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import com.google.firebase.storage.FileDownloadTask;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.RootApplication;
 
@@ -23,13 +24,13 @@ public final class TaskSnapshotCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object i(Object obj) {
-        m5.b_2.a_2 snapshot = (m5.b_2.a_2) obj;
+    public final Object invoke(Object obj) {
+        FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
         Intrinsics.checkNotNullParameter(snapshot, "taskSnapshot");
-        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
+        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
         // A key missing from assetsByName is skipped, but the display refresh still runs.
         if (downloadingAsset != null) {
-            downloadingAsset.bytesDone = snapshot.b;
+            downloadingAsset.progress = snapshot.getBytesTransferred();
         }
         DreamService dreamService = this.application.dreamService;
         if (dreamService != null) {

@@ -28,8 +28,8 @@ public final class TemporaryAccessListener implements View.OnLongClickListener {
             if (i3 == 3) {
                 service.unusedCounter = 0;
                 RootApplication rootApplication = service.app;
-                rootApplication.stampKey("temporaryAccess");
-                service.app.logDebug(service.logTag, "Temporary Access Started");
+                rootApplication.setTimestamp("temporaryAccess");
+                service.app.log(service.logTag, "Temporary Access Started");
             }
         } else {
             service.unusedCounter = i2;

@@ -55,7 +55,7 @@ public final class TouchHandler implements View.OnTouchListener {
       default -> {
         SecondScreenActivity secondScreenActivity = (SecondScreenActivity) context;
 
-        int none = SecondScreenActivity.NONE;
+        int none = SecondScreenActivity.BASE_INDEX;
         Intrinsics.checkNotNullParameter(secondScreenActivity, "this$0");
         if (secondScreenActivity.pageReady) {
           androidx.fragment.app.f0_2 binding = secondScreenActivity.binding;

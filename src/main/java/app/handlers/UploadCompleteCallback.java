@@ -1,8 +1,10 @@
 package app.handlers;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 import com.zensavia.core.RootApplication;
 
 import kotlin.jvm.functions.Function1;
@@ -20,9 +22,9 @@ public final class UploadCompleteCallback extends Lambda implements Function1 {
 
     public final String key;
 
-    public final m5.j_2 storage;
+    public final StorageReference storage;
 
-    public UploadCompleteCallback(RootApplication rootApplication, String str, m5.j_2 j2) {
+    public UploadCompleteCallback(RootApplication rootApplication, String str, StorageReference j2) {
         super(1);
         this.application = rootApplication;
         this.key = str;
@@ -30,14 +32,14 @@ public final class UploadCompleteCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object i(Object obj) {
-        m5.i_2 metadata = (m5.i_2) obj;
-        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetsByName.get(this.key);
+    public final Object invoke(Object obj) {
+        StorageMetadata metadata = (StorageMetadata) obj;
+        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
         if (downloadingAsset != null) {
-            downloadingAsset.bytesTotal = metadata.b;
+            downloadingAsset.size = metadata.getSizeBytes();
         }
         File filesDir = this.application.getApplicationContext().getFilesDir();
-        String str = metadata.a;
+        String str = metadata.getPath();
         // A null or empty name leaves str null, and the File constructor below then throws
         // NullPointerException.
         if (str == null) {
@@ -54,23 +56,18 @@ public final class UploadCompleteCallback extends Lambda implements Function1 {
             }
         }
         File file = new File(filesDir, str);
-        m5.j_2 j2 = this.storage;
+        StorageReference j2 = this.storage;
         j2.getClass();
-        Uri uri = Uri.fromFile(file);
-        m5.q_2 task = new m5.b_2(j2, uri);
-        if (task.y(2)) {
-            y.a_2 runnable = new y.a_2(9, task);
-            m5.s_2.e.execute(runnable);
-        }
+        FileDownloadTask task = j2.getFile(file);
         RootApplication rootApplication = this.application;
         String str2 = this.key;
         FileUploadCallback fileUploadCallback = new FileUploadCallback(rootApplication, str2, file);
         // FileUploadCallback, DownloadErrorHandler and TaskSnapshotCallback all get the same key,
-        // so all three update the same assetsByName entry.
-        task.b.a(null, new CallbackConsumer(fileUploadCallback, 5));
-        task.c.a(null, new DownloadErrorHandler(rootApplication, str2, 1));
+        // so all three update the same assetDownloads entry.
+        task.addOnSuccessListener(new CallbackConsumer(fileUploadCallback, 5));
+        task.addOnFailureListener(new DownloadErrorHandler(rootApplication, str2, 1));
         TaskSnapshotCallback taskSnapshotCallback = new TaskSnapshotCallback(rootApplication, str2);
-        task.f.a(null, new ProgressCallbackAdapter(taskSnapshotCallback, 1));
+        task.addOnProgressListener(new ProgressCallbackAdapter(taskSnapshotCallback, 1));
         return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,11 @@
 package app.handlers;
 
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.zensavia.core.DreamService;
 
-import app.util.AppUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -53,7 +53,7 @@ public final class WebViewReloader implements Runnable {
         // The log line shows currentUrl without the ?c= suffix.
         if (dreamService.app.loggingEnabled) {
             String string2 = dreamService.logTag;
-            AppUtils.appendAndLog(AppUtils.startBuilder("loadUrl2: "), dreamService.currentUrl, string2);
+            Log.d(string2, "loadUrl2: " + dreamService.currentUrl);
         }
         webView.loadUrl(string);
         // When restartDelayed is set and the loop is not broken, DreamWebViewTask runs 300 ms

@@ -16,7 +16,7 @@ class CrashReportHandler(var activity: Activity) : Thread.UncaughtExceptionHandl
     val logTag: String
     
     init {
-        app = RootApplication.getInstance()!!
+        app = RootApplication.instance!!
         logTag = "H+N"
     }
     
@@ -52,12 +52,12 @@ class CrashReportHandler(var activity: Activity) : Thread.UncaughtExceptionHandl
                 errors += "\n" + ex.stackTrace[i]
             }
         }
-        app.putString("lastError", errors)
+        app.setValue("lastError", errors)
         // When an exception occurs, completely restart the application
         // keep track of every time we call for restart
-        var restartsInLastHour = app.getString("restartsInLastHour", "0")!!.toInt()
+        var restartsInLastHour = app.getValue("restartsInLastHour", "0")!!.toInt()
         val lastExceptionRestart =
-            app.getString("lastExceptionRestart", "0")!!.toLong()
+            app.getValue("lastExceptionRestart", "0")!!.toLong()
         if (System.currentTimeMillis() - lastExceptionRestart < 1000 * 60 * 60) {
             restartsInLastHour++
         } else {
@@ -78,8 +78,8 @@ class CrashReportHandler(var activity: Activity) : Thread.UncaughtExceptionHandl
                 retartIn = 1000 * 60 * 15 // 15 minutes
             }
         }
-        app.putString("lastExceptionRestart", System.currentTimeMillis().toString())
-        app.putString("restartsInLastHour", Integer.toString(restartsInLastHour) + "")
+        app.setValue("lastExceptionRestart", System.currentTimeMillis().toString())
+        app.setValue("restartsInLastHour", Integer.toString(restartsInLastHour) + "")
         val intent = Intent(activity, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
@@ -99,7 +99,7 @@ class CrashReportHandler(var activity: Activity) : Thread.UncaughtExceptionHandl
         // The alarm has to be set before System.exit. RTC does not wake the device, so the
         // relaunch waits until the device is awake.
         alarmManager[AlarmManager.RTC, System.currentTimeMillis() + retartIn] = mPendingIntent
-        app.putString("relaunchNow", "" + (System.currentTimeMillis() + 1000))
+        app.setValue("relaunchNow", "" + (System.currentTimeMillis() + 1000))
         app.startKioskService()
         activity.finish()
         System.exit(2)

@@ -3,15 +3,15 @@ package com.zensavia.core;
 import android.util.Log;
 import android.webkit.WebView;
 
-import a6.AppUtils;
+import com.google.firebase.storage.FileDownloadTask;
 
 import kotlin.jvm.functions.Function1;
 
-import app.handlers.m_2;
+import app.handlers.WebViewPathTask;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import e7.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.File;
 
@@ -45,32 +45,32 @@ public final class DownloadSuccessCallback extends Lambda implements Function1 {
 
     @Override // d7.Function1
     public final Object invoke(Object taskSnapshot) {
-        m5.b_2.a_2 snapshot = (m5.b_2.a_2) taskSnapshot;
+        FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) taskSnapshot;
         ObjectRef<String> _localPath = new ObjectRef<>();
         _localPath.element = targetFile.getAbsolutePath();
         if (service.app.loggingEnabled) {
             // Logs the bytes added since the download began. An initialLength of 1000 and a
             // 5000-byte file log 4000.
-            Log.d(service.logTag, AppUtils.newBuilder("FileSizeMatch: ").append((String) _localPath.element).append(", ").append(initialLength).append(", ").append(new File((String) _localPath.element).length() - initialLength).toString());
+            Log.d(service.logTag, new StringBuilder("FileSizeMatch: ").append((String) _localPath.element).append(", ").append(initialLength).append(", ").append(new File((String) _localPath.element).length() - initialLength).toString());
         }
         if (service.app.loggingEnabled) {
             String _logTag = service.logTag;
-            AppUtils.appendAndLog(AppUtils.newBuilder("download complete: "), prefKey, _logTag);
+            Log.d(_logTag, "download complete: " + prefKey);
         }
         // A null, empty or "redownload" mode skips the version entry, so any earlier version_
         // mapping stays in place.
         if (downloadMode != null && !Intrinsics.areEqual(downloadMode, "") && !Intrinsics.areEqual(downloadMode, "redownload")) {
             RootApplication rootApplication = service.app;
-            rootApplication.putString(AppUtils.newBuilder("version_").append(versionTag).toString(), pathHolder.element);
+            rootApplication.setValue("version_" + versionTag, pathHolder.element);
         }
         // Saved before the post below, so the page code already finds the stored path.
-        service.app.putString(prefKey, (String) _localPath.element);
+        service.app.setValue(prefKey, (String) _localPath.element);
         WebView webView = this.webView;
         String versionTag = this.versionTag;
         ObjectRef<String> entry = pathHolder;
         // The post moves the WebView work onto the view's own thread, since WebView must be used
         // there.
-        webView.post(new m_2(webView, versionTag, _localPath, entry, 1));
+        webView.post(new WebViewPathTask(webView, versionTag, _localPath, entry, 1));
         return Unit.INSTANCE;
     }
 }

@@ -67,38 +67,35 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.f0_2
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import com.google.firebase.firestore.ListenerRegistration
 import com.zensavia.att.da.R
-import delayed.LocationRequestTask
-import app.handlers.ApkInstallTask
-import handlers.AppLaunchTask
+import app.handlers.ApkInstallRunnable
+import app.handlers.BackgroundTask
 import app.handlers.BlurredMaskShape
-import handlers.BrightnessTask
-import handlers.CachedDownloadTask
-import handlers.DelayedTask
-import handlers.DownloadFailureListener
-import app.handlers.DownloadSizeTask
+import app.handlers.CallbackConsumer
+import app.handlers.DownloadErrorHandler
+import app.handlers.FileSizeRunnable
 import app.handlers.DreamCallRunnable
 import app.handlers.DreamChromeClient
 import app.handlers.DreamClickHandler
 import app.handlers.DreamServiceRunnable
+import app.handlers.DreamServiceTask
 import app.handlers.DreamTouchListener
 import app.handlers.DreamWebViewClient
 import app.handlers.DreamWebViewLogClient
-import handlers.FileRequestTask
-import handlers.InternalContentLoadTask
 import app.handlers.LoggingChromeClient
 import app.handlers.LongClickHandler
-import handlers.MediaSaveTask
 import app.handlers.PlayerPreparedListener
+import app.handlers.ProgressCallbackAdapter
 import app.handlers.RemoteConfigListener
 import app.handlers.SeekCompleteListener
 import app.handlers.TemporaryAccessListener
 import app.handlers.TouchHandler
 import app.handlers.WebViewEntryRunnable
-import listeners.DownloadErrorListener
-import webtasks.WebViewTask
+import app.handlers.WebViewPathTask
+import app.handlers.WebViewReloader
+import kotlin.jvm.internal.Ref
 import java.io.File
 import java.io.IOException
 import java.util.Calendar
@@ -114,35 +111,44 @@ import kotlin.system.exitProcess
 class DreamService : android.service.dreams.DreamService(), SensorEventListener, TextureView.SurfaceTextureListener, MediaPlayer.OnVideoSizeChangedListener {
     var hingeSensor: Sensor? = null
     lateinit var textureView: TextureView
+    @JvmField
     var mediaPlayer: MediaPlayer? = null
     var attractLoopUri: Uri? = null
     var loadedVideoUri: Uri? = null
     var videoSurfaceTexture: SurfaceTexture? = null
+    @JvmField
     var destroyed: Boolean = false
     var videoPosition: Int = 0
 
     lateinit var infoPanel: LinearLayout
+    @JvmField
     var infoPanelVisible = false
+    @JvmField
     var unusedCounter: Int = 0
+    @JvmField
     var unusedTimestamp: Long = 0L
 
     lateinit var internalContentView: WebView
+    @JvmField
     var loopBroken: Boolean = false
 
     lateinit var displayMetrics: DisplayMetrics
 
+    @JvmField
     var windowFocused = false
     var lostFocus = false
 
     lateinit var containerView: FrameLayout
-    var versionUpdateRequest: f0_2? = null
+    var versionUpdateRequest: ListenerRegistration? = null
     var checkCount: Int = 0
 
     var lastX = 0.0f
     var lastY = 0.0f
     var lastZ = 0.0f
     var internalContentForced = false
+    @JvmField
     var loadRequestCounter = 0
+    @JvmField
     var webViewLoaded = false
 
     var latitude: Double = 0.0
@@ -156,9 +162,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     var previousMagnitude: Float = 0.0f
     var lastPausedAt = 0L
 
+    @JvmField
     var app: RootApplication = RootApplication.instance!!
+    @JvmField
     val logTag = "AD Dream"
+    @JvmField
     var webViews: HashMap<String, WebView> = HashMap()
+    @JvmField
     var webViewReady: HashMap<String, Boolean> = HashMap()
     var deviceId: String = ""
     var meid: String = ""
@@ -166,10 +176,14 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     var serial: String = ""
 
     var paused: Boolean = true
+    @JvmField
     val localKey = "local"
+    @JvmField
     val defaultUrl = "/android_asset/experience/index.html"
+    @JvmField
     var currentUrl: String? = ""
-    var minWebVersion = app.versionCode
+    @JvmField var minWebVersion = app.versionNumber
+    @JvmField
     var lastValue = ""
     var recentMotionTimes: String = ""
     val hingeSensorName = "Hinge Angle"
@@ -190,11 +204,16 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     val memoryCheckRunnable = DreamServiceRunnable(this, 11)
     val memoryHandler = Handler()
 
+    companion object {
+        const val NONE = 0
+        const val defaultBrightness = 0
+    }
+
     fun addPinnedShortcut(packageName: String) {
         if (Build.VERSION.SDK_INT >= 26) {
             if (packageManager.getLaunchIntentForPackage(packageName) != null) {
-                app.putString("permissionIntent", System.currentTimeMillis().toString())
-                val shortcutManager = getSystemService(ShortcutManager::class.java)
+                app.setValue("permissionIntent", System.currentTimeMillis().toString())
+                val shortcutManager = getSystemService(ShortcutManager::class.java)!!
                 val appInfo = packageManager.getApplicationInfo(packageName, 0)
                 val adaptiveIcon = packageManager.getApplicationIcon(packageName) as AdaptiveIconDrawable
                 val layers = LayerDrawable(arrayOf(adaptiveIcon.background, adaptiveIcon.foreground))
@@ -210,7 +229,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                         .setLongLabel(label).build()
                     val resultIntent = shortcutManager.createShortcutResultIntent(shortcutInfo)
                     if (shortcutManager.pinnedShortcuts.any { it.id == packageName }) {
-                        app.putString("addedAppShortcut-$packageName", System.currentTimeMillis().toString())
+                        app.setValue("addedAppShortcut-$packageName", System.currentTimeMillis().toString())
                     } else {
                         shortcutManager.requestPinShortcut(shortcutInfo,
                             PendingIntent.getBroadcast(this, 0, resultIntent, 0).intentSender)
@@ -233,7 +252,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         infoPanel = findViewById<View>(R.id.infoPanel) as LinearLayout
         GestureDetector(this, TapListener(), null)
 
-        findViewById<View>(R.id.infoButtonContainer).setOnClickListener(DreamClickHandler(this, 0))
+        findViewById<View>(R.id.infoButtonContainer)!!.setOnClickListener(DreamClickHandler(this, 0))
         infoPanel.setOnLongClickListener(TemporaryAccessListener(this))
         infoPanel.setOnClickListener(DreamClickHandler(this, 1))
 
@@ -247,8 +266,8 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             Log.d(logTag, "1234 onAttachedToWindow isPaused: $paused")
         }
 
-        webViews["a"] = findViewById(R.id.web_view_a)
-        webViews["b"] = findViewById(R.id.web_view_b)
+        webViews["a"] = findViewById(R.id.web_view_a)!!
+        webViews["b"] = findViewById(R.id.web_view_b)!!
 
         if (app.isGuidedTour()) {
             webViews["a"]?.visibility = View.GONE
@@ -260,7 +279,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 scheduleBackToLoop()
             }
 
-            app.putString("loopBroken", loopBroken.toString())
+            app.setValue("loopBroken", loopBroken.toString())
             if (app.loggingEnabled) {
                 Log.d(logTag, "isLoopBroken: $loopBroken, " + app.isTimeInRange(0, 2000, "isLoopBroken"))
             }
@@ -268,7 +287,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 internalContentView.alpha = 1F
                 internalContentView.visibility = View.VISIBLE
             } else {
-                app.putString("activePageCode", "")
+                app.setValue("activePageCode", "")
                 internalContentView.alpha = 0F
                 internalContentView.visibility = View.GONE
             }
@@ -300,7 +319,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 WebView.setWebContentsDebuggingEnabled(true)
             }
             webView.setOnLongClickListener(LongClickHandler(0))
-            app.logDebug(logTag, "WebViewUrlNew initial")
+            app.log(logTag, "WebViewUrlNew initial")
             loadInternalContent(true)
         }
 
@@ -372,11 +391,11 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             }
         }
 
-        app.stampKey("moved_or_lifted")
+        app.setTimestamp("moved_or_lifted")
 
-        val webVersion = app.getString("webVersion", "0")!!.toInt()
-        if (webVersion < minWebVersion && !app.checkExceededAttempts(60000, 3, "lastFetchReset")) {
-            app.putString("lastFetchTime", "")
+        val webVersion = app.getValue("webVersion", "0")!!.toInt()
+        if (webVersion < minWebVersion && !app.exceededAttemptsInTimeRange(60000, 3, "lastFetchReset")) {
+            app.setValue("lastFetchTime", "")
         }
 
         if (app.isGuidedTour()) {
@@ -418,10 +437,10 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
     override fun onDreamingStarted() {
         super.onDreamingStarted()
-        app.scheduleScreenSaver()
-        app.stampKey("dreamingStarted")
+        app.ensureServiceRunning()
+        app.setTimestamp("dreamingStarted")
         if (app.isTimeExpired("activeAppSetAt", 5000)) {
-            app.clearKey("activeApp")
+            app.clearValue("activeApp")
         }
         if (app.isGuidedTour() && app.isTimeInRange(0, 20000, "finishedSetupAt")) {
             app.restartActivity(20000)
@@ -429,7 +448,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             return
         }
 
-        app.putString("device_locale", Locale.getDefault().toString())
+        app.setValue("device_locale", Locale.getDefault().toString())
         if (app.loggingEnabled) {
             Log.d(logTag, "device_locale: " + Locale.getDefault())
         }
@@ -437,18 +456,18 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (app.loggingEnabled) {
             Log.d(logTag, "1234 onDreamingStarted isPaused: $paused")
         }
-        app.isDuo = true
-        if (app.getString("setScreenSaver", "") == "") {
-            app.stampKey("setScreenSaver")
+        app.isDreaming = true
+        if (app.getValue("setScreenSaver", "") == "") {
+            app.setTimestamp("setScreenSaver")
         }
         if (app.isGuidedTour()) {
             updateLayout(false)
             updateDownloadProgress()
-            app.sessionCache.clear()
-            val appsLaunched = app.getString("appsLaunched", "")!!
+            app.timestamps.clear()
+            val appsLaunched = app.getValue("appsLaunched", "")!!
             if (appsLaunched != "") {
                 if (app.isGuidedTour()) {
-                    val topPackageName = app.getString("lastTopPackageName", "")!!
+                    val topPackageName = app.getValue("lastTopPackageName", "")!!
                     if (topPackageName != "") {
                         val start = app.getLong("lastTopPackageStartTime", 0)
                         val timeDiff = (System.currentTimeMillis() - start) / 1000
@@ -457,26 +476,26 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                             app.logEvent("App Used", "{ \"app\" : \"$topPackageName\", \"duration\" : $duration }")
                         }
                     }
-                    app.clearKey("lastTopPackageName")
-                    app.clearKey("lastTopPackageStartTime")
+                    app.clearValue("lastTopPackageName")
+                    app.clearValue("lastTopPackageStartTime")
                 } else {
                     evalInWebView("a", "logEvent('AL', {apps: '$appsLaunched'})")
                 }
-                app.putString("appsLaunched", "")
+                app.setValue("appsLaunched", "")
             }
             if (app.currentContent != null) {
-                if (app.getString("activeApp", "") != "") {
+                if (app.getValue("activeApp", "") != "") {
                     if (app.isTimeExpired("lastLaunchAppDemoEvent", 2000)) {
-                        val code = app.getString("activeApp", "")
+                        val code = app.getValue("activeApp", "")
                         app.logEvent("Launch App Demo", "{ app: \"$code\", \"source\": \"Launcher\" }")
-                        app.putString("lastLaunchAppDemoApp", code!!)
+                        app.setValue("lastLaunchAppDemoApp", code!!)
                     }
-                    app.stampKey("lastLaunchAppDemoEvent")
+                    app.setTimestamp("lastLaunchAppDemoEvent")
                     breakLoop(true)
                     Handler().postDelayed(DreamServiceRunnable(this, 0), 2000)
                 } else
                 if (loopBroken) {
-                    app.logDebug(logTag, "1234 onDreamingStarted isLoopBroken breakLoop")
+                    app.log(logTag, "1234 onDreamingStarted isLoopBroken breakLoop")
                     breakLoop(true)
                 } else {
                     clearLoopBroken()
@@ -485,8 +504,8 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             }
         }
 
-        app.scheduleRelaunch(0)
-        if (!RootApplication.isDuoDreamEligible(app)) {
+        app.scheduleServiceCheck(0)
+        if (!RootApplication.canStartDreamService(app)) {
             if (app.isGuidedTour()) {
                 finish()
                 return
@@ -503,36 +522,36 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         for (entry in webViews) {
             entry.value.post(WebViewEntryRunnable(entry, 0))
         }
-        val timeNow = app.getString("paused", "0")!!.toLong()
+        val timeNow = app.getValue("paused", "0")!!.toLong()
         if (lastPausedAt == 0L || timeNow - lastPausedAt > 2000) {
             lastPausedAt = timeNow
         }
 
         val seconds = (System.currentTimeMillis() - lastPausedAt) / 1000
-        app.getString("paused", "0")!!.toLong()
-        app.putString("paused", "0")
-        app.putString("lastResume", System.currentTimeMillis().toString())
-        app.stampKey("moved_or_lifted")
-        app.removeKey("permissionIntent")
+        app.getValue("paused", "0")!!.toLong()
+        app.setValue("paused", "0")
+        app.setValue("lastResume", System.currentTimeMillis().toString())
+        app.setTimestamp("moved_or_lifted")
+        app.clearValue("permissionIntent")
         app.updateLoggingEnabled()
         Handler().postDelayed(DreamServiceRunnable(this, 3), 2000)
         if (app.isTimeInRange(0, 2000, "notAllowed")) {
-            val notAllowedMessage = app.getString("setting_notAllowedMessage", "")!!
+            val notAllowedMessage = app.getValue("setting_notAllowedMessage", "")!!
             if (notAllowedMessage != "") {
                 Toast.makeText(applicationContext, notAllowedMessage, Toast.LENGTH_LONG).show()
             }
-            app.putString("notAllowed", "")
+            app.setValue("notAllowed", "")
         }
 
         checkCount = 0
         checkMemory()
 
         updateLocation("a")
-        app.scheduleRelaunch(1000)
+        app.scheduleServiceCheck(1000)
         if (app.isGuidedTour()) {
             return
         }
-        versionUpdateRequest = app.getDb().a("versionUpdate").b("v1").a(RemoteConfigListener(this, 0))
+        versionUpdateRequest = app.firestore().collection("versionUpdate").document("v1").addSnapshotListener(RemoteConfigListener(this, 0))
     }
 
     override fun onDreamingStopped() {
@@ -544,24 +563,24 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         }
         focusHandler.removeCallbacks(focusLossRunnable)
         lostFocus = false
-        app.scheduleScreenSaver()
+        app.ensureServiceRunning()
         if (loopBroken) {
-            app.stampKey("isLoopBroken")
+            app.setTimestamp("isLoopBroken")
         }
         loopBroken = false
-        app.putString("loopBroken", false.toString())
+        app.setValue("loopBroken", false.toString())
         app.acquireWakeLock()
-        if (app.isDuo) {
-            app.stampKey("alStopped")
-            app.putString("alPos", videoPosition.toString())
+        if (app.isDreaming) {
+            app.setTimestamp("alStopped")
+            app.setValue("alPos", videoPosition.toString())
         }
-        app.isDuo = false
-        val startTime = app.getString("dreamingStarted", "")
+        app.isDreaming = false
+        val startTime = app.getValue("dreamingStarted", "")
         if (startTime != "") {
             val secondsPlayed = (System.currentTimeMillis() - app.getLong("dreamingStarted", 0)).toString()
         }
-        app.putString("paused", System.currentTimeMillis().toString())
-        versionUpdateRequest?.z()
+        app.setValue("paused", System.currentTimeMillis().toString())
+        versionUpdateRequest?.remove()
         checkVideoHandler.removeCallbacks(checkVideoRunnable)
         mediaPlayer?.let {
             if (it.isPlaying) {
@@ -597,11 +616,11 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     override fun onSensorChanged(event: SensorEvent?) {
         if (event != null && event.sensor == hingeSensor) {
             val angle = event.values[0].toInt()
-            val previousAngle = app.getInt2("duoHingeAngle", -1)
-            app.putString("duoHingeAngle", angle.toString())
+            val previousAngle = app.getInt("duoHingeAngle", -1)
+            app.setValue("duoHingeAngle", angle.toString())
             if (app.isGuidedTour()) {
                 if (!paused) {
-                    app.stampKey("activeAppSetAt")
+                    app.setTimestamp("activeAppSetAt")
                 }
                 val removeInfo = (angle == 0)
                 val removeVideo = (angle < 20)
@@ -628,7 +647,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
             if (app.isGuidedTour()) {
                 if (lastX != 0.0f) {
-                    val shouldCheck = app.isTimeExpired("distanceMovedCheck", 200).also { if (it) app.stampKey("distanceMovedCheck") }
+                    val shouldCheck = app.isTimeExpired("distanceMovedCheck", 200).also { if (it) app.setTimestamp("distanceMovedCheck") }
                     if (shouldCheck) {
                         val dx = x - lastX
                         val dy = y - lastY
@@ -639,7 +658,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                             if (app.isTimeExpired("deviceMoved", 20000)) {
                                 app.logEvent("Device Moved or Lifted", "{ \"x\": " + x + ", \"y\": " + y + ", \"z\": " + z + " }", true)
                             }
-                            app.stampKey("deviceMoved")
+                            app.setTimestamp("deviceMoved")
                         }
                     }
                 }
@@ -667,7 +686,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                     if (recentTimes.size >= 5 && app.isTimeExpired("moved_or_lifted", 20000)) {
                         evalInWebView("a", "logEvent('ML')")
                     }
-                    app.stampKey("moved_or_lifted")
+                    app.setTimestamp("moved_or_lifted")
                 }
             }
         }
@@ -772,24 +791,24 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         super.onWindowFocusChanged(hasFocus)
         windowFocused = hasFocus
         focusHandler.removeCallbacks(focusLossRunnable)
-        app.logDebug(logTag, "1234 onWindowFocusChanged isPaused: $paused, hasFocus: $hasFocus, didLooseFocus: $lostFocus, isLoopBroken: $loopBroken")
+        app.log(logTag, "1234 onWindowFocusChanged isPaused: $paused, hasFocus: $hasFocus, didLooseFocus: $lostFocus, isLoopBroken: $loopBroken")
 
         if ( hasFocus ) {
-            app.isDuo = true
-            app.stampKey("dreamingStarted")
-            if (app.getString("paused", "0") != "0") {
-                app.putString("paused", "0")
+            app.isDreaming = true
+            app.setTimestamp("dreamingStarted")
+            if (app.getValue("paused", "0") != "0") {
+                app.setValue("paused", "0")
             }
             if (app.isGuidedTour() && lostFocus) {
                 lostFocus = false
             }
-            app.scheduleRelaunch(0)
+            app.scheduleServiceCheck(0)
         } else {
             lostFocus = true
-            app.stampKey("activeAppSetAt")
-            app.isDuo = false
-            app.stampKey("paused")
-            app.stampKey("alStopped")
+            app.setTimestamp("activeAppSetAt")
+            app.isDreaming = false
+            app.setTimestamp("paused")
+            app.setTimestamp("alStopped")
             focusHandler.postDelayed(focusLossRunnable, 5000)
         }
         if (app.loggingEnabled) {
@@ -809,20 +828,20 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         }
         val restartCheck = app.isTimeExpired("restartCheck", 900000)
         if (restartCheck) {
-            app.stampKey("restartCheck")
+            app.setTimestamp("restartCheck")
         }
         if (restartCheck) {
-            app.sendToApp("restart")
+            app.sendServiceCommand("restart")
         }
-        if (RootApplication.isDuoDreamEligible(app)) {
-            app.scheduleRestart(0L)
+        if (RootApplication.canStartDreamService(app)) {
+            app.startScreenSaverDelayed(0L)
         }
         finish()
     }
 
     fun finishWithRestartAndClear() {
-        app.stampKey("activeAppSetAt")
-        app.scheduleRestart(500L)
+        app.setTimestamp("activeAppSetAt")
+        app.startScreenSaverDelayed(500L)
         finish()
     }
 
@@ -830,7 +849,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (app.loggingEnabled) {
             Log.d(logTag, "resetWebView")
         }
-        app.putString(localKey, "")
+        app.setValue(localKey, "")
         loadWebView(webViewName)
     }
 
@@ -838,8 +857,8 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         val fileName = path.split("/").last()
         val bitmap = BitmapFactory.decodeFile(path.replace("file://", "")) ?: return
         if (Build.VERSION.SDK_INT >= 29) {
-            app.getString("mediaUri_$fileName", "")!!
-            val foundImages = app.getString("found_whitelisted_images", "")!!
+            app.getValue("mediaUri_$fileName", "")!!
+            val foundImages = app.getValue("found_whitelisted_images", "")!!
             if (!foundImages.contains("[$fileName]")) {
                 val value = ContentValues()
                 value.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
@@ -848,11 +867,11 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 value.put(MediaStore.Images.Media.IS_PENDING, true)
                 val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value)
                 if (uri != null) {
-                    val whitelistedImages = app.getString("whitelisted_images", "")!!
+                    val whitelistedImages = app.getValue("whitelisted_images", "")!!
                     if (!whitelistedImages.contains("[$fileName]")) {
-                        app.putString("whitelisted_images", whitelistedImages + "[$fileName]")
+                        app.setValue("whitelisted_images", whitelistedImages + "[$fileName]")
                     }
-                    app.putString("mediaUri_$fileName", uri.toString())
+                    app.setValue("mediaUri_$fileName", uri.toString())
                     val stream = contentResolver.openOutputStream(uri)
                     if (stream != null) {
                         try {
@@ -870,13 +889,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun updateDownloadProgress() {
-        if (app.isDuo && app.isGuidedTour()) {
+        if (app.isDreaming && app.isGuidedTour()) {
             val progressIndicator = findViewById<View>(R.id.download_progress) as LinearProgressIndicator
-            if (app.downloadingAssets.isNotEmpty()) {
-                if (app.currentContent == null) findViewById<View>(R.id.downloading).visibility = View.VISIBLE
+            if (app.assetDownloads.isNotEmpty()) {
+                if (app.currentContent == null) findViewById<View>(R.id.downloading)!!.visibility = View.VISIBLE
                 progressIndicator.visibility = View.VISIBLE
-                val bytesDone = app.downloadingAssets.keys.map { app.downloadingAssets[it]!!.bytesDone }.reduce { acc, bytesDone -> acc + bytesDone }
-                val bytesTotal = app.downloadingAssets.keys.map { app.downloadingAssets[it]!!.bytesTotal }.reduce { acc, bytesTotal -> acc + bytesTotal }
+                val bytesDone = app.assetDownloads.keys.map { app.assetDownloads[it]!!.progress }.reduce { acc, bytesDone -> acc + bytesDone }
+                val bytesTotal = app.assetDownloads.keys.map { app.assetDownloads[it]!!.size }.reduce { acc, bytesTotal -> acc + bytesTotal }
                 val percentDone = (bytesDone * 100.0 / bytesTotal).toInt()
                 progressIndicator.setProgress(percentDone)
                 if (percentDone != 100) {
@@ -898,14 +917,14 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             app.logEvent("Break Loop")
         }
         loopBroken = true
-        app.putString("loopBroken", true.toString())
-        app.stampKey("isLoopBroken")
+        app.setValue("loopBroken", true.toString())
+        app.setTimestamp("isLoopBroken")
 
         if (app.isTimeExpired("activeAppSetAt", 5000)) {
-            app.putString("activePageCode", "")
+            app.setValue("activePageCode", "")
         }
 
-        app.logDebug(logTag, "WebViewUrlNew breakLoop")
+        app.log(logTag, "WebViewUrlNew breakLoop")
         loadInternalContent(!internalContentForced)
 
         internalContentView.alpha = 0F
@@ -919,7 +938,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun backToLoop() {
-        app.logDebug(logTag, "1234 backToLoop isPaused: $paused, isLoopBroken: $loopBroken")
+        app.log(logTag, "1234 backToLoop isPaused: $paused, isLoopBroken: $loopBroken")
         backToLoopHandler.removeCallbacks(backToLoopRunnable)
         if (paused) {
             return
@@ -948,12 +967,12 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     fun clearLoopBroken() {
         if (loopBroken) {
             loopBroken = false
-            app.putString("loopBroken", false.toString())
-            app.clearKey("isLoopBroken")
-            app.clearKey("activeApp")
-            app.clearKey("activePageCode")
-            app.clearKey("checkVideoPlaying")
-            app.putInt2("alPosPrevious", -1)
+            app.setValue("loopBroken", false.toString())
+            app.clearValue("isLoopBroken")
+            app.clearValue("activeApp")
+            app.clearValue("activePageCode")
+            app.clearValue("checkVideoPlaying")
+            app.setInt("alPosPrevious", -1)
         }
     }
 
@@ -971,13 +990,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (paused) {
             return
         }
-        if (app.isTimeExpired("autoSpanAppChecked", 60000).also { if (it) app.stampKey("autoSpanAppChecked") }) {
+        if (app.isTimeExpired("autoSpanAppChecked", 60000).also { if (it) app.setTimestamp("autoSpanAppChecked") }) {
             if (app.isTimeExpired("dreamingStarted", 55000)) {
                 autoSpanIfNeeded()
             }
         }
         checkCount++
-        val startTime = app.getString("healthOK", "0")!!.toLong()
+        val startTime = app.getValue("healthOK", "0")!!.toLong()
         if (checkCount > 1 && (startTime > 0)) {
             System.currentTimeMillis()
         }
@@ -986,11 +1005,11 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun autoSpanIfNeeded(): Boolean {
-        val angle = app.getInt2("duoHingeAngle", -1)
-        if (!loopBroken && angle <= 214 && app.getString("isDuoSingle", "") == "true") {
-            app.stampKey("autoSpanned")
+        val angle = app.getInt("duoHingeAngle", -1)
+        if (!loopBroken && angle <= 214 && app.getValue("isDuoSingle", "") == "true") {
+            app.setTimestamp("autoSpanned")
             if (app.loggingEnabled) {
-                Log.d(logTag, "autoSpanApp, lastAngle: $angle, isDuoSingle: " + (app.getString("isDuoSingle", "") == "true"))
+                Log.d(logTag, "autoSpanApp, lastAngle: $angle, isDuoSingle: " + (app.getValue("isDuoSingle", "") == "true"))
             }
             finishWithRestartAndClear()
             return true
@@ -999,39 +1018,39 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun downloadAsset(webView: WebView, url: String, filename: String, version: String) {
-        val path = app.getString(url, "")
+        val path = app.getValue(url, "")
         var storageVersion = version
         if (version != "" && version != "redownload") {
-            val lastWebVersion = app.getString("latestWebVersion", "0")!!
+            val lastWebVersion = app.getValue("latestWebVersion", "0")!!
             if (version.toInt() < lastWebVersion.toInt()) {
                 storageVersion = lastWebVersion
             }
         }
 
-        if (version != "redownload" && path != "" && File(path!!).exists() && (version == "" || app.getString("version_$filename", "") == storageVersion)) {
-            webView.post(CachedDownloadTask(webView, filename, path, storageVersion, 0))
+        if (version != "redownload" && path != "" && File(path!!).exists() && (version == "" || app.getValue("version_$filename", "") == storageVersion)) {
+            webView.post(WebViewPathTask(webView, filename, Ref.ObjectRef<String>().apply { element = path }, Ref.ObjectRef<String>().apply { element = storageVersion }, 0))
             return
         }
         if (app.loggingEnabled) {
             Log.d(logTag, "downloading: $url")
         }
 
-        val storageRef = app.storage2.getReferenceFromUrl(url)
+        val storageRef = app.secondaryStorage.getReferenceFromUrl(url)
         val localFile = File(applicationContext.filesDir, filename)
-        val downloadRef = app.storage2.reference.child(url.replace("gs://demo-bucket.example/", ""))
+        val downloadRef = app.secondaryStorage.reference.child(url.replace("gs://demo-bucket.example/", ""))
         val metadataTask = downloadRef.metadata
         metadataTask.addOnSuccessListener { metadata ->
             if (app.loggingEnabled) {
                 Log.d(logTag, "File size: " + metadata.sizeBytes + ", " + url)
             }
             val bytes = metadata.sizeBytes
-            webView.post(DownloadSizeTask(webView, filename, bytes, 0))
+            webView.post(FileSizeRunnable(webView, filename, bytes, 0))
             val fileTask = storageRef.getFile(localFile)
-            fileTask.addOnSuccessListener(DownloadCompleteHandler(localFile, this, bytes, url, version, filename, storageVersion, webView))
-            fileTask.addOnFailureListener(DownloadErrorListener(2, this))
-            fileTask.addOnProgressListener(DownloadProgressHandler(webView, filename))
+            fileTask.addOnSuccessListener(CallbackConsumer(DownloadSuccessCallback(localFile, this, bytes, url, version, filename, Ref.ObjectRef<String>().apply { element = storageVersion }, webView), 0))
+            fileTask.addOnFailureListener(DownloadErrorHandler(this, url, 2))
+            fileTask.addOnProgressListener(ProgressCallbackAdapter(DownloadProgressCallback(webView, filename), 0))
         }
-        metadataTask.addOnFailureListener(DownloadFailureListener(this, url, 2))
+        metadataTask.addOnFailureListener(DownloadErrorHandler(this, url, 2))
     }
 
     fun getMemoryInfo(): ActivityManager.MemoryInfo {
@@ -1086,13 +1105,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun brightness(brightness: String) {
-            Handler(Looper.getMainLooper()).post(BrightnessTask(this@DreamService, brightness, 0))
+            Handler(Looper.getMainLooper()).post(DreamServiceTask(this@DreamService, brightness, 0))
         }
 
         @JavascriptInterface
         fun deleteContent(paths: String) {
             if (webViewName == "a") {
-                app.deleteUnwhitelistedImages()
+                app.deleteUserContent()
             }
         }
 
@@ -1112,7 +1131,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getDeviceCode(): String {
-            return app.getString("experience", "")!!
+            return app.getValue("experience", "")!!
         }
 
         @JavascriptInterface
@@ -1127,7 +1146,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getPref(key: String, defaultValue: String): String {
-            return app.getString(key, defaultValue)!!
+            return app.getValue(key, defaultValue)!!
         }
 
         @JavascriptInterface
@@ -1140,9 +1159,9 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun installAPK(filePath: String, packageName: String) {
-            InstallDialog.show(context as AppCompatActivity)
+            InstallDialog.show(context)
             if (packageManager.getLaunchIntentForPackage(packageName) != null) {
-                evalInWebView(webViewName, "apkInstalled('$filePath', '$packageName')")
+                internalContentView.post(DreamServiceTask(this@DreamService, "apkInstalled('$filePath', '$packageName')", 1))
                 return
             }
             val toFile = File(Environment.getExternalStorageDirectory().absolutePath + "/" + filePath.split("/").last())
@@ -1150,7 +1169,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 Log.d(logTag, "filePath: ${toFile.absolutePath}")
             }
             File(filePath.replace("file://", "")).copyTo(toFile)
-            Handler().postDelayed(ApkInstallTask(this@DreamService, toFile, 1), 1000)
+            Handler().postDelayed(ApkInstallRunnable(this@DreamService, toFile, 1), 1000)
         }
 
         @JavascriptInterface
@@ -1201,7 +1220,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             File(applicationContext.filesDir.absolutePath).walk().forEach {
                 result += it.name + "|"
             }
-            app.putString("allFileNames", result)
+            app.setValue("allFileNames", result)
         }
 
         @JavascriptInterface
@@ -1220,13 +1239,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
-                Handler().postDelayed(AppLaunchTask(this@DreamService, intent, 1), 200)
+                Handler().postDelayed(BackgroundTask(this@DreamService, intent, 2), 200)
             }
         }
 
         @JavascriptInterface
         fun reloadInternalContent() {
-            app.logDebug(logTag, "WebViewUrlNew reload")
+            app.log(logTag, "WebViewUrlNew reload")
             loadInternalContent(!internalContentForced)
         }
 
@@ -1245,7 +1264,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                     Log.d(logTag, "Health reported: $value")
                 }
                 if (value) {
-                    app.putString("healthOK", System.currentTimeMillis().toString())
+                    app.setValue("healthOK", System.currentTimeMillis().toString())
                 }
             }
         }
@@ -1256,7 +1275,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 Log.d(logTag, "restartActivity called")
             }
             app.restartActivity(1000)
-            Handler().postDelayed(DelayedTask(1), 200)
+            Handler().postDelayed({ exitProcess(0) }, 200)
         }
 
         @JavascriptInterface
@@ -1270,14 +1289,14 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun saveMediaFiles(paths: String) {
-            app.deleteUnwhitelistedImages()
+            app.deleteUserContent()
             val pathList = paths.split(",").listIterator()
-            Thread(MediaSaveTask(pathList, this@DreamService, 1)).start()
+            Thread { pathList.forEach { Thread.sleep(100); saveImageToGallery(it) } }.start()
         }
 
         @JavascriptInterface
         fun setPref(key: String, value: String) {
-            app.putString(key, value)
+            app.setValue(key, value)
         }
 
         @JavascriptInterface
@@ -1353,7 +1372,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getFile(url: String, filename: String, version: String) {
-            Handler().postDelayed(FileRequestTask(this@DreamService, this, url, filename, version, 1), 0)
+            Handler().postDelayed({ downloadAsset(webView!!, url, filename, version) }, 0)
         }
 
         @JavascriptInterface
@@ -1400,7 +1419,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         @JavascriptInterface
         fun requestLocation() {
             if (webViewName == "a") {
-                Handler().postDelayed(LocationRequestTask(27, this@DreamService, this), 200)
+                Handler().postDelayed({ updateLocation(webViewName) }, 200)
             }
         }
 
@@ -1430,7 +1449,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun loadWebView(webViewName: String) {
-        if (!RootApplication.isDuoDreamEligible(app)) {
+        if (!RootApplication.canStartDreamService(app)) {
             return
         }
         if (app.isGuidedTour()) {
@@ -1438,21 +1457,21 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             return
         }
         val webView = webViews[webViewName]!!
-        currentUrl = app.getString(localKey, app.getString("local", defaultUrl)!!)
+        currentUrl = app.getValue(localKey, app.getValue("local", defaultUrl)!!)
         if (app.loggingEnabled) {
             Log.d(logTag, "loadUrl: $currentUrl")
         }
         if (currentUrl!!.startsWith("/")) {
             currentUrl = "file://$currentUrl"
         }
-        if (minWebVersion > app.getString("webVersion", "0")!!.toInt() && app.getString("useWebVersionAfterReset", "") != "true") {
+        if (minWebVersion > app.getValue("webVersion", "0")!!.toInt() && app.getValue("useWebVersionAfterReset", "") != "true") {
             currentUrl = "file://$defaultUrl"
         }
-        app.putString("useWebVersionAfterReset", "")
-        if (app.getString("resetMode", "")!! == "true") {
+        app.setValue("useWebVersionAfterReset", "")
+        if (app.getValue("resetMode", "")!! == "true") {
             currentUrl = ("file://$defaultUrl").replace("index.html", "reset.html")
         }
-        app.lastEvent = currentUrl.toString()
+        app.pendingUrl = currentUrl.toString()
         if (app.loggingEnabled) {
             Log.d(logTag, "webUrlVersion: $localKey")
         }
@@ -1460,7 +1479,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             Log.d(logTag, "loadUrl: $currentUrl")
         }
         webViewReady[webViewName] = false
-        webView.post(WebViewTask(webView, this, webViewName, 5))
+        webView.post { webView.loadUrl(currentUrl!!) }
     }
 
     fun loadInternalContent(forceLoad: Boolean) {
@@ -1473,15 +1492,15 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (!app.isGuidedTour()) {
             return
         }
-        if (!RootApplication.isDuoDreamEligible(app) || !(loopBroken || forceLoad)) {
+        if (!RootApplication.canStartDreamService(app) || !(loopBroken || forceLoad)) {
             return
         }
 
         val webView = internalContentView
 
         if (app.currentContent?.config?.html != null) {
-            if (app.getString(app.currentContent?.config?.html + "-path", "") != "") {
-                currentUrl = app.getString(app.currentContent?.config?.html + "-path", "")!!
+            if (app.getValue(app.currentContent?.config?.html + "-path", "") != "") {
+                currentUrl = app.getValue(app.currentContent?.config?.html + "-path", "")!!
             }
         }
         if (currentUrl == "") {
@@ -1495,13 +1514,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         }
         webViewLoaded = false
         val requestId = ++loadRequestCounter
-        app.putString("loadRequestId", requestId.toString())
-        webView.post(InternalContentLoadTask(this, loadRequestCounter, webView, forceLoad))
+        app.setValue("loadRequestId", requestId.toString())
+        webView.post(WebViewReloader(this, loadRequestCounter, webView, forceLoad))
     }
 
     fun openExplore() {
-        app.putString("paused", System.currentTimeMillis().toString())
-        app.putString("exploreClicked", System.currentTimeMillis().toString())
+        app.setValue("paused", System.currentTimeMillis().toString())
+        app.setValue("exploreClicked", System.currentTimeMillis().toString())
         val intent = Intent(applicationContext, Explore1Activity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT)
@@ -1540,13 +1559,13 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun brightness(brightness: String) {
-            Handler(Looper.getMainLooper()).post(BrightnessTask(this@DreamService, brightness, 0))
+            Handler(Looper.getMainLooper()).post(DreamServiceTask(this@DreamService, brightness, 0))
         }
 
         @JavascriptInterface
         fun deleteContent(paths: String) {
             if (webViewName == "a") {
-                app.deleteUnwhitelistedImages()
+                app.deleteUserContent()
             }
         }
 
@@ -1566,7 +1585,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getDeviceCode(): String {
-            return app.getString("experience", "")!!
+            return app.getValue("experience", "")!!
         }
 
         @JavascriptInterface
@@ -1581,7 +1600,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getPref(key: String, defaultValue: String): String {
-            return app.getString(key, defaultValue)!!
+            return app.getValue(key, defaultValue)!!
         }
 
         @JavascriptInterface
@@ -1594,7 +1613,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun installAPK(filePath: String, packageName: String) {
-            InstallDialog.show(context as AppCompatActivity)
+            InstallDialog.show(context)
             if (packageManager.getLaunchIntentForPackage(packageName) != null) {
                 evalInWebView(webViewName, "apkInstalled('$filePath', '$packageName')")
                 return
@@ -1604,7 +1623,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 Log.d(logTag, "filePath: ${toFile.absolutePath}")
             }
             File(filePath.replace("file://", "")).copyTo(toFile)
-            Handler().postDelayed(ApkInstallTask(this@DreamService, toFile, 0), 1000)
+            Handler().postDelayed(ApkInstallRunnable(this@DreamService, toFile, 1), 1000)
         }
 
         @JavascriptInterface
@@ -1655,7 +1674,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             File(applicationContext.filesDir.absolutePath).walk().forEach {
                 result += it.name + "|"
             }
-            app.putString("allFileNames", result)
+            app.setValue("allFileNames", result)
         }
 
         @JavascriptInterface
@@ -1667,7 +1686,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
-                Handler().postDelayed(AppLaunchTask(this@DreamService, intent, 0), 200)
+                Handler().postDelayed(BackgroundTask(this@DreamService, intent, 2), 200)
             }
         }
 
@@ -1679,8 +1698,8 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (app.loggingEnabled) {
                 Log.d(logTag, "onExploreClick")
             }
-            app.putString("paused", System.currentTimeMillis().toString())
-            app.putString("exploreClicked", System.currentTimeMillis().toString())
+            app.setValue("paused", System.currentTimeMillis().toString())
+            app.setValue("exploreClicked", System.currentTimeMillis().toString())
             Handler().postDelayed(DreamServiceRunnable(this@DreamService, 17), 200)
         }
 
@@ -1699,7 +1718,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                     Log.d(logTag, "Health reported: $value")
                 }
                 if (value) {
-                    app.putString("healthOK", System.currentTimeMillis().toString())
+                    app.setValue("healthOK", System.currentTimeMillis().toString())
                 }
             }
         }
@@ -1710,7 +1729,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 Log.d(logTag, "restartActivity called")
             }
             app.restartActivity(1000)
-            Handler().postDelayed(DelayedTask(0), 200)
+            Handler().postDelayed({ exitProcess(0) }, 200)
         }
 
         @JavascriptInterface
@@ -1724,14 +1743,14 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun saveMediaFiles(paths: String) {
-            app.deleteUnwhitelistedImages()
+            app.deleteUserContent()
             val pathList = paths.split(",").listIterator()
-            Thread(MediaSaveTask(pathList, this@DreamService, 0)).start()
+            Thread { pathList.forEach { Thread.sleep(100); saveImageToGallery(it) } }.start()
         }
 
         @JavascriptInterface
         fun setPref(key: String, value: String) {
-            app.putString(key, value)
+            app.setValue(key, value)
         }
 
         @JavascriptInterface
@@ -1808,7 +1827,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getFile(url: String, filename: String, version: String) {
-            Handler().postDelayed(FileRequestTask(this@DreamService, this, url, filename, version, 0), 0)
+            Handler().postDelayed({ downloadAsset(webView!!, url, filename, version) }, 0)
         }
 
         @JavascriptInterface
@@ -1850,7 +1869,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         @JavascriptInterface
         fun requestLocation() {
             if (webViewName == "a") {
-                Handler().postDelayed(LocationRequestTask(26, this@DreamService, this), 200)
+                Handler().postDelayed({ updateLocation(webViewName) }, 200)
             }
         }
 
@@ -1930,7 +1949,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (paused) {
             return
         }
-        val textView = findViewById<View>(R.id.textView)
+        val textView = findViewById<View>(R.id.textView)!!
         if (textView.visibility == View.GONE) {
             return
         }
@@ -1959,14 +1978,14 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     }
 
     fun showVideoCover() {
-        findViewById<View>(R.id.videoCover).visibility = View.VISIBLE
-        findViewById<View>(R.id.videoCover).alpha = 1F
+        findViewById<View>(R.id.videoCover)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.videoCover)!!.alpha = 1F
     }
 
     fun preparePlayer() {
         showVideoCover()
-        app.removeKey("checkVideoPlaying")
-        app.putInt2("alPosPrevious", -1)
+        app.clearValue("checkVideoPlaying")
+        app.setInt("alPosPrevious", -1)
         mediaPlayer?.let {
             if (it.isPlaying) {
                 it.stop()
@@ -2000,15 +2019,15 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             singleHeight = 1892
         }
         val isDuoSpanned = displayMetrics.widthPixels == duoFullWidth || displayMetrics.widthPixels == singleWidth
-        val previousIsDuoSingle = app.getString("isDuoSingle", "")
+        val previousIsDuoSingle = app.getValue("isDuoSingle", "")
         val isDuoSingle = displayMetrics.widthPixels == 1344 || displayMetrics.widthPixels == 1350 ||
                 displayMetrics.heightPixels == 1344 || displayMetrics.widthPixels == 1350
-        app.putString("isDuoSingle", isDuoSingle.toString())
+        app.setValue("isDuoSingle", isDuoSingle.toString())
         if (previousIsDuoSingle != "" && previousIsDuoSingle != isDuoSingle.toString()) {
             if (app.isTimeExpired("autoSpanned", 1000)) {
                 app.logEvent(if (isDuoSingle) "App Unspanned" else "App Spanned")
             }
-            app.stampKey("spanChanged")
+            app.setTimestamp("spanChanged")
         }
         if (app.loggingEnabled) {
             Log.d(logTag, "displayMetrics: ${displayMetrics.widthPixels}x${displayMetrics.heightPixels}, isDuoSingle: $isDuoSingle, landscape: ${resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE}, portrait: ${resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT}, undefined: ${resources.configuration.orientation == Configuration.ORIENTATION_UNDEFINED}")
@@ -2018,9 +2037,9 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             containerView.layoutParams = FrameLayout.LayoutParams(duoFullWidth, spanHeight)
             containerView.translationX = if (isDuoSpanned) 0f else ((spanHeight - duoFullWidth) / 2).toFloat()
             containerView.translationY = if (isDuoSpanned) 0f else ((duoFullWidth - spanHeight) / 2).toFloat()
-            var params = findViewById<View>(R.id.infoButtonContainer).layoutParams as ViewGroup.MarginLayoutParams
+            var params = findViewById<View>(R.id.infoButtonContainer)!!.layoutParams as ViewGroup.MarginLayoutParams
             params.setMargins(params.leftMargin, params.topMargin, if (isDuoSingle) duoFullWidth - singleWidth else 0, params.bottomMargin)
-            params = findViewById<View>(R.id.infoPanel).layoutParams as ViewGroup.MarginLayoutParams
+            params = findViewById<View>(R.id.infoPanel)!!.layoutParams as ViewGroup.MarginLayoutParams
             val singleOffset = if (isDuoSingle) duoFullWidth - singleWidth else 0
             params.setMargins(params.leftMargin, params.topMargin,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, resources.displayMetrics).roundToInt() + singleOffset,
@@ -2058,7 +2077,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             it.seekTo(
                 if (!reset
                     && app.isTimeInRange(0, 5000, "alStopped")) {
-                    app.getInt2("alPos", 0)
+                    app.getInt("alPos", 0)
                 } else {
                     0
                 }
@@ -2069,9 +2088,9 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
     fun startAttractLoop() {
         val attractLoopLink = app.currentContent?.attractLoop?.get(0)?.attractLoopLink
-        if (attractLoopLink != null && app.getString("$attractLoopLink-path", "") != "") {
+        if (attractLoopLink != null && app.getValue("$attractLoopLink-path", "") != "") {
             checkVideoStuck()
-            attractLoopUri = Uri.parse(app.getString("$attractLoopLink-path", "")!!)
+            attractLoopUri = Uri.parse(app.getValue("$attractLoopLink-path", "")!!)
             val previousUri = loadedVideoUri
             if (previousUri != null && previousUri != attractLoopUri) {
                 preparePlayer()
@@ -2079,8 +2098,8 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (mediaPlayer == null) {
                 showVideoCover()
                 mediaPlayer = MediaPlayer()
-                app.removeKey("checkVideoPlaying")
-                app.putInt2("alPosPrevious", -1)
+                app.clearValue("checkVideoPlaying")
+                app.setInt("alPosPrevious", -1)
                 videoSurfaceTexture?.let {
                     val surface = Surface(it)
                     try {
@@ -2089,7 +2108,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                     }
                     catch(ex: IOException) {
                         ex.printStackTrace()
-                        app.logDebug(logTag, "mediaPlayer error: $ex")
+                        app.log(logTag, "mediaPlayer error: $ex")
                         finishWithRestartAndClear()
                     }
                 }
@@ -2110,19 +2129,19 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
                 }
             }
         }
-        if ((loopBroken || !app.isDuo || paused || !windowFocused || app.isAdminMode())) {
-            app.removeKey("checkVideoPlaying")
-            app.putInt2("alPosPrevious", -1)
-        } else if (app.isTimeExpired("checkVideoPlaying", 3000).also { if (it) app.stampKey("checkVideoPlaying") }) {
-            val alPosPrevious = app.getInt2("alPosPrevious", 0)
-            if (alPosPrevious != -1 && alPosPrevious == videoPosition && !app.checkExceededAttempts(600000, 10, "checkVideoPlayingRetries")) {
-                app.logDebug(logTag, "1234 video stuck. Restarting...")
+        if ((loopBroken || !app.isDreaming || paused || !windowFocused || app.inAdminMode())) {
+            app.clearValue("checkVideoPlaying")
+            app.setInt("alPosPrevious", -1)
+        } else if (app.isTimeExpired("checkVideoPlaying", 3000).also { if (it) app.setTimestamp("checkVideoPlaying") }) {
+            val alPosPrevious = app.getInt("alPosPrevious", 0)
+            if (alPosPrevious != -1 && alPosPrevious == videoPosition && !app.exceededAttemptsInTimeRange(600000, 10, "checkVideoPlayingRetries")) {
+                app.log(logTag, "1234 video stuck. Restarting...")
                 finishWithRestartAndClear()
             }
             if (alPosPrevious != -1 && alPosPrevious != videoPosition) {
                 app.resetAttempts("checkVideoPlayingRetries")
             }
-            app.putInt2("alPosPrevious", videoPosition)
+            app.setInt("alPosPrevious", videoPosition)
         }
         checkVideoHandler.postDelayed(checkVideoRunnable, 100)
     }
@@ -2172,7 +2191,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             }
         }
         val version = Build.VERSION.RELEASE
-        app.putString("appVersion", "5464")
+        app.setValue("appVersion", "5464")
         val model = Build.MODEL
         val manufacturer = Build.MANUFACTURER
         if (serial == Build.UNKNOWN) {
@@ -2230,7 +2249,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
     fun evalInWebView(webViewName: String, eval: String) {
         if (webViewReady[webViewName]!!) {
-            webViews[webViewName]!!.post(WebViewTask(this@DreamService, webViewName, eval, 4))
+            webViews[webViewName]!!.post { webViews[webViewName]!!.evaluateJavascript(eval, null) }
         }
     }
 
@@ -2244,7 +2263,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
     fun updateLocation(webViewName: String) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            val locationTask = app.locationClient.c()
+            val locationTask = app.locationClient().lastLocation
             locationTask.addOnSuccessListener { location: Location? ->
                 if (location != null) {
                     try {

@@ -3,12 +3,14 @@ package com.zensavia.core;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Objects;
 
 /**
  * Pass-through activity: it records its launch and closes on its first resume.
  */
-public final class DreamSetupActivity extends e.d {
+public final class DreamSetupActivity extends AppCompatActivity {
     public final String logTag = "DemoApp";
     public RootApplication app;
 
@@ -23,7 +25,7 @@ public final class DreamSetupActivity extends e.d {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        v().a();
+        getSupportActionBar().hide();
     }
 
     @Override
@@ -33,7 +35,7 @@ public final class DreamSetupActivity extends e.d {
             Log.d(this.logTag, "DreamSetupActivity");
         }
         RootApplication rootApplication = this.app;
-        rootApplication.stampKey("DreamSetupActivityLaunched");
+        rootApplication.setTimestamp("DreamSetupActivityLaunched");
         MainActivity mainActivity = rootApplication.mainActivity;
         // Only while MainActivity sits on the screen-saver step does it finish the activity
         // MainActivity started with request code 1000.

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import databinding.ExploreBinding;
 
 import java.util.Objects;
@@ -13,7 +15,7 @@ import java.util.Objects;
 /**
  * Shows the label "1", then finishes itself two seconds after each resume.
  */
-public final class Explore1Activity extends e.d {
+public final class Explore1Activity extends AppCompatActivity {
     public final String logTag = "DemoApp";
     public RootApplication app;
     public ExploreBinding binding;
@@ -27,7 +29,7 @@ public final class Explore1Activity extends e.d {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        v().a();
+        getSupportActionBar().hide();
         this.binding = ExploreBinding.inflate(getLayoutInflater());
         setContentView((FrameLayout) this.binding.root);
         ((TextView) this.binding.label).setText("1");

@@ -2,19 +2,19 @@ package com.zensavia.core
 
 import android.os.Handler
 import android.util.Log
-import g1.n_2
+import androidx.window.layout.WindowLayoutInfo
 import kotlinx.coroutines.flow.FlowCollector
 
 class FlipFoldedCollector (
     private val activity: MainActivity
 )
-    : FlowCollector<n_2> {
+    : FlowCollector<WindowLayoutInfo> {
     /**
      * An empty first emission only sets flipInitialized, so the starting state triggers no
      * relaunch.
      */
-    override suspend fun emit(value: n_2) {
-        val foldingFeature = value.a.firstOrNull()
+    override suspend fun emit(value: WindowLayoutInfo) {
+        val foldingFeature = value.displayFeatures.firstOrNull()
         if (foldingFeature != null) {
             if (activity.app.loggingEnabled) Log.d(
                 activity.logTag,
@@ -34,7 +34,7 @@ class FlipFoldedCollector (
                     activity.isAccessGranted = true
                     if (activity.app.loggingEnabled) Log.d(
                         activity.logTag,
-                        "     F731 folded  ${value.a}"
+                        "     F731 folded  ${value.displayFeatures}"
                     )
                     // The relaunch runs 500 ms later on this thread's looper.
                     val handler1 = Handler()

@@ -1,10 +1,10 @@
 package com.zensavia.core
 
-import g1.j_2
+import androidx.window.layout.WindowInfoTracker
 
 suspend fun flipFoldedCoroutine(
     activity: MainActivity,
-    windowInfo: () -> j_2
+    windowInfo: () -> WindowInfoTracker
 ) {
-    windowInfo().a(activity).collect(FlipFoldedCollector(activity))
+    windowInfo().windowLayoutInfo(activity).collect(FlipFoldedCollector(activity))
 }

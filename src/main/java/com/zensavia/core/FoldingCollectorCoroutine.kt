@@ -1,16 +1,16 @@
 package com.zensavia.core
 
 import android.view.Display
-import g1.j_2
+import androidx.window.layout.WindowInfoTracker
 
 /**
  * Suspends while collection runs; each emission goes to FoldingFeatureCollector.
  */
 suspend fun foldingCollectorCoroutine(
     activity: MainActivity,
-    windowInfo: () -> j_2,
+    windowInfo: () -> WindowInfoTracker,
     display: () -> Display
 ) {
-    windowInfo().a(activity)
+    windowInfo().windowLayoutInfo(activity)
         .collect(FoldingFeatureCollector(activity, display))
 }

@@ -5,19 +5,19 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import android.view.Display
-import g1.n_2
+import androidx.window.layout.WindowLayoutInfo
 import kotlinx.coroutines.flow.FlowCollector
 
 class FoldingFeatureCollector (
     private val activity: MainActivity,
     private val display: () -> Display
 )
-    : FlowCollector<n_2> {
+    : FlowCollector<WindowLayoutInfo> {
     /**
-     * Only the first element of value.a is looked at; any others are ignored.
+     * Only the first element of value.displayFeatures is looked at; any others are ignored.
      */
-    override suspend fun emit(value: n_2) {
-        val foldingFeature = value.a.firstOrNull()
+    override suspend fun emit(value: WindowLayoutInfo) {
+        val foldingFeature = value.displayFeatures.firstOrNull()
             if (foldingFeature != null) {
                 if (activity.app.loggingEnabled) Log.d(
                     activity.logTag,
@@ -32,17 +32,17 @@ class FoldingFeatureCollector (
                 }
             } else {
                 if (activity.app.loggingEnabled) Log.d(activity.logTag, "     F731 folded")
-                // The launch is skipped when checkExceededAttempts reports the limit (60000, 2)
+                // The launch is skipped when exceededAttemptsInTimeRange reports the limit (60000, 2)
                 // passed for this key.
                 if (
-                    !activity.app.checkExceededAttempts(
+                    !activity.app.exceededAttemptsInTimeRange(
                         60000,
                         2,
                         "flipFoldedStartActivity"
                     )
                 ) {
                     activity.isAccessGranted = true
-                    activity.app.stampKey("flipFolded")
+                    activity.app.setTimestamp("flipFolded")
                     val newIntent = Intent(activity.applicationContext, MainActivity::class.java)
                     // Launch on the given display.
                     val foldActivityOptions = ActivityOptions.makeBasic()

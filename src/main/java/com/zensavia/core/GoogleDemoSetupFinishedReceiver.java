@@ -20,7 +20,7 @@ public final class GoogleDemoSetupFinishedReceiver extends BroadcastReceiver {
         // Every other action is ignored, including a null one; only the end-of-admin-mode-setup
         // broadcast gets stamped.
         if ("com.google.android.retaildemo.action.END_DEVICE_ADMIN_MODE_SETUP".equals(intent.getAction())) {
-            this.app.stampKey("endDeviceAdminModeSetup");
+            this.app.setTimestamp("endDeviceAdminModeSetup");
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.zensavia.core
 
 import java.util.HashMap
-import t3.b_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The type argument allows null keys, null values and a null map.
  */
-class HashMapTypeTokenOne : b_2<HashMap<String?, Any?>?>()
+class HashMapTypeTokenOne : TypeToken<HashMap<String?, Any?>?>()

@@ -1,9 +1,9 @@
 package com.zensavia.core
 
 import java.util.HashMap
-import t3.b_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Same type argument as HashMapTypeTokenOne: nullable keys, values and map.
  */
-class HashMapTypeTokenTwo : b_2<HashMap<String?, Any?>?>()
+class HashMapTypeTokenTwo : TypeToken<HashMap<String?, Any?>?>()

@@ -17,7 +17,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.zensavia.att.da.R
-import helpers.AppUtils
+import app.handlers.KioskTask
 import java.util.Calendar
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -46,29 +46,39 @@ class KioskService : Service() {
 	var lastBackNotificationTime: Long = 0
 	var backNotificationCount: Int = 0
 	var lastLogTime: Long = 0
+	@JvmField
 	var pendingRelaunch = false
 	/**
 	 * This is only the per-model default; each shouldShowNotification call overwrites it from
 	 * setting_checkDuration.
 	 */
+	@JvmField
 	var checkDuration = if (Build.MODEL.contains("T387")) {
 		1500
 	} else {
 		500
 	}
+	@JvmField
 	var resumeCount: Int = 0
 	/**
 	 * Throws at construction if RootApplication.instance is still null.
 	 */
+	@JvmField
 	val app: RootApplication = RootApplication.instance!!
+	@JvmField
 	val tag = "H+N kiosk"
 	var topPackageName: String? = ""
+	@JvmField
 	var notificationLimit = 30
+	@JvmField
 	var notificationNeeded = false
 	var priceNotified = false
 	var openAppPackage: String = ""
+	@JvmField
 	val foregroundChannelId = "FOREGROUND-SERVICE"
+	@JvmField
 	val chargerChannelId = "CONNECTION"
+	@JvmField
 	val backToDemoChannelId = "BACK-TO-DEMO-NOTIFICATION"
 	var notificationId = 1
 	/**
@@ -88,7 +98,7 @@ class KioskService : Service() {
 		// it is dropped only if it came within 1000 ms of the entry before it and is one of the
 		// launcher/system packages below. Example: {1000: "a", 1500: "com.android.systemui"} loses
 		// 1500, and the recursion returns {1000: "a"}.
-		if (newLastApp != packageName || app.shouldResume()) {
+		if (newLastApp != packageName || app.isRunningNormally()) {
 			// A gap over 1000 ms means the newest entry is a real switch, so it is kept.
 			if (lastUsedTime - bTime > 1000) {
 				return apps
@@ -121,7 +131,7 @@ class KioskService : Service() {
 				notificationChannelId2 = backToDemoChannelId
 			}
 		}
-		if (app.getString("altApp", "") == "" && !app.screenOn || (notificationChannelId2 != backToDemoChannelId)) {
+		if (app.getValue("altApp", "") == "" && !app.screenOn || (notificationChannelId2 != backToDemoChannelId)) {
 			if (app.loggingEnabled) {
 				Log.e(tag, "Kiosk create notification $notificationChannelId2")
 			}
@@ -138,13 +148,13 @@ class KioskService : Service() {
 				// Same request code and target as in onDestroy and onTaskRemoved, so all three
 				// resolve to one PendingIntent, and a newer alarm replaces an older one.
 				val pendingActivity = PendingIntent.getActivity(
-					RootApplication.AppContextHolder.appContext,
+					RootApplication.appContext(),
 					0,
 					activity,
 					PendingIntent.FLAG_ONE_SHOT
 				)
 				val mgr =
-					RootApplication.AppContextHolder.appContext.getSystemService(
+					RootApplication.appContext().getSystemService(
 						Context.ALARM_SERVICE) as AlarmManager
 				// RTC does not wake the device; the alarm fires once the device is awake.
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingActivity)
@@ -161,10 +171,10 @@ class KioskService : Service() {
 	) {
 		// && binds tighter than ||. Any channel other than backToDemo passes; backToDemo needs no
 		// altApp and the screen off.
-		if (app.getString("altApp", "") == "" &&
+		if (app.getValue("altApp", "") == "" &&
 			!app.screenOn || (channelId != backToDemoChannelId)
 		) {
-			val autoRelaunch = app.getString("paused", "0")!! != "0"
+			val autoRelaunch = app.getValue("paused", "0")!! != "0"
 			// backToDemo is posted only while paused is nonzero.
 			if (!autoRelaunch && channelId == backToDemoChannelId) {
 				return
@@ -192,10 +202,10 @@ class KioskService : Service() {
 				var contentTitle = title
 				if (contentTitle == "") {
 					contentTitle = "Back to " +
-						(if (app.getString(
+						(if (app.getValue(
 								"setting_showPrice",
 								""
-							) == "true" && app.getString("hasPricing", "") == "true") {
+							) == "true" && app.getValue("hasPricing", "") == "true") {
 							"Pricing & "
 						} else {
 							""
@@ -223,7 +233,7 @@ class KioskService : Service() {
 				
 				var notificationChannelId = channelId
 				// Kiosk mode routes every post to the low-importance foreground channel.
-				if (app.getString("useKioskMode", "") == "On") {
+				if (app.getValue("useKioskMode", "") == "On") {
 					notificationChannelId = foregroundChannelId
 				}
 				val instructionNotification = NotificationCompat.Builder(
@@ -260,7 +270,7 @@ class KioskService : Service() {
 				}
 				startForeground(notificationId2, instructionNotification.build())
 				if (channelId == backToDemoChannelId) {
-					app.markKey("notificationHidden")
+					app.resetTimestamp("notificationHidden")
 				}
 			}
 		}
@@ -271,15 +281,15 @@ class KioskService : Service() {
 			usm = getUsageStatsManager(this)
 		}
 		
-		val adminMode = app.isAdminMode()
-		val altApp = app.getString("altApp", "") != "" || app.screenOn
+		val adminMode = app.inAdminMode()
+		val altApp = app.getValue("altApp", "") != "" || app.screenOn
 		val continueToAlternateApp = if (altApp) {
 			1
 		} else {
 			0
 		}
 		var didResume = app.isTimeInRange(0, 60000, "permissionIntent")
-		val skipAltApp = app.getString("useKioskMode", "") == "On"
+		val skipAltApp = app.getValue("useKioskMode", "") == "On"
 		
 		val now = Calendar.getInstance().timeInMillis
 		val lastTimeUsedCheck = now - 10 * 60 * 1000
@@ -288,31 +298,31 @@ class KioskService : Service() {
 		val appsUsed2 = TreeMap<Long, String>()
 		// These settings are in seconds; the defaults give 300000 ms (5 min) and 150000 ms (2.5
 		// min). A non-numeric setting throws.
-		var continueToAppAt = (app.getString("setting_relaunchAppAfterLong", "300")!!.toInt()) * 1000
-		var continueToAppAt2 = (app.getString("setting_relaunchAppAfter", "150")!!.toInt()) * 1000
-		if (app.getString("skipScreenOff", "") == "true") {
+		var continueToAppAt = (app.getValue("setting_relaunchAppAfterLong", "300")!!.toInt()) * 1000
+		var continueToAppAt2 = (app.getValue("setting_relaunchAppAfter", "150")!!.toInt()) * 1000
+		if (app.getValue("skipScreenOff", "") == "true") {
 			// 1200000 ms is 20 minutes for both thresholds.
 			continueToAppAt2 = 1200000
 			continueToAppAt = 1200000
 		}
 		notificationNeeded = false
-		checkDuration = app.getString("setting_checkDuration", "500")!!.toInt()
+		checkDuration = app.getValue("setting_checkDuration", "500")!!.toInt()
 		
 		// This reads as: not a guided tour, and permissionIntent was stamped 2 to 10 s ago. The
 		// queued message is shown once and then cleared. It runs before the admin-mode return, but
 		// admin mode skips it too.
 		if (!(app.isGuidedTour() || !app.isTimeInRange(2 * 1000, 10 * 1000, "permissionIntent"))) {
-			if (app.getString("showNotificationMessage", "") != "" && !adminMode) {
-				val showNotificationMessage = app.getString("showNotificationMessage", "")!!
-				val showNotificationTitle = app.getString("showNotificationTitle", "")!!
+			if (app.getValue("showNotificationMessage", "") != "" && !adminMode) {
+				val showNotificationMessage = app.getValue("showNotificationMessage", "")!!
+				val showNotificationTitle = app.getValue("showNotificationTitle", "")!!
 				startForegroundNotification(
 					backToDemoChannelId,
 					false,
 					showNotificationMessage,
 					showNotificationTitle
 				)
-				app.putString("showNotificationMessage", "")
-				app.putString("showNotificationTitle", "")
+				app.setValue("showNotificationMessage", "")
+				app.setValue("showNotificationTitle", "")
 			}
 		}
 		
@@ -391,7 +401,7 @@ class KioskService : Service() {
 		// A non-numeric value throws.
 		lastActivityTime = max(
 			lastActivityTime,
-			app.getString("paused", "0")!!.toLong()
+			app.getValue("paused", "0")!!.toLong()
 		)
 		val lastApps = filterLastApps(appsUsed2)
 		var lastApp: String?
@@ -408,14 +418,14 @@ class KioskService : Service() {
 			lastApp = ""
 			newLastApp = ""
 		}
-		if (lastApp == packageName && !app.shouldResume()) {
+		if (lastApp == packageName && !app.isRunningNormally()) {
 			if (lastApps.size > 1) {
 				lastApp = lastApps.values.toTypedArray()[lastApps.size - 2]
 			} else {
 				lastApp = "com.somethingelse"
 			}
 		}
-		if (lastApp != packageName && app.shouldResume()) {
+		if (lastApp != packageName && app.isRunningNormally()) {
 			lastApp = packageName
 		}
 		if (app.isGuidedTour() && !app.isTimeInRange(0, 120000, "temporaryAccess")) {
@@ -436,7 +446,7 @@ class KioskService : Service() {
 				"OneDrive",
 				""
 			)
-			val isDuo = app.getString("isDuoSingle", "") == "true"
+			val isDuo = app.getValue("isDuoSingle", "") == "true"
 			
 			// If systemui is on top, or this app is on top on a single-screen Duo, the previous
 			// entry is the one that counts.
@@ -457,12 +467,12 @@ class KioskService : Service() {
 				val sinceLastLaunch = if (activeApp == "com.android.settings") {
 					app.dreamService?.apply {
 						loopBroken = false
-						app.clearKey("isLoopBroken")
+						app.clearValue("isLoopBroken")
 					}
 					1
 				} else {
 					if (System.currentTimeMillis() - lastTimeUsedPerApp[lastApp]!! >= 3000 ||
-						app.getString("rac", "") == "MRSUSSTD1"
+						app.getValue("rac", "") == "MRSUSSTD1"
 					) {
 						0
 					} else {
@@ -479,29 +489,29 @@ class KioskService : Service() {
 								"Show app notification: $activeApp, lastUsed: ${System.currentTimeMillis() - lastTimeUsedPerApp[lastApp]!!}"
 							)
 						}
-						app.stampKey("activeAppSetAt")
-						app.putString(
+						app.setTimestamp("activeAppSetAt")
+						app.setValue(
 							"activeApp",
 							officeAppLabels[officeApps.indexOf(activeApp)]
 						)
-						app.clearKey("activePageCode")
+						app.clearValue("activePageCode")
 						return true
 					}
 				}
 			}
 			topPackageName = lastApp
 		}
-		if (app.getString("setting_ignoreExternalActivity", "") ==
+		if (app.getValue("setting_ignoreExternalActivity", "") ==
 			"true" || lastApps.isEmpty()) {
 			lastAppUsedTime = lastActivityTime
 		}
 		lastAppUsedTime = max(lastActivityTime, lastAppUsedTime)
-		if (app.attractLoopRunning && app.getString("paused", "") != "0") {
-			app.putString("paused", "0")
+		if (app.isDreaming && app.getValue("paused", "") != "0") {
+			app.setValue("paused", "0")
 		}
 		// Recomputed from the resolved top app. From here on, didResume means this app is in front
 		// and should be.
-		didResume = lastApp == packageName && app.shouldResume()
+		didResume = lastApp == packageName && app.isRunningNormally()
 		
 		val shouldAutoRelaunch = if (!didResume) {
 			System.currentTimeMillis() - lastActivityTime > continueToAppAt
@@ -519,7 +529,7 @@ class KioskService : Service() {
 			0
 		}
 		
-		if (app.attractLoopRunning) {
+		if (app.isDreaming) {
 			return false
 		}
 		if (shouldAutoRelaunch && isSideLoading == 0) {
@@ -529,13 +539,13 @@ class KioskService : Service() {
 			notificationNeeded = true
 			return true
 		}
-		val continueToAppAtTime = app.getString("continueToAppAt", "0")!!.toLong()
+		val continueToAppAtTime = app.getValue("continueToAppAt", "0")!!.toLong()
 		if (continueToAppAtTime > 0) {
 			lastAppUsedTime = max(continueToAppAtTime, lastAppUsedTime)
 		}
 		
 		val needsAdditionalNotification =
-			if (app.getString("setting_allowSettings", "") ==
+			if (app.getValue("setting_allowSettings", "") ==
 				"true" || app.isGuidedTour()
 			) {
 				1
@@ -567,8 +577,8 @@ class KioskService : Service() {
 		} else {
 			0
 		}
-		if (!app.isGuidedTour() && app.getString("relaunchNow", "") != "" && RootApplication.shouldRelaunch(app)) {
-			app.putString("relaunchNow", "")
+		if (!app.isGuidedTour() && app.getValue("relaunchNow", "") != "" && RootApplication.isRelaunchPending(app)) {
+			app.setValue("relaunchNow", "")
 			didResume = (didResume && app.isTimeInRange(0, 2500, "lastResume")) || isSideLoading == 1
 			if (app.loggingEnabled) {
 				Log.d(tag, "needsAdditionalNotification relaunchNow")
@@ -588,7 +598,7 @@ class KioskService : Service() {
 			}
 		}
 		if (didResume) {
-			app.markKey("notificationPostedAt")
+			app.resetTimestamp("notificationPostedAt")
 			resumeCount = 0
 			priceNotified = false
 			
@@ -620,10 +630,10 @@ class KioskService : Service() {
 			if (isSideLoading == 1) {
 				return false
 			}
-			if (!priceNotified && System.currentTimeMillis() - lastAppUsedTime >= 1000 && app.getString("skipPriceNotification", "") != "true" && app.getString(
+			if (!priceNotified && System.currentTimeMillis() - lastAppUsedTime >= 1000 && app.getValue("skipPriceNotification", "") != "true" && app.getValue(
 					"setting_showPrice",
 					""
-				) == "true" && app.getString("hasPricing", "") == "true") {
+				) == "true" && app.getValue("hasPricing", "") == "true") {
 				if (!app.isGuidedTour()) {
 					startForegroundNotification(backToDemoChannelId, false)
 				}
@@ -635,7 +645,7 @@ class KioskService : Service() {
 				System.currentTimeMillis() - lastAppUsedTime > continueToAppAt2 && System.currentTimeMillis() - lastActivityTime > continueToAppAt2
 			val xnoActivityForTooLong =
 				System.currentTimeMillis() - lastAppUsedTime > continueToAppAt && System.currentTimeMillis() - lastActivityTime > continueToAppAt
-			val allowedPackageNamesString = app.getString("allowedPackageNames", "")
+			val allowedPackageNamesString = app.getValue("allowedPackageNames", "")
 			val allowedPackageNames =
 				allowedPackageNamesString!!.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
 					.toTypedArray()
@@ -678,22 +688,22 @@ class KioskService : Service() {
 					var previousUsedTime = 0L
 					// The first sighting stores 0; after that it adds the time since the previous
 					// check. Example: stored 4000, previous check at 10000, now 10500 gives 4500.
-					if (!(app.lastRunTimes[lastApp] == null)) {
-						previousUsedTime = app.lastRunTimes[lastApp]!! + limit - lastUsageCheckTime
+					if (!(app.timestamps[lastApp] == null)) {
+						previousUsedTime = app.timestamps[lastApp]!! + limit - lastUsageCheckTime
 					}
-					app.lastRunTimes[lastApp] = previousUsedTime
+					app.timestamps[lastApp] = previousUsedTime
 					if (app.isGuidedTour()) {
-						val previousTopPackageName = app.getString("lastTopPackageName", "")!!
+						val previousTopPackageName = app.getValue("lastTopPackageName", "")!!
 						if (lastApp != previousTopPackageName) {
 							if (previousTopPackageName != "") {
 								val waitTime = ((System.currentTimeMillis() - app.getLong("lastTopPackageStartTime", 0)) / 1000).toInt()
 								// Durations outside 5 to 120 s are not logged.
 								if (waitTime in 5..120) {
-									RootApplication.logEventWithDefaults(app, "App Used", """{ "app" : "$previousTopPackageName", "duration" : $waitTime }""")
+									app.logEvent("App Used", """{ "app" : "$previousTopPackageName", "duration" : $waitTime }""")
 								}
 							}
-							app.putString("lastTopPackageName", lastApp)
-							app.stampKey("lastTopPackageStartTime")
+							app.setValue("lastTopPackageName", lastApp)
+							app.setTimestamp("lastTopPackageStartTime")
 						}
 					}
 				}
@@ -701,7 +711,7 @@ class KioskService : Service() {
 				// spent on an ignored app is never credited to the next app.
 				lastUsageCheckTime = limit
 				val appNames = ArrayList<String>()
-				val lastRunTimes = app.lastRunTimes
+				val lastRunTimes = app.timestamps
 				val filteredLastRunTimes = LinkedHashMap<String, Long>()
 				for ((key, value) in lastRunTimes) {
 					// Only apps with more than 5 s are reported, as "package:seconds" with the
@@ -713,7 +723,7 @@ class KioskService : Service() {
 				for ((key, value) in filteredLastRunTimes) {
 					appNames.add("$key:${value/1000}")
 				}
-				app.putString("appsLaunched", appNames.joinToString(","))
+				app.setValue("appsLaunched", appNames.joinToString(","))
 			}
 			if (!xnoActivityForTooLong) {
 				for (allowedPackageName in allowedPackageNames) {
@@ -731,7 +741,7 @@ class KioskService : Service() {
 					} else {
 						return false
 					}
-				} else if (app.getString("installationStep", "") == "downloadGames") {
+				} else if (app.getValue("installationStep", "") == "downloadGames") {
 					isPackageInstaller = 0
 				}
 				// didResume now means "allowed": settings are permitted or a guided tour is
@@ -739,22 +749,22 @@ class KioskService : Service() {
 				// home.
 				didResume = needsAdditionalNotification == 1 || !(isPackageInstaller == 1 || isSettingsApp)
 				// A breached geofence still returns true but leaves notificationNeeded false.
-				notificationNeeded = !didResume && app.getString("breachedGeoFence", "") != "true"
+				notificationNeeded = !didResume && app.getValue("breachedGeoFence", "") != "true"
 				if (!didResume) {
-					AppUtils.markEvent(app, "notAllowed")
+					app.setTimestamp("notAllowed")
 				}
 				if (!didResume) {
 					return true
 				}
 				if (noActivityForTooLong == false) {
-					if (app.getString("currentPackageName", "") != lastApp) {
-						val previouslyUsed = app.getString("appsUsed", "")!!
+					if (app.getValue("currentPackageName", "") != lastApp) {
+						val previouslyUsed = app.getValue("appsUsed", "")!!
 						if (previouslyUsed.indexOf(lastApp) == -1) {
 							val alreadyUsedApps = previouslyUsed +
 								(if (previouslyUsed != "") "|" else "") + lastApp
-							app.putString("appsUsed", alreadyUsedApps)
+							app.setValue("appsUsed", alreadyUsedApps)
 						}
-						app.putString("currentPackageName", lastApp)
+						app.setValue("currentPackageName", lastApp)
 					}
 					return false
 				}
@@ -766,42 +776,51 @@ class KioskService : Service() {
 	
 	fun isPowerLossAlertReady(): Boolean {
 		powerLossMessage =
-			app.getString("setting_onPowerLossNotificationMessage", "Reconnect the charger to prevent alarm")!!
+			app.getValue("setting_onPowerLossNotificationMessage", "Reconnect the charger to prevent alarm")!!
 		powerLossTitle =
-			app.getString("setting_onPowerLossNotificationTitle", "Check your Charger Connection")!!
+			app.getValue("setting_onPowerLossNotificationTitle", "Check your Charger Connection")!!
 		
 		// Setting either text to "none" disables the alert; the alert also needs an earlier power
 		// connection.
-		return app.ready && powerLossTitle != "none" && powerLossMessage != "none" && app.getString("didConnectToPower", "") == "true"
+		return app.ready && powerLossTitle != "none" && powerLossMessage != "none" && app.getValue("didConnectToPower", "") == "true"
 	}
 	
+	@JvmField
 	var powerLossMessage = "none"
+	@JvmField
 	var powerLossTitle = "none"
+	@JvmField
 	var hasLargeIcon = false
 	fun repostHiddenNotification() {
 		// Wait a minute before reposting this silly thing
 		if (app.isTimeExpired("notificationHidden", 60000)) {
-			if (app.getString("breachedGeoFence", "") == "" && !app.pluggedIn && isPowerLossAlertReady()) {
-				app.stampKey("notificationHidden")
+			if (app.getValue("breachedGeoFence", "") == "" && !app.powerConnected && isPowerLossAlertReady()) {
+				app.setTimestamp("notificationHidden")
 				startForegroundNotification(
 					chargerChannelId,
 					true,
 					powerLossMessage,
 					powerLossTitle
 				)
-			} else if (app.getString("paused", "0") == "0") {
-				app.stampKey("notificationHidden")
+			} else if (app.getValue("paused", "0") == "0") {
+				app.setTimestamp("notificationHidden")
 				showBackNotification(foregroundChannelId, false)
 			}
 		}
 	}
+	@JvmField
 	val handler = Handler()
 	/**
-	 * Runs once per post. onStartCommand cancels any pending run and posts a fresh one 100 ms out.
+	 * The check loop (KioskTask kind 0) reposts itself. onStartCommand cancels any pending run and
+	 * posts a fresh one 100 ms out.
 	 */
-	val checkRunnable = Runnable {
+	@JvmField val checkRunnable = KioskTask(this, 0)
+	/**
+	 * A single check that does not repost; the loop runs through checkRunnable.
+	 */
+	val checkOnceRunnable = Runnable {
 		if (app.loggingEnabled) {
-			AppUtils.String.currentActivityDepth(this, "kioskService check", 0)
+			Log.d(tag, "kioskService check")
 		}
 		val skipAltApp = app.isGuidedTour()
 		
@@ -809,15 +828,15 @@ class KioskService : Service() {
 			false
 		} else {
 			(
-				!app.screenOn || app.getString("altApp", "") != ""
+				!app.screenOn || app.getValue("altApp", "") != ""
 				)
 		}
 		val shouldShowNotification = shouldShowNotification()
 		if (shouldShowNotification) {
 			var notificationChannelId2 = backToDemoChannelId
-			if (AppUtils.isLaunchedRecently(app)) {
+			if (RootApplication.isRelaunchPending(app)) {
 				if (app.loggingEnabled) {
-					AppUtils.String.currentActivityDepth(this, "pausing kiosk", 2000)
+					Log.d(tag, "pausing kiosk")
 				}
 				return@Runnable
 			} else if (alwaysCheckForActivity || (!notificationNeeded)) {
@@ -827,12 +846,12 @@ class KioskService : Service() {
 				return@Runnable
 			}
 			
-			if (app.getString("useKioskMode", "") != "On") {
+			if (app.getValue("useKioskMode", "") != "On") {
 				// An empty id never equals backToDemoChannelId, so the screen/altApp gate in
 				// startForegroundNotification passes.
 				notificationChannelId2 = ""
 			}
-			if (shouldShowNotification && app.getString("breachedGeoFence", "") == "") {
+			if (shouldShowNotification && app.getValue("breachedGeoFence", "") == "") {
 				startForegroundNotification(notificationChannelId2, false)
 			}
 		}
@@ -854,15 +873,15 @@ class KioskService : Service() {
 		if (app.loggingEnabled) {
 			Log.e(tag, "Restarting HPN: kioskService destroy")
 		}
-		app.kioskRunning = false
+		app.serviceRunning = false
 		app.kioskService = null
 		// Restarts only outside Duo dream eligibility and guided tours, and only when the main
 		// activity was not started for a result.
-		if (!RootApplication.isDuoDreamEligible(app) && !app.isGuidedTour() &&
+		if (!RootApplication.canStartDreamService(app) && !app.isGuidedTour() &&
 			app.mainActivity?.callingActivity == null) {
 			sendBroadcast(Intent("RestartService"))
 			// With altApp set, only the broadcast is sent.
-			if (app.getString("altApp", "") != "") {
+			if (app.getValue("altApp", "") != "") {
 				return
 			}
 			// schedules MainActivity to come back after the service is killed
@@ -871,13 +890,13 @@ class KioskService : Service() {
 			activity.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 			activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 			val pendingActivity = PendingIntent.getActivity(
-				RootApplication.AppContextHolder.appContext,
+				RootApplication.appContext(),
 				0,
 				activity,
 				PendingIntent.FLAG_ONE_SHOT
 			)
 			val mgr =
-				RootApplication.AppContextHolder.appContext.getSystemService(
+				RootApplication.appContext().getSystemService(
 					Context.ALARM_SERVICE) as AlarmManager
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingActivity)
 		}
@@ -894,7 +913,7 @@ class KioskService : Service() {
 			val notificationManager: NotificationManager =
 				getSystemService(
 					NotificationManager::class.java
-				)
+				)!!
 			// Back to Demo
 			var name: CharSequence = "Back to Demo"
 			var description = "Notifications to resume attract loop"
@@ -943,26 +962,26 @@ class KioskService : Service() {
 		if (app.loggingEnabled) {
 			Log.d(tag, "Restarting HPN: task removed")
 		}
-		app.kioskRunning = false
+		app.serviceRunning = false
 		super.onTaskRemoved(rootIntent)
 		if (app.isGuidedTour()) {
-			app.scheduleScreenSaver()
+			app.ensureServiceRunning()
 		} else if (app.mainActivity?.callingActivity == null) {
 			showBackNotification(backToDemoChannelId, true)
-			if (app.getString("altApp", "") != "") {
+			if (app.getValue("altApp", "") != "") {
 				return
 			}
 			val activity = Intent(this, MainActivity::class.java)
 			activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 			val pendingActivity = PendingIntent.getActivity(
-				RootApplication.AppContextHolder.appContext,
+				RootApplication.appContext(),
 				0,
 				activity,
 				PendingIntent.FLAG_ONE_SHOT
 			)
 			val mgr =
-				RootApplication.AppContextHolder.appContext.getSystemService(
+				RootApplication.appContext().getSystemService(
 					Context.ALARM_SERVICE) as AlarmManager
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingActivity)
 		}
@@ -970,7 +989,7 @@ class KioskService : Service() {
 	
 	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 		app.kioskService = this
-		app.kioskRunning = true
+		app.serviceRunning = true
 		if (app.loggingEnabled) {
 			Log.d(tag, "Kiosk onStartCommand")
 		}

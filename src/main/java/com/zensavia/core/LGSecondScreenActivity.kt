@@ -27,6 +27,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.f0_2
 
 import app.handlers.LongClickHandler
@@ -34,26 +35,18 @@ import app.handlers.PassThroughTouchListener
 import app.handlers.SecondScreenRunnable
 import app.handlers.SettingsLauncherTask
 
-import base.AppContext
-
-import dispatch.DispatchRunnable
-
 import java.util.Calendar
 
 import kotlin.system.exitProcess
 
-import debug.DebugLog
-
-import util.AppUtils
-
-class LGSecondScreenActivity : AppContext() {
+class LGSecondScreenActivity : AppCompatActivity() {
     private val TAG = "H+N isSecondScreen"
     var app: RootApplication = RootApplication.instance!!
     private var intentUrl: String = ""
     private val webUrlVersion : String = "local"
-    private var loadUrl : String = ""
-    private var pendingUrl : String = ""
-    private lateinit var binding: f0_2
+    @JvmField var loadUrl : String = ""
+    @JvmField var pendingUrl : String = ""
+    lateinit var binding: f0_2
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -66,7 +59,7 @@ class LGSecondScreenActivity : AppContext() {
                 return
             } else {
                 this.loadUrl = this.intentUrl
-                AppUtils.appendAndLog(AppUtils.newBuilder("spanned onCreate: loadUrl: "), this.loadUrl, this.TAG)
+                Log.d(this.TAG, "spanned onCreate: loadUrl: " + this.loadUrl)
             }
         }
         loadWebView()
@@ -74,11 +67,11 @@ class LGSecondScreenActivity : AppContext() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        AppUtils.appendAndLog(AppUtils.newBuilder("spanned onNewIntent: loadUrl: "), this.loadUrl, this.TAG)
+        Log.d(this.TAG, "spanned onNewIntent: loadUrl: " + this.loadUrl)
         if (intent != null && intent.hasExtra("url")) {
             this.intentUrl = intent.getStringExtra("url")!!
             if (app.loggingEnabled) {
-                AppUtils.appendAndLog(AppUtils.newBuilder("LGSecondScreenActivity onNewIntent: command: "), this.intentUrl, TAG)
+                Log.d(TAG, "LGSecondScreenActivity onNewIntent: command: " + this.intentUrl)
             }
             if (this.intentUrl.startsWith("finish")) {
                 finish()
@@ -93,12 +86,12 @@ class LGSecondScreenActivity : AppContext() {
 
     public override fun onResume() {
         super.onResume()
-        this.app.dreamRunning = true
+        this.app.isDreaming = true
         applyWindowFlags()
     }
 
     fun loadWebView() {
-        AppUtils.appendAndLog(AppUtils.newBuilder("spanned loadWebView: loadUrl: "), this.loadUrl, this.TAG)
+        Log.d(this.TAG, "spanned loadWebView: loadUrl: " + this.loadUrl)
         binding.c.settings.javaScriptEnabled = true
         binding.c.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView, title: String) {
@@ -116,7 +109,7 @@ class LGSecondScreenActivity : AppContext() {
         }
         binding.c.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                if (app.loggingEnabled) { DebugLog.log("WEBVIEWURL: ", url, TAG) }
+                if (app.loggingEnabled) { Log.d(TAG, "WEBVIEWURL: " + url) }
                 if ((url.contains("android_asset/experience")) || (url.contains("data/user/"))) {
                     if (pendingUrl != "") {
                         binding.c.post(SecondScreenRunnable(this@LGSecondScreenActivity, 4))
@@ -160,10 +153,10 @@ class LGSecondScreenActivity : AppContext() {
         if (webViewDebuggingEnabled) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        AppUtils.appendAndLog(AppUtils.newBuilder("spanned load4 secondscreen webview "), this.loadUrl, "H+N")
+        Log.d("H+N", "spanned load4 secondscreen webview " + this.loadUrl)
         binding.c.setOnLongClickListener(LongClickHandler(2))
         if (this.loadUrl != "") {
-            if (app.loggingEnabled) { AppUtils.appendAndLog(AppUtils.newBuilder("coverDisplayId loadUrl: "), this.loadUrl, TAG) }
+            if (app.loggingEnabled) { Log.d(TAG, "coverDisplayId loadUrl: " + this.loadUrl) }
             binding.c.post(SecondScreenRunnable(this, 0))
         }
     }
@@ -187,7 +180,7 @@ class LGSecondScreenActivity : AppContext() {
 
     override fun onPause() {
         super.onPause()
-        app.dreamRunning = false
+        app.isDreaming = false
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -196,7 +189,7 @@ class LGSecondScreenActivity : AppContext() {
     }
 
     fun applyWindowFlags() {
-        val actionBar = obtainActionBar()
+        val actionBar = supportActionBar!!
         actionBar.hide()
         val selfWindow = window
         selfWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -262,7 +255,11 @@ class LGSecondScreenActivity : AppContext() {
 
         @JavascriptInterface
         fun brightness(brightness: String) {
-            runOnUiThread(DispatchRunnable(28, this@LGSecondScreenActivity, brightness))
+            runOnUiThread {
+                val attributes = window.attributes
+                attributes.screenBrightness = brightness.toFloat() / 100.0f
+                window.attributes = attributes
+            }
         }
 
         @JavascriptInterface
@@ -314,12 +311,12 @@ class LGSecondScreenActivity : AppContext() {
 
         @JavascriptInterface
         fun getPref(key: String, defaultValue: String): String {
-            return app.getString(key, defaultValue)!!
+            return app.getValue(key, defaultValue)!!
         }
 
         @JavascriptInterface
         fun setPref(key: String, value: String) {
-            app.putString(key, value)
+            app.setValue(key, value)
         }
 
         @JavascriptInterface
@@ -329,7 +326,7 @@ class LGSecondScreenActivity : AppContext() {
 
         @JavascriptInterface
         fun getDeviceCode(): String {
-            return app.getString("experience", "")!!
+            return app.getValue("experience", "")!!
         }
 
         @JavascriptInterface

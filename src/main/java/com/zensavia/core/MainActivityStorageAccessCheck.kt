@@ -3,4 +3,4 @@ package com.zensavia.core
 /**
  * A lambda, so the storage check runs on each call, not once.
  */
-val storageAccessCheck = { PermissionSetup.needsStorageAccess() }
+val storageAccessCheck = { PermissionSetup.needsAllFilesAccess() }

@@ -5,7 +5,9 @@ import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Handler
@@ -20,7 +22,6 @@ import app.handlers.DialogActionListener
 import app.handlers.PermissionDialogClickListener
 import app.handlers.SettingsLauncherTask
 import app.model.AppEntry
-import app.util.AppUtils
 import java.util.Calendar
 
 object PermissionSetup {
@@ -28,6 +29,7 @@ object PermissionSetup {
      * Read when this object is first touched, so RootApplication.instance must already be set by
      * then.
      */
+    @JvmField
     var app: RootApplication = RootApplication.instance!!
     /**
      * Every method here reads this, so checkAllPermissions must run first or access throws
@@ -52,6 +54,7 @@ object PermissionSetup {
      * The no-argument constructor binds to the Looper of the thread that first touches this
      * object, and that thread must have one.
      */
+    @JvmField
     val handler = Handler()
     var dialogBuilder: AlertDialog.Builder? = null
     var dialog: AlertDialog? = null
@@ -66,7 +69,7 @@ object PermissionSetup {
         for (permission in requiredPermissions) {
             if (ContextCompat.checkSelfPermission(currentActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Only a stored "true" (any case) counts; a missing key falls back to "false".
-                val checkAgain = app.getString("checkAgain_$permission", "false")!!.toBoolean()
+                val checkAgain = app.getValue("checkAgain_$permission", "false")!!.toBoolean()
                 val showRequestPermissionRationale = currentActivity.shouldShowRequestPermissionRationale(permission)
                 // The system stops showing its prompt once rationale is false after an earlier
                 // request, so a stored checkAgain flag marks a permission that must be granted in
@@ -100,18 +103,18 @@ object PermissionSetup {
             val model = Build.MODEL
             // The first demo widget is offered when it has not been placed yet and the model's demo app is present
             val showFirstWidget = when (model) {
-                "Pixel 7" -> currentActivity.callingActivity == null && app.getString("installedPixel7Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.PA7.att", 0L)
-                "Pixel 7 Pro" -> currentActivity.callingActivity == null && app.getString("installedPixel7Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CH7.att", 0L)
-                "Pixel 8a" -> currentActivity.callingActivity == null && app.getString("installedPixel8aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.AK3.att", 0L)
-                "Pixel 9a" -> currentActivity.callingActivity == null && app.getString("installedPixel9aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TG4.att", 0L)
-                "Pixel 9" -> currentActivity.callingActivity == null && app.getString("installedPixel9Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TK4.att", 0L)
-                "Pixel 9 Pro" -> currentActivity.callingActivity == null && app.getString("installedPixel9ProWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CM4.att", 0L)
-                "Pixel 9 Pro XL" -> currentActivity.callingActivity == null && app.getString("installedPixel9ProXLWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.KM4.att", 0L)
-                "Pixel 8" -> currentActivity.callingActivity == null && app.getString("installedPixel8Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.sb3.att", 0L)
-                "Pixel 8 Pro" -> currentActivity.callingActivity == null && app.getString("installedPixel8ProWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.hk3.att", 0L)
-                "Pixel 7a" -> currentActivity.callingActivity == null && app.getString("installedPixel7aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.L10.att", 0L)
-                "Pixel Fold" -> currentActivity.callingActivity == null && app.getString("installedPixelFoldWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.F10.att", 0L)
-                else -> currentActivity.callingActivity == null && model.startsWith("Pixel 6") && app.getString("installedPixel6Widget", "") == "" && app.mainActivity!!.isAppInstalled(if (model == "Pixel 6 Pro") "com.retaildemo.interactive.RA5.att" else if (model == "Pixel 6a") "com.retaildemo.interactive.BL7.att" else "com.retaildemo.interactive.OR5.att", 0L)
+                "Pixel 7" -> currentActivity.callingActivity == null && app.getValue("installedPixel7Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.PA7.att", 0L)
+                "Pixel 7 Pro" -> currentActivity.callingActivity == null && app.getValue("installedPixel7Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CH7.att", 0L)
+                "Pixel 8a" -> currentActivity.callingActivity == null && app.getValue("installedPixel8aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.AK3.att", 0L)
+                "Pixel 9a" -> currentActivity.callingActivity == null && app.getValue("installedPixel9aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TG4.att", 0L)
+                "Pixel 9" -> currentActivity.callingActivity == null && app.getValue("installedPixel9Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TK4.att", 0L)
+                "Pixel 9 Pro" -> currentActivity.callingActivity == null && app.getValue("installedPixel9ProWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CM4.att", 0L)
+                "Pixel 9 Pro XL" -> currentActivity.callingActivity == null && app.getValue("installedPixel9ProXLWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.KM4.att", 0L)
+                "Pixel 8" -> currentActivity.callingActivity == null && app.getValue("installedPixel8Widget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.sb3.att", 0L)
+                "Pixel 8 Pro" -> currentActivity.callingActivity == null && app.getValue("installedPixel8ProWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.hk3.att", 0L)
+                "Pixel 7a" -> currentActivity.callingActivity == null && app.getValue("installedPixel7aWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.L10.att", 0L)
+                "Pixel Fold" -> currentActivity.callingActivity == null && app.getValue("installedPixelFoldWidget", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.F10.att", 0L)
+                else -> currentActivity.callingActivity == null && model.startsWith("Pixel 6") && app.getValue("installedPixel6Widget", "") == "" && app.mainActivity!!.isAppInstalled(if (model == "Pixel 6 Pro") "com.retaildemo.interactive.RA5.att" else if (model == "Pixel 6a") "com.retaildemo.interactive.BL7.att" else "com.retaildemo.interactive.OR5.att", 0L)
             }
             if (showFirstWidget) {
                 dismissDialog()
@@ -143,14 +146,14 @@ object PermissionSetup {
                         if (model.contains("motorola razr plus 2023")) {
                             // The value is rewritten on every pass for these models. Whether the
                             // dialog appears depends only on shownCustomDialog being empty.
-                            app.putString("customSetupDialog", "Configure External Display|select External Display > App behavior > Device Alive, then enable both \"Allow on external display\" and \"Continue when closed\"")
+                            app.setValue("customSetupDialog", "Configure External Display|select External Display > App behavior > Device Alive, then enable both \"Allow on external display\" and \"Continue when closed\"")
                         }
                         if (model.contains("motorola razr plus 2024") || model.contains("motorola razr plus 2025") || model.contains("motorola razr ultra 2025")) {
-                            app.putString("customSetupDialog", "Configure External Display|select External Display > App settings > Device Alive, then enable both \"Allow on external display\" and \"Auto transition\"")
+                            app.setValue("customSetupDialog", "Configure External Display|select External Display > App settings > Device Alive, then enable both \"Allow on external display\" and \"Auto transition\"")
                         }
-                        if (app.getString("customSetupDialog", "") != "" && app.getString("shownCustomDialog", "") == "") {
+                        if (app.getValue("customSetupDialog", "") != "" && app.getValue("shownCustomDialog", "") == "") {
                             dismissDialog()
-                            val customSetup = app.getString("customSetupDialog", "")!!
+                            val customSetup = app.getValue("customSetupDialog", "")!!
                             // The stored value is "title|body". For example, "Configure External
                             // Display|select ..." splits into 2 parts and gives the title plus the
                             // message "Tap OK, select ...". Parts after the second are ignored.
@@ -158,7 +161,7 @@ object PermissionSetup {
                             // A value with no "|" shows no dialog. It clears the shown flag and
                             // ends this pass.
                             if (split.size < 2) {
-                                AppUtils.clearFlag(app, "shownCustomDialog")
+                                app.clearValue("shownCustomDialog")
                                 return
                             }
                             dialogBuilder = AlertDialog.Builder(currentActivity)
@@ -171,14 +174,14 @@ object PermissionSetup {
                             return
                         }
                         if (model.contains("motorola razr plus 2024") || model.contains("motorola razr plus 2025") || model.contains("motorola razr ultra 2025")) {
-                            app.putString("customSetupDialog2", "Disable Full Screen Notifications|select Notifications > App notifications > Device Alive, then disable \"Allow full screen notifications\"")
+                            app.setValue("customSetupDialog2", "Disable Full Screen Notifications|select Notifications > App notifications > Device Alive, then disable \"Allow full screen notifications\"")
                         }
-                        if (app.getString("customSetupDialog2", "") != "" && app.getString("shownCustomDialog2", "") == "") {
+                        if (app.getValue("customSetupDialog2", "") != "" && app.getValue("shownCustomDialog2", "") == "") {
                             dismissDialog()
-                            val customSetup2 = app.getString("customSetupDialog2", "")!!
+                            val customSetup2 = app.getValue("customSetupDialog2", "")!!
                             val split2 = customSetup2.split("|")
                             if (split2.size < 2) {
-                                AppUtils.clearFlag(app, "shownCustomDialog2")
+                                app.clearValue("shownCustomDialog2")
                                 return
                             }
                             dialogBuilder = AlertDialog.Builder(currentActivity)
@@ -193,7 +196,7 @@ object PermissionSetup {
                         // In guided tour mode nothing below is shown while any special access or
                         // the dream setup check is still outstanding. hasAllPermissions is then
                         // left unset.
-                        if (app.isGuidedTour && (!hasUsageStatsPermission() || needsAllFilesAccess() || needsInstallPermission() || needsOverlayPermission() || needsScreenSaverSetup() || app.getString("VerifyDreamSetupComplete", "") == "")) {
+                        if (app.isGuidedTour() && (!hasUsageStatsPermission() || needsAllFilesAccess() || needsInstallPermission() || needsOverlayPermission() || needsScreenSaverSetup() || app.getValue("VerifyDreamSetupComplete", "") == "")) {
                             return
                         }
                         if (!hasUsageStatsPermission()) {
@@ -207,7 +210,7 @@ object PermissionSetup {
                                 val result2 = if (stringId == 0) ai.nonLocalizedLabel.toString() else currentActivity.getString(stringId)
                                 entry.label = result2
                                 dismissDialog()
-                                val checkAttempts = app.getInt2("checkUsageStatsPermissionAttempts_attempts", 0)
+                                val checkAttempts = app.getInt("checkUsageStatsPermissionAttempts_attempts", 0)
                                 // From the second attempt on, the message adds a hint to toggle
                                 // the switch off and on again.
                                 val enableText = if (checkAttempts > 0) "If already allowed, toggle the switch off, then on again. " else ""
@@ -258,7 +261,7 @@ object PermissionSetup {
                         }
                         if (needsOverlayPermission()) {
                             if (needsOverlayPermission()) {
-                                app.stampKey("checkSystemAlertWindowPermission")
+                                app.setTimestamp("checkSystemAlertWindowPermission")
                                 val ai = currentActivity.applicationInfo
                                 val stringId = ai.labelRes
                                 val appLabel = if (stringId == 0) ai.nonLocalizedLabel.toString() else currentActivity.getString(stringId)
@@ -296,7 +299,7 @@ object PermissionSetup {
                         }
                         // Written only when every check above has passed, and never overwritten
                         // once set.
-                        if (app.getString("hasAllPermissions", "") == "") app.putString("hasAllPermissions", "true")
+                        if (app.getValue("hasAllPermissions", "") == "") app.setValue("hasAllPermissions", "true")
                         return
                     }
                 }
@@ -312,6 +315,17 @@ object PermissionSetup {
         if (dialog != null) dialog!!.dismiss()
     }
 
+    // Opens the overlay settings for this app; settingsLauncherTask closes them once the permission is granted
+    @JvmStatic
+    fun requestOverlayPermission(activity: AppCompatActivity) {
+        currentActivity = activity
+        appOpsManager = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
+        appOpsManager?.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, activity.packageName, opChangedListener)
+        activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), 1000)
+        handler.removeCallbacks(settingsLauncherTask)
+        handler.postDelayed(settingsLauncherTask, 1000)
+    }
+
     @JvmStatic
     fun hasAppOpPermission(str: String): Boolean {
         // With no AppOpsManager every op counts as allowed. Otherwise only MODE_ALLOWED passes, so
@@ -324,20 +338,20 @@ object PermissionSetup {
     @JvmStatic
     fun isWidgetInstalled(widgetNum: String): Boolean {
         val model = Build.MODEL
-        if (model == "Pixel 7") return currentActivity.callingActivity == null && app.getString("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.PA7.att", 0L)
-        if (model == "Pixel 7 Pro") return currentActivity.callingActivity == null && app.getString("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CH7.att", 0L)
-        if (model == "Pixel 8a") return currentActivity.callingActivity == null && app.getString("installedPixel8aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.AK3.att", 0L)
-        if (model == "Pixel 9a") return currentActivity.callingActivity == null && app.getString("installedPixel9aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TG4.att", 0L)
-        if (model == "Pixel 9") return currentActivity.callingActivity == null && app.getString("installedPixel9Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TK4.att", 0L)
-        if (model == "Pixel 9 Pro") return currentActivity.callingActivity == null && app.getString("installedPixel9ProWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CM4.att", 0L)
-        if (model == "Pixel 9 Pro XL") return currentActivity.callingActivity == null && app.getString("installedPixel9ProXLWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.KM4.att", 0L)
-        if (model == "Pixel 8") return currentActivity.callingActivity == null && app.getString("installedPixel8Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.sb3.att", 0L)
-        if (model == "Pixel 8 Pro") return currentActivity.callingActivity == null && app.getString("installedPixel8ProWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.hk3.att", 0L)
-        if (model == "Pixel 7a") return currentActivity.callingActivity == null && app.getString("installedPixel7aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.L10.att", 0L)
+        if (model == "Pixel 7") return currentActivity.callingActivity == null && app.getValue("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.PA7.att", 0L)
+        if (model == "Pixel 7 Pro") return currentActivity.callingActivity == null && app.getValue("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CH7.att", 0L)
+        if (model == "Pixel 8a") return currentActivity.callingActivity == null && app.getValue("installedPixel8aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.AK3.att", 0L)
+        if (model == "Pixel 9a") return currentActivity.callingActivity == null && app.getValue("installedPixel9aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TG4.att", 0L)
+        if (model == "Pixel 9") return currentActivity.callingActivity == null && app.getValue("installedPixel9Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.TK4.att", 0L)
+        if (model == "Pixel 9 Pro") return currentActivity.callingActivity == null && app.getValue("installedPixel9ProWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CM4.att", 0L)
+        if (model == "Pixel 9 Pro XL") return currentActivity.callingActivity == null && app.getValue("installedPixel9ProXLWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.KM4.att", 0L)
+        if (model == "Pixel 8") return currentActivity.callingActivity == null && app.getValue("installedPixel8Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.sb3.att", 0L)
+        if (model == "Pixel 8 Pro") return currentActivity.callingActivity == null && app.getValue("installedPixel8ProWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.hk3.att", 0L)
+        if (model == "Pixel 7a") return currentActivity.callingActivity == null && app.getValue("installedPixel7aWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.L10.att", 0L)
         // This model only ever reports widget "2" as pending, which matches the "(n/2)" count in
         // showWidgetDialog.
-        if (model == "Pixel Fold") return currentActivity.callingActivity == null && widgetNum == "2" && app.getString("installedPixelFoldWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.F10.att", 0L)
-        return currentActivity.callingActivity == null && model.startsWith("Pixel 6a") && app.getString("installedPixel6Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled(if (model == "Pixel 6 Pro") "com.retaildemo.interactive.RA5.att" else if (model == "Pixel 6a") "com.retaildemo.interactive.BL7.att" else "com.retaildemo.interactive.OR5.att", 0L)
+        if (model == "Pixel Fold") return currentActivity.callingActivity == null && widgetNum == "2" && app.getValue("installedPixelFoldWidget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.F10.att", 0L)
+        return currentActivity.callingActivity == null && model.startsWith("Pixel 6a") && app.getValue("installedPixel6Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled(if (model == "Pixel 6 Pro") "com.retaildemo.interactive.RA5.att" else if (model == "Pixel 6a") "com.retaildemo.interactive.BL7.att" else "com.retaildemo.interactive.OR5.att", 0L)
     }
 
     @JvmStatic
@@ -370,8 +384,8 @@ object PermissionSetup {
     fun needsScreenSaverSetup(): Boolean {
         // In guided tour mode only the launch flag decides. Otherwise setup is needed only on
         // devices reporting the display-mask system feature until setScreenSaver is stored.
-        if (app.isGuidedTour) return app.getString("DreamSetupActivityLaunched", "") == ""
-        return currentActivity.packageManager.hasSystemFeature("com.microsoft.device.display.displaymask") && app.getString("setScreenSaver", "") == ""
+        if (app.isGuidedTour()) return app.getValue("DreamSetupActivityLaunched", "") == ""
+        return currentActivity.packageManager.hasSystemFeature("com.microsoft.device.display.displaymask") && app.getValue("setScreenSaver", "") == ""
     }
 
     @JvmStatic
@@ -382,7 +396,7 @@ object PermissionSetup {
         // low-RAM, or at API 28 and below. A low-RAM device above 28 needs it only when a
         // settings-update flag is "true" or the recentlyInstalled stamp is within 0 to 120000 ms,
         // two minutes.
-        var needsPermission = app.getString("AndroidGoSettingsUpdate_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled") || Build.MODEL.contains("V34") && (app.getString("SettingsV340U_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled")) || !activityManager.isLowRamDevice || Build.VERSION.SDK_INT <= 28
+        var needsPermission = app.getValue("AndroidGoSettingsUpdate_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled") || Build.MODEL.contains("V34") && (app.getValue("SettingsV340U_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled")) || !activityManager.isLowRamDevice || Build.VERSION.SDK_INT <= 28
         if (needsPermission) {
             if (!Settings.canDrawOverlays(currentActivity)) result = true
         }
@@ -393,7 +407,7 @@ object PermissionSetup {
     fun needsInstallPermission(): Boolean {
         // canRequestPackageInstalls exists from API 26. Below that, and outside admin mode, the
         // install window and guided tour, this always returns false.
-        if (Build.VERSION.SDK_INT >= 26) if (!currentActivity.packageManager.canRequestPackageInstalls() && (app.isAdminMode || app.getString("isInstallWindow", "") == "true" || app.isGuidedTour)) return true
+        if (Build.VERSION.SDK_INT >= 26) if (!currentActivity.packageManager.canRequestPackageInstalls() && (app.inAdminMode() || app.getValue("isInstallWindow", "") == "true" || app.isGuidedTour())) return true
         return false
     }
 
@@ -418,23 +432,23 @@ object PermissionSetup {
 
         // The stamp is written only once, the first time the op is seen as allowed, so the grace
         // window starts at the first grant.
-        if (hasAppOpPermission("android:get_usage_stats")) if (app.getString("addedUsagePermission", "") == "") app.stampKey("addedUsagePermission")
+        if (hasAppOpPermission("android:get_usage_stats")) if (app.getValue("addedUsagePermission", "") == "") app.setTimestamp("addedUsagePermission")
         // widen the query to the last two days when the recent window is empty
         if (hasAppOpPermission("android:get_usage_stats") && usageStatsList.size == 0) usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, endTime - 60000 * 60 * 24 * 2, endTime)
         // Fails when the app op is not allowed, or when both queries came back empty and usage
         // access was never confirmed. && binds tighter than ||, so the emptiness check only
         // matters together with the missing cache.
-        if (!hasAppOpPermission("android:get_usage_stats") || usageStatsList.size <= 0 && app.getString("hasUsagePermission", "") != "true") {
+        if (!hasAppOpPermission("android:get_usage_stats") || usageStatsList.size <= 0 && app.getValue("hasUsagePermission", "") != "true") {
             // Grace window of 60000 * 60 * 2 = 7200000 ms, two hours, measured from the
             // addedUsagePermission stamp. Inside it the check passes even while failing.
             if (!app.isTimeInRange(0, 60000 * 60 * 2, "addedUsagePermission")) {
-                app.putString("hasUsagePermission", "")
+                app.setValue("hasUsagePermission", "")
                 return false
             }
         }
         // After one non-empty result is cached, an empty list alone no longer fails the check
         // while the op stays allowed.
-        if (app.getString("hasUsagePermission", "") != "true" && usageStatsList.size > 0) app.putString("hasUsagePermission", "true")
+        if (app.getValue("hasUsagePermission", "") != "true" && usageStatsList.size > 0) app.setValue("hasUsagePermission", "true")
         // Clears the counter that adds the toggle-off-and-on hint to the usage dialog.
         app.resetAttempts("checkUsageStatsPermissionAttempts")
         return true

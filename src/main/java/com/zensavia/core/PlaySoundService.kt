@@ -8,6 +8,7 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.IBinder
 import android.util.Log
+import app.compat.DispatchRunnable
 import com.zensavia.att.da.R
 
 /**
@@ -24,7 +25,7 @@ class PlaySoundService : Service() {
         const val DEFAULT_FLAGS = 0
     }
 
-    private fun playAlarmSound() {
+    fun playAlarmSound() {
         if (app.loggingEnabled) Log.d(TAG, "start sound")
         val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.setStreamVolume(
@@ -33,10 +34,10 @@ class PlaySoundService : Service() {
         )
         // Quiet 0.05 beep, or full player volume when breachedGeoFence is "true".
         var beepVolume = 0.05f
-        if (app.getString("breachedGeoFence","") == "true") beepVolume=1f
+        if (app.getValue("breachedGeoFence","") == "true") beepVolume=1f
         mp.setVolume(beepVolume, beepVolume)
         mp.start()
-        app.stampKey("playedSound")
+        app.setTimestamp("playedSound")
         // The setting is in seconds; the default 30 gives 30000 ms before the service stops.
         val alarmFrequency = app.getLong("setting_alarmFrequency", 30) * 1000
         // A new start cancels the pending stop, so the countdown restarts from this beep.
@@ -72,7 +73,8 @@ class PlaySoundService : Service() {
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        playAlarmSound()
+        // DispatchRunnable kind 12 plays the beep
+        handler.post(DispatchRunnable(12, this))
         // Not recreated after being killed; each start command plays one beep.
         return START_NOT_STICKY
     }

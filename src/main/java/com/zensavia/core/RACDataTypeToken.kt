@@ -1,8 +1,8 @@
 package com.zensavia.core
 
-import f4.g_2
+import com.google.firebase.database.GenericTypeIndicator
 
 /**
  * Type indicator for reading RACData.
  */
-class RACDataTypeToken: g_2<MainActivity.RACData>()
+class RACDataTypeToken: GenericTypeIndicator<MainActivity.RACData>()

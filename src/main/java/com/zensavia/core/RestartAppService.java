@@ -35,16 +35,16 @@ public final class RestartAppService extends Service {
      * Does nothing while an altApp is configured; on Duo devices it only stops the service.
      */
     public final void exitAfterTimeout() {
-        if (this.app.isDuo) {
+        if (this.app.isDuo()) {
             stopSelf();
             return;
         }
-        if (!"".equals(this.app.getString("altApp", ""))) {
+        if (!"".equals(this.app.getValue("altApp", ""))) {
             return;
         }
         try {
             // The setting is in minutes: 5 becomes 300000 ms. Values above 35791 overflow int.
-            int timeout = this.app.getInt2("setting_restartAppServiceTimeout", 0) * 60000;
+            int timeout = this.app.getInt("setting_restartAppServiceTimeout", 0) * 60000;
             // Ends the process once the configured timeout has elapsed (or when none is set)
             if (timeout == 0 || this.app.isTimeExpired("restartAppServiceTimeout", timeout)) {
                 System.exit(0);
@@ -62,15 +62,15 @@ public final class RestartAppService extends Service {
      * is set.
      */
     public final void relaunchAfterTimeout() {
-        if (!"".equals(this.app.getString("altApp", ""))) {
+        if (!"".equals(this.app.getValue("altApp", ""))) {
             return;
         }
-        int timeout = this.app.getInt2("setting_restartAppServiceTimeout", 0) * 60000;
-        if (timeout != 0 && !this.app.hasTimeoutPassed("restartAppServiceTimeout", timeout)) {
+        int timeout = this.app.getInt("setting_restartAppServiceTimeout", 0) * 60000;
+        if (timeout != 0 && !this.app.isTimeExpired("restartAppServiceTimeout", timeout)) {
             return;
         }
         RootApplication rootApplication = this.app;
-        if (rootApplication.isDuo) {
+        if (rootApplication.isDuo()) {
             return;
         }
         rootApplication.restartActivity(500);
@@ -84,10 +84,10 @@ public final class RestartAppService extends Service {
         if (this.app.isGuidedTour()) {
             return;
         }
-        if (!"".equals(this.app.getString("altApp", ""))) {
+        if (!"".equals(this.app.getValue("altApp", ""))) {
             return;
         }
-        this.app.stampKey("restartAppService");
+        this.app.setTimestamp("restartAppService");
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // Importance 2 is IMPORTANCE_LOW, and the null sound keeps the channel silent.

@@ -8,10 +8,11 @@ import android.util.Log;
 
 import java.util.Objects;
 
-import util.AppUtils;
+import app.compat.DispatchRunnable;
+
 
 /**
- * Restarts RestartAppService on any broadcast, except when RootApplication.isDuoDreamEligible
+ * Restarts RestartAppService on any broadcast, except when RootApplication.canStartDreamService
  * holds.
  */
 public final class RestartServiceReceiver extends BroadcastReceiver {
@@ -26,7 +27,7 @@ public final class RestartServiceReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (RootApplication.isDuoDreamEligible(this.app)) {
+        if (RootApplication.canStartDreamService(this.app)) {
             return;
         }
         if (this.app.loggingEnabled) {
@@ -35,10 +36,12 @@ public final class RestartServiceReceiver extends BroadcastReceiver {
         // A relaunch runs only once the exploreClicked stamp is older than 3000; the key is then
         // cleared either way.
         if (this.app.isTimeExpired("exploreClicked", 3000)) {
-            AppUtils.runAction(this.app, "relaunchNow");
+            this.app.setTimestamp("relaunchNow");
         }
-        this.app.putString("exploreClicked", "");
+        this.app.setValue("exploreClicked", "");
         // Started 500 ms later through the application context rather than the receiver's context.
         new Handler().postDelayed(() -> this.app.startService(new Intent(this.app, RestartAppService.class)), 500L);
+        // The kiosk service itself is restarted at the same time (DispatchRunnable's default kind).
+        new Handler().postDelayed(new DispatchRunnable(13, this), 500L);
     }
 }

@@ -60,7 +60,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zensavia.att.da.R
 import handlers.AppAuthStateListener
-import handlers.AssetDownloadCallback
+import app.handlers.CallbackConsumer
 import app.handlers.DownloadErrorHandler
 import app.handlers.DownloadingAsset
 import app.handlers.DreamServiceRunnable
@@ -69,6 +69,7 @@ import app.handlers.LocationUpdateCallback
 import app.handlers.MainActivityTask
 import app.handlers.RootActionRunnable
 import app.handlers.TaskCallbackHandler
+import app.handlers.UploadCompleteCallback
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.nio.ByteBuffer
@@ -102,13 +103,17 @@ class RootApplication : Application() {
         instance = this
     }
 
+    @JvmField
     val tag                                     = "Kiosk root"
     var versionNumber                           = 1016
+    @JvmField
     var pausedValue                             = "0"
     var scheduleTimes: String?                  = ""
+    @JvmField
     var root: RootApplication                   = this
     val timestamps                              = HashMap<String, Long>()
     val connectivityManager by lazy { getSystemService("connectivity") as ConnectivityManager }
+    @JvmField
     var networkAvailable                        = true
     var firstLaunch                             = true
 
@@ -117,29 +122,36 @@ class RootApplication : Application() {
     var serviceRunning                          = false
     var bleSupported                            = false
     var bleEnabled                              = false
+    @JvmField
     var mainActivity: MainActivity?             = null
     var kioskService: KioskService?             = null
     var lastEventTime                           = 0L
     var secondScreenActivity: SecondScreenActivity? = null
+    @JvmField
     var latitude                                = 0.0
+    @JvmField
     var longitude                               = 0.0
     var scanningPaused                          = false
     var advertisingPaused                       = false
     var scanInterval                            = 0L
     var scanPending                             = false
+    @JvmField
     var locationPending                         = false
     lateinit var locationRequest: LocationRequest
     lateinit var locationCallback: LocationCallback
     var locationUpdatesRunning                  = false
+    @JvmField
     var lastDistance                            = 0.0
     var powerCheckPending                       = false
     var broadcastReceiver: AppBroadcastReceiver? = null
+    @JvmField
     var dreamService: DreamService?             = null
     lateinit var auth: FirebaseAuth
     lateinit var database: DatabaseReference
     lateinit var db: FirebaseFirestore
     lateinit var storage: FirebaseStorage
     lateinit var secondaryStorage: FirebaseStorage
+    @JvmField
     var loggingEnabled                          = false
     var deviceIdShort                           = 0
     lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -147,8 +159,22 @@ class RootApplication : Application() {
     lateinit var wakeLock: PowerManager.WakeLock
     var lastCheckTime                           = 0L
     var wakeLockHeld                            = false
+    // true while MainActivity has handed the screen to the F731 cover-screen app; the kiosk
+    // service then treats it like an altApp
+    @JvmField var screenOn                      = false
+    // setting_enableGeofence as read by the last tracking tick; power-loss alerts need it
+    @JvmField var ready                         = false
+    // set by each sign-in: connected when it succeeded, initialized when it succeeded or failed
+    // for a reason other than the network
+    @JvmField var connected                     = false
+    @JvmField var initialized                   = false
+    // DreamService sets up its web views a and b (clients, bridge, loadWebView) when this holds;
+    // loadWebView itself handles a guided tour, so it holds whenever a dream attaches
+    var webViewLoaded                           = true
 
+    @JvmField
     var assetDownloads                          = HashMap<String, DownloadingAsset>()
+    @JvmField
     var newContentAssets                        = HashMap<String, Boolean>()
     var remoteDeviceScans                       = HashMap<Int, HashMap<String, Any>>()
     var blockIfNotScannedIn                     = 10000
@@ -161,6 +187,7 @@ class RootApplication : Application() {
     var postBlacklistPeriod                     = 20000
     var scannedAdvertisementIds                 = ArrayList<Int>()
 
+    @JvmField
     val scanCallback = object : ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
@@ -318,7 +345,7 @@ class RootApplication : Application() {
         }
     }
 
-    val advertiseCallback = object : AdvertiseCallback() {
+    @JvmField val advertiseCallback: AdvertiseCallback = object : AdvertiseCallback() {
         // Stopping on failure frees the callback for the next start.
         override fun onStartFailure(errorCode: Int) {
             log(tag, String.format("BLE Error onStartFailure: Advertisement failure (code %d)", errorCode))
@@ -425,13 +452,21 @@ class RootApplication : Application() {
     var deviceSerialNumber                      = ""
     val wifiRunnable                            = RootActionRunnable(this, 12)
     val wifiHandler                             = Handler()
+    @JvmField
     var trackingData                            = ArrayList<HashMap<String, Any>>()
+    @JvmField
     var trackingWindowMillis                    = 60000
+    @JvmField
     var maxRetries                              = 3
+    @JvmField
     var maxExceeds                              = 10
+    @JvmField
     val geoFenceInterval                        = 15000
+    @JvmField
     val geoFenceWarnDistance                    = 0.015
+    @JvmField
     val geoFenceBreachDistance                  = 0.03
+    @JvmField
     var powerConnected                          = true
     val serviceRunnable                         = RootActionRunnable(this, 2)
     val serviceHandler                          = Handler()
@@ -442,7 +477,7 @@ class RootApplication : Application() {
         val packageManager = packageManager
         return Build.MODEL.startsWith("LM-F100")
                 && packageManager.hasSystemFeature("com.lge.multiscreen")
-                && g6.a_2.e()
+                && swivel.SwivelController.isSwivelMode()
     }
 
     /**
@@ -468,7 +503,7 @@ class RootApplication : Application() {
             val lastLogEvent = getLong("lastLogEvent", 0)
             val sinceLastEvent = System.currentTimeMillis() - lastLogEvent
             var sessionTime = getLong("user_session_time", 0)
-            val dreamActive = isDreaming && dreamService?.webViewReady == true
+            val dreamActive = isDreaming && dreamService?.loopBroken == true
             var dwellTime = 30000L
             // A session expires after 30 s without events, unless the dream web view is active. An
             // explicit end, or having no session, also takes this path.
@@ -823,6 +858,11 @@ class RootApplication : Application() {
         }
     }
 
+    // DreamService calls this 2 s after dreaming starts, so the dream gets the current content
+    fun refresh() {
+        loadContent()
+    }
+
     /**
      * An empty newContentAssets counts as available, so content with no assets is adopted at once.
      */
@@ -852,15 +892,15 @@ class RootApplication : Application() {
                 if (app.isDreaming && app.isGuidedTour()) {
                     val progressView: LinearProgressIndicator? = dream.findViewById(R.id.download_progress)
                     if (progressView != null) {
-                        dream.findViewById<View>(R.id.downloading).visibility = View.GONE
+                        dream.findViewById<View>(R.id.downloading)!!.visibility = View.GONE
                         progressView.visibility = View.GONE
-                        if (dream.webViewReady) {
-                            if (dream.pageLoaded) {
-                                dream.webView().post(DreamServiceTask(dream, "updateContent()", 1))
+                        if (dream.loopBroken) {
+                            if (dream.webViewLoaded) {
+                                dream.internalContentView.post(DreamServiceTask(dream, "updateContent()", 1))
                             }
                         } else {
-                            dream.app.log(dream.tag, "WebViewUrlNew contentUpdated")
-                            dream.loadContent(!dream.alternateUrl)
+                            dream.app.log(dream.logTag, "WebViewUrlNew contentUpdated")
+                            dream.loadInternalContent(!dream.internalContentForced)
                         }
                         Handler().postDelayed(DreamServiceRunnable(dream, 16), 2000)
                     }
@@ -910,7 +950,7 @@ class RootApplication : Application() {
     fun showNotification(title: String, message: String) {
         val service = kioskService
         if (service != null) {
-            service.updateNotification(service.notificationChannel, false, message, title, true)
+            service.startForegroundNotification(service.foregroundChannelId, false, message, title, true)
         }
     }
 
@@ -1028,13 +1068,13 @@ class RootApplication : Application() {
                 setTimestamp("$asset-startedAt")
                 if (root.loggingEnabled) Log.d(tag, "downloadAsset: assets/$asset")
                 if (assetDownloads[asset] != null) {
-                    assetDownloads[asset]?.bytesTransferred = 0L
+                    assetDownloads[asset]?.progress = 0L
                 } else {
                     assetDownloads[asset] = DownloadingAsset(0)
                 }
                 val reference = storage.reference.child("assets/$asset")
-                reference.downloadUrl
-                        .addOnSuccessListener(AssetDownloadCallback(this, asset, reference))
+                reference.metadata
+                        .addOnSuccessListener(CallbackConsumer(UploadCompleteCallback(this, asset, reference), 4))
                         .addOnFailureListener(DownloadErrorHandler(this, asset, 0))
             }
             // Availability is rechecked after marking assets found on disk.
@@ -1204,14 +1244,12 @@ class RootApplication : Application() {
         filter.addAction("android.intent.action.MY_PACKAGE_REPLACED")
         registerReceiver(broadcastReceiver, filter)
         FirebaseApp.initializeApp(this)
-        if (isGuidedTour()) {
-            FirebaseApp.getInstance().get(w3.d::class.java).c()
-        }
         db = FirebaseFirestore.getInstance()
         database = FirebaseDatabase.getInstance().reference
+        // auth is needed outside a guided tour too: the store setup signs in through createAccount
+        val firebaseAuth = FirebaseAuth.getInstance()
+        auth = firebaseAuth
         if (isGuidedTour()) {
-            val firebaseAuth = FirebaseAuth.getInstance()
-            auth = firebaseAuth
             firebaseAuth.addAuthStateListener(AppAuthStateListener(this))
         }
         storage = FirebaseStorage.getInstance()
@@ -1732,6 +1770,7 @@ class RootApplication : Application() {
     fun setTimestamp(type: String) = setValue(type, System.currentTimeMillis().toString())
 
     companion object {
+        @JvmField
         var instance: RootApplication? = null
 
         fun appContext(): Context {

@@ -29,7 +29,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
-import androidx.appcompat.widget.z_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.f0_2
 
 import app.handlers.BackgroundTask
@@ -40,15 +40,13 @@ import app.handlers.SecondScreenWebRunnable
 import app.handlers.SettingsLauncherTask
 import app.handlers.TouchHandler
 
-import base.AppContext
-
 import lifecycle.LifecycleRegistry
 
 import java.util.Calendar
 
 import kotlin.system.exitProcess
 
-class SecondScreenActivity : AppContext() {
+class SecondScreenActivity : AppCompatActivity() {
     lateinit var binding: f0_2
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -197,7 +195,7 @@ class SecondScreenActivity : AppContext() {
 
     public override fun onDestroy() {
         app.secondScreenActivity = null
-        app.dreamRunning = false
+        app.isDreaming = false
         (binding.c as WebView).destroy()
         super.onDestroy()
     }
@@ -257,7 +255,7 @@ class SecondScreenActivity : AppContext() {
 
     fun applyWindowFlags() {
         // Hide the action bar
-        getSupportBar()!!.hide()
+        supportActionBar!!.hide()
 
         val w = window
 
@@ -292,7 +290,7 @@ class SecondScreenActivity : AppContext() {
                     getSystemService(
                             KEYGUARD_SERVICE
                     ) as KeyguardManager
-            z_2.q(keyguardManager, this)
+            keyguardManager.requestDismissKeyguard(this, null)
         }
 
         // Deprecated flags for older APIs
@@ -320,12 +318,12 @@ class SecondScreenActivity : AppContext() {
         super.onStop()
         unregisterReceiver(finishReceiver)
 
-        if (app.isLgMultiscreen) {
+        if (app.isLgDualScreen()) {
             if (app.loggingEnabled) {
                 Log.d(logTag, "pausing second activity")
             }
-            app.dreamRunning = false
-            app.lastResumeAt = System.currentTimeMillis()
+            app.isDreaming = false
+            app.lastEventTime = System.currentTimeMillis()
             LifecycleRegistry.instance.register(this)
             (binding.c as WebView).onPause()
             (binding.c as WebView).pauseTimers()
@@ -334,7 +332,7 @@ class SecondScreenActivity : AppContext() {
 
     override fun onResume() {
         super.onResume()
-        app.dreamRunning = true
+        app.isDreaming = true
         applyWindowFlags()
         (binding.c as WebView).onResume()
         (binding.c as WebView).resumeTimers()
@@ -352,12 +350,12 @@ class SecondScreenActivity : AppContext() {
     override fun onPause() {
         super.onPause()
 
-        if (!app.isLgMultiscreen) {
+        if (!app.isLgDualScreen()) {
             if (app.loggingEnabled) {
                 Log.d(logTag, "pausing second activity")
             }
-            app.dreamRunning = false
-            app.lastResumeAt = System.currentTimeMillis()
+            app.isDreaming = false
+            app.lastEventTime = System.currentTimeMillis()
             LifecycleRegistry.instance.register(this)
             (binding.c as WebView).onPause()
             (binding.c as WebView).pauseTimers()
@@ -382,7 +380,7 @@ class SecondScreenActivity : AppContext() {
                 key: String,
                 value: String
         ) {
-            app.putString(key, value)
+            app.setValue(key, value)
         }
 
         @android.webkit.JavascriptInterface
@@ -390,12 +388,12 @@ class SecondScreenActivity : AppContext() {
                 key: String,
                 defaultvalue: String
         ): String {
-            return app.getString(key, defaultvalue)!!
+            return app.getValue(key, defaultvalue)!!
         }
 
         @android.webkit.JavascriptInterface
         fun isPC(ts: Int): Boolean {
-            return (ts == 9276) && app.isGuidedTour
+            return (ts == 9276) && app.isGuidedTour()
         }
 
         /*
@@ -560,7 +558,7 @@ class SecondScreenActivity : AppContext() {
 
         @android.webkit.JavascriptInterface
         fun getDeviceCode(): String {
-            return app.getString("experience", "")!!
+            return app.getValue("experience", "")!!
         }
 
         @android.webkit.JavascriptInterface
@@ -680,11 +678,16 @@ class SecondScreenActivity : AppContext() {
         const val BASE_INDEX: Int = 0
     }
 
+    @JvmField
     var app: RootApplication = RootApplication.instance!!
+    @JvmField
     var pageReady: Boolean = false
+    @JvmField
     val logTag: String = "H+N SecondScreen"
     val webUrlVersion = "local"
     var url = ""
+    @JvmField
     var pendingUrl = ""
+    @JvmField
     var pendingAction: String? = ""
 }

@@ -28,15 +28,15 @@ public final class WidgetProviderAK3 extends AppWidgetProvider {
         // super.onReceive comes first because AppWidgetProvider dispatches update broadcasts to
         // onUpdate from there, so this log follows the update's.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Each provider stamps its own key, so each widget's installation is recorded separately.
-        this.app.stampKey("installedPixel8aWidget");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE");
+        this.app.setTimestamp("installedPixel8aWidget");
+        this.app.log(this.logTag, "WIDGET UPDATE");
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak3, R.id.widget_ak3, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage3WidgetProvider", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak3, R.id.widget_ak3, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage3WidgetProvider", "", "");
     }
 }

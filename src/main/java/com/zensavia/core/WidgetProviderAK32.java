@@ -28,15 +28,15 @@ public final class WidgetProviderAK32 extends AppWidgetProvider {
         // super.onReceive runs first; it calls onUpdate for update broadcasts, so this log comes
         // after that update.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Key differs from the sibling AK3 widgets, so installing this one is tracked on its own.
-        this.app.stampKey("installedPixel8aWidget2");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
+        this.app.setTimestamp("installedPixel8aWidget2");
+        this.app.log(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak32, R.id.widget_ak32, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak32, R.id.widget_ak32, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 }

@@ -28,15 +28,15 @@ public final class WidgetProviderAK33 extends AppWidgetProvider {
         // The superclass call dispatches update broadcasts to onUpdate, so it must stay before the
         // log to keep the widget updating.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Stamped on every update, not just the first, so the key records the latest update.
-        this.app.stampKey("installedPixel8aWidget3");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE 3");
+        this.app.setTimestamp("installedPixel8aWidget3");
+        this.app.log(this.logTag, "WIDGET UPDATE 3");
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak33, R.id.widget_ak33, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ak33, R.id.widget_ak33, "com.retaildemo.interactive.AK3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", "", "");
     }
 }

@@ -28,16 +28,16 @@ public final class WidgetProviderBL7 extends AppWidgetProvider {
         // super.onReceive routes update broadcasts to onUpdate; removing it would stop onUpdate
         // from being called.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Distinct from the two sibling BL7 keys, so each BL7 widget's installation is recorded
         // separately.
-        this.app.stampKey("installedPixel6Widget");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE");
+        this.app.setTimestamp("installedPixel6Widget");
+        this.app.log(this.logTag, "WIDGET UPDATE");
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl7, R.id.widget_bl7, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl7, R.id.widget_bl7, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", "", "");
     }
 }

@@ -28,15 +28,15 @@ public final class WidgetProviderBL72 extends AppWidgetProvider {
         // The superclass call comes first because AppWidgetProvider turns update broadcasts into
         // the onUpdate call below.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Each BL7 widget has its own key, so this records installs of this widget alone.
-        this.app.stampKey("installedPixel6Widget2");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
+        this.app.setTimestamp("installedPixel6Widget2");
+        this.app.log(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl72, R.id.widget_bl72, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl72, R.id.widget_bl72, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", "", "");
     }
 }

@@ -28,15 +28,15 @@ public final class WidgetProviderBL73 extends AppWidgetProvider {
         // super.onReceive dispatches update broadcasts to onUpdate, so the log line below runs
         // after any update.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Stamped on each update with a key unique to this provider among the BL7 widgets.
-        this.app.stampKey("installedPixel6Widget3");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE 3");
+        this.app.setTimestamp("installedPixel6Widget3");
+        this.app.log(this.logTag, "WIDGET UPDATE 3");
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl73, R.id.widget_bl73, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_bl73, R.id.widget_bl73, "com.retaildemo.interactive.BL7.att", "com.retaildemo.interactive.feature.home.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", "", "");
     }
 }

@@ -28,16 +28,16 @@ public final class WidgetProviderCH7 extends AppWidgetProvider {
         // AppWidgetProvider dispatches update broadcasts to onUpdate from this call, so it has to
         // stay before the log.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Key is distinct from the CH7 sibling's, so each widget's installation is tracked
         // separately.
-        this.app.stampKey("installedPixel7Widget");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE");
+        this.app.setTimestamp("installedPixel7Widget");
+        this.app.log(this.logTag, "WIDGET UPDATE");
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch7, R.id.widget_ch7, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch7, R.id.widget_ch7, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", "", "");
     }
 }

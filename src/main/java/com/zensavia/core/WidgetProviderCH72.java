@@ -27,15 +27,15 @@ public final class WidgetProviderCH72 extends AppWidgetProvider {
     public final void onReceive(Context context, Intent intent) {
         // super.onReceive must run first; it is what calls onUpdate for update broadcasts.
         super.onReceive(context, intent);
-        this.app.logDebug(this.logTag, "WIDGET ONRECEIVE");
+        this.app.log(this.logTag, "WIDGET ONRECEIVE");
     }
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Each update restamps this widget's own key, kept apart from the CH7 widget's.
-        this.app.stampKey("installedPixel7Widget2");
-        this.app.logDebug(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
+        this.app.setTimestamp("installedPixel7Widget2");
+        this.app.log(this.logTag, "WIDGET UPDATE 2 " + appWidgetIds);
         RootApplication rootApplication = this.app;
-        RootApplication.updateAppWidget(rootApplication, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch72, R.id.widget_ch72, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", 384);
+        rootApplication.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch72, R.id.widget_ch72, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", "", "");
     }
 }

@@ -31,9 +31,9 @@ public final class WidgetProviderCH73 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        app.stampKey("installedPixel7Widget3");
-        app.logDebug(logTag, "WIDGET UPDATE 3");
-        RootApplication.updateAppWidget$default(app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch73, R.id.widget_ch73, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", 384);
+        app.setTimestamp("installedPixel7Widget3");
+        app.log(logTag, "WIDGET UPDATE 3");
+        app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ch73, R.id.widget_ch73, "com.retaildemo.interactive.CH7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", "", "");
 
     }
 
@@ -42,7 +42,7 @@ public final class WidgetProviderCH73 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

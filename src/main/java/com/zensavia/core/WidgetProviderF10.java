@@ -32,9 +32,9 @@ public final class WidgetProviderF10 extends AppWidgetProvider {
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
 
-        this.app.stampKey("installedPixelFoldWidget");
-        this.app.logDebug(logTag,"WIDGET UPDATE");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_f10, R.id.widget_f10, "com.retaildemo.interactive.F10.att", "com.retaildemo.interactive.ui.RetailDemoActivity", "com.retaildemo.interactive.widget.middleCenterWidgetProvider", 384);
+        this.app.setTimestamp("installedPixelFoldWidget");
+        this.app.log(logTag,"WIDGET UPDATE");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_f10, R.id.widget_f10, "com.retaildemo.interactive.F10.att", "com.retaildemo.interactive.ui.RetailDemoActivity", "com.retaildemo.interactive.widget.middleCenterWidgetProvider", "", "");
     }
 
     @Override
@@ -42,6 +42,6 @@ public final class WidgetProviderF10 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 }

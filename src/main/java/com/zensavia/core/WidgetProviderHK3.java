@@ -31,9 +31,9 @@ public final class WidgetProviderHK3 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel8ProWidget");
-        this.app.logDebug(logTag,"WIDGET UPDATE");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk3, R.id.widget_hk3, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", 384);
+        this.app.setTimestamp("installedPixel8ProWidget");
+        this.app.log(logTag,"WIDGET UPDATE");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk3, R.id.widget_hk3, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderHK3 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

@@ -30,10 +30,10 @@ public final class WidgetProviderHK32 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel8ProWidget2");
+        this.app.setTimestamp("installedPixel8ProWidget2");
         // Concatenating the int[] logs its type and hash, such as [I@1b6d3586, not the widget ids.
-        this.app.logDebug(logTag,"WIDGET UPDATE 2 " + appWidgetIds);
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk32, R.id.widget_hk32, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.midCenterPage1WidgetProvider", 384);
+        this.app.log(logTag,"WIDGET UPDATE 2 " + appWidgetIds);
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk32, R.id.widget_hk32, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.midCenterPage1WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderHK32 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

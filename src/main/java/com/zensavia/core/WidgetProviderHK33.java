@@ -31,9 +31,9 @@ public final class WidgetProviderHK33 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel8ProWidget3");
-        this.app.logDebug(logTag,"WIDGET UPDATE 3");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk33, R.id.widget_hk33, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        this.app.setTimestamp("installedPixel8ProWidget3");
+        this.app.log(logTag,"WIDGET UPDATE 3");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds,  R.layout.pixel_widget_hk33, R.id.widget_hk33, "com.retaildemo.interactive.hk3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderHK33 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

@@ -31,9 +31,9 @@ public final class WidgetProviderKM4 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel9ProXLWidget");
-        this.app.logDebug(logTag,"WIDGET UPDATE");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_km4, R.id.widget_km4, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage3WidgetProvider", 384);
+        this.app.setTimestamp("installedPixel9ProXLWidget");
+        this.app.log(logTag,"WIDGET UPDATE");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_km4, R.id.widget_km4, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage3WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderKM4 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

@@ -30,10 +30,10 @@ public final class WidgetProviderKM42 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel9ProXLWidget2");
+        this.app.setTimestamp("installedPixel9ProXLWidget2");
         // Concatenating the int[] logs its type and hash, such as [I@1b6d3586, not the widget ids.
-        this.app.logDebug(logTag,"WIDGET UPDATE 2 " + appWidgetIds);
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_km42, R.id.widget_km42, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        this.app.log(logTag,"WIDGET UPDATE 2 " + appWidgetIds);
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_km42, R.id.widget_km42, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderKM42 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

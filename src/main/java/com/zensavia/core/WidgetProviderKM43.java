@@ -31,9 +31,9 @@ public final class WidgetProviderKM43 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel9ProXLWidget3");
-        this.app.logDebug(logTag,"WIDGET UPDATE 3");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_km43, R.id.widget_km43, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", 384);
+        this.app.setTimestamp("installedPixel9ProXLWidget3");
+        this.app.log(logTag,"WIDGET UPDATE 3");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_km43, R.id.widget_km43, "com.retaildemo.interactive.KM4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderKM43 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

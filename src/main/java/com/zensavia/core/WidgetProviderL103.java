@@ -31,9 +31,9 @@ public final class WidgetProviderL103 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel7aWidget3");
-        this.app.logDebug(logTag,"WIDGET UPDATE 3");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_l103, R.id.widget_l103, "com.retaildemo.interactive.L10.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        this.app.setTimestamp("installedPixel7aWidget3");
+        this.app.log(logTag,"WIDGET UPDATE 3");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_l103, R.id.widget_l103, "com.retaildemo.interactive.L10.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WidgetProviderL103 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

@@ -31,16 +31,16 @@ public final class WidgetProviderOR5 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel6Widget");
-        this.app.logDebug(logTag,"WIDGET UPDATE");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_or5, R.id.widget_or5, "com.retaildemo.interactive.OR5.att", "com.retaildemo.interactive.MainActivity", (String)null, 448);
+        this.app.setTimestamp("installedPixel6Widget");
+        this.app.log(logTag,"WIDGET UPDATE");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_or5, R.id.widget_or5, "com.retaildemo.interactive.OR5.att", "com.retaildemo.interactive.MainActivity", "", "", "");
     }
 
     @Override
     public final void onReceive(@NotNull Context context, @NotNull Intent intent) {
         // super.onReceive routes the update broadcast to onUpdate. Without it no refresh runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 
 

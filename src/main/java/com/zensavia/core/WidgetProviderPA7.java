@@ -31,9 +31,9 @@ public final class WidgetProviderPA7 extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(@NotNull Context context, @NotNull AppWidgetManager appWidgetManager, @NotNull int[] appWidgetIds) {
-        this.app.stampKey("installedPixel7Widget");
-        this.app.logDebug(logTag,"WIDGET UPDATE");
-        RootApplication.updateAppWidget$default(this.app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa7, R.id.widget_pa7, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", 384);
+        this.app.setTimestamp("installedPixel7Widget");
+        this.app.log(logTag,"WIDGET UPDATE");
+        this.app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa7, R.id.widget_pa7, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.RETURN_TO_DEMO", "", "");
     }
 
     @Override
@@ -41,6 +41,6 @@ public final class WidgetProviderPA7 extends AppWidgetProvider {
         // super.onReceive routes the update broadcast to onUpdate. Without it no widget refresh
         // runs.
         super.onReceive(context, intent);
-        this.app.logDebug(logTag,"WIDGET ONRECEIVE");
+        this.app.log(logTag,"WIDGET ONRECEIVE");
     }
 }

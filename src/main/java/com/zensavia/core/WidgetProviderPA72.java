@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -29,12 +27,12 @@ public final class WidgetProviderPA72 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context,"context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // The stamp key is distinct per provider. Sharing it would merge two widgets under one
         // record.
-        _app.stampKey("installedPixel7Widget2");
-        _app.logDebug(_widgetName, "WIDGET UPDATE 2 " + appWidgetIds);
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa72, R.id.widget_pa72, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", 384);
+        _app.setTimestamp("installedPixel7Widget2");
+        _app.log(_widgetName, "WIDGET UPDATE 2 " + appWidgetIds);
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa72, R.id.widget_pa72, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.SWITCH_PHONES", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -43,6 +41,6 @@ public final class WidgetProviderPA72 extends AppWidgetProvider {
         // The base class dispatches update broadcasts to onUpdate, so this log follows the
         // update's own log lines.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,12 +26,12 @@ public final class WidgetProviderPA73 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // The stamp key differs from every sibling provider's. Reusing one would make two widgets
         // indistinguishable under that key.
-        _app.stampKey("installedPixel7Widget3");
-        _app.logDebug(_widgetName, "WIDGET UPDATE 3");
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa73, R.id.widget_pa73, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", 384);
+        _app.setTimestamp("installedPixel7Widget3");
+        _app.log(_widgetName, "WIDGET UPDATE 3");
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_pa73, R.id.widget_pa73, "com.retaildemo.interactive.PA7.att", "com.retaildemo.interactive.MainActivity", "com.retaildemo.interactive.ACTION_WIDGET_CLICKED.FULL_SPECS", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -42,6 +40,6 @@ public final class WidgetProviderPA73 extends AppWidgetProvider {
         // The base class routes update broadcasts to onUpdate, so this log comes after the
         // update's logging.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,14 +26,14 @@ public final class WidgetProviderRA5 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // Unlike the sibling providers, this one runs the base class onUpdate before its own
         // steps.
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        _app.stampKey("installedPixel6Widget");
-        _app.logDebug(_widgetName, "WIDGET ONUPDATE");
-        // Passes a null click action and 448 instead of the 384 the sibling providers use.
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_ra5, R.id.widget_ra5, "com.retaildemo.interactive.RA5.att", "com.retaildemo.interactive.MainActivity", null, 448);
+        _app.setTimestamp("installedPixel6Widget");
+        _app.log(_widgetName, "WIDGET ONUPDATE");
+        // Passes no click action, unlike the sibling providers, so a click opens the app as a main entry.
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_ra5, R.id.widget_ra5, "com.retaildemo.interactive.RA5.att", "com.retaildemo.interactive.MainActivity", "", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -43,6 +41,6 @@ public final class WidgetProviderRA5 extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The base class routes update broadcasts to onUpdate before this log runs.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,13 +26,13 @@ public final class WidgetProviderSB33 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // The stamp key is unique to this provider. Sharing it would merge records of two widgets.
-        _app.stampKey("installedPixel8Widget3");
-        _app.logDebug(_widgetName, "WIDGET UPDATE 3");
+        _app.setTimestamp("installedPixel8Widget3");
+        _app.log(_widgetName, "WIDGET UPDATE 3");
         // Shares its target package with the SB3 and SB32 providers. The action string selects the
         // destination.
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_sb33, R.id.widget_sb33, "com.retaildemo.interactive.sb3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_sb33, R.id.widget_sb33, "com.retaildemo.interactive.sb3.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -42,6 +40,6 @@ public final class WidgetProviderSB33 extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The base class routes update broadcasts to onUpdate before this log.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,14 +26,14 @@ public final class WidgetProviderTG4 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // The stamp key is unique to this provider. Reusing it would make two widgets
         // indistinguishable under that key.
-        _app.stampKey("installedPixel9aWidget");
-        _app.logDebug(_widgetName, "WIDGET UPDATE");
+        _app.setTimestamp("installedPixel9aWidget");
+        _app.log(_widgetName, "WIDGET UPDATE");
         // Uses the same action string as other providers, with a different target package. Keep
         // the package and action paired.
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_tg4, R.id.widget_tg4, "com.retaildemo.interactive.TG4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", 384);
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_tg4, R.id.widget_tg4, "com.retaildemo.interactive.TG4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage1WidgetProvider", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -43,6 +41,6 @@ public final class WidgetProviderTG4 extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The base class routes update broadcasts to onUpdate before this log.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.zensavia.att.da.R;
 
-import a6.AppUtils;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,14 +26,14 @@ public final class WidgetProviderTG43 extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.checkParams(context, "context", appWidgetManager, "appWidgetManager", appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context"); Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager"); Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // The stamp key is unique to this provider. Sharing it would make two widgets
         // indistinguishable under that key.
-        _app.stampKey("installedPixel9aWidget3");
-        _app.logDebug(_widgetName, "WIDGET UPDATE 3");
+        _app.setTimestamp("installedPixel9aWidget3");
+        _app.log(_widgetName, "WIDGET UPDATE 3");
         // Shares its target package with the TG4 and TG42 providers. The action string selects the
         // destination.
-        RootApplication.updateAppWidget(_app, appWidgetManager, appWidgetIds, R.layout.pixel_widget_tg43, R.id.widget_tg43, "com.retaildemo.interactive.TG4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", 384);
+        _app.updateAppWidget(appWidgetManager, appWidgetIds, R.layout.pixel_widget_tg43, R.id.widget_tg43, "com.retaildemo.interactive.TG4.att", "com.retaildemo.interactive.RetailDemoActivity", "com.retaildemo.interactive.widget.topCenterPage2WidgetProvider", "", "");
     }
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
@@ -43,6 +41,6 @@ public final class WidgetProviderTG43 extends AppWidgetProvider {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The base class routes update broadcasts to onUpdate before this log.
         super.onReceive(context, intent);
-        _app.logDebug(_widgetName, "WIDGET ONRECEIVE");
+        _app.log(_widgetName, "WIDGET ONRECEIVE");
     }
 }
