@@ -39,6 +39,7 @@ public final class TaskCallbackHandler<T> implements OnCompleteListener<T> {
                 Intrinsics.checkNotNullParameter(rootApplication, "this$0");
                 Intrinsics.checkNotNullParameter(task, "it");
                 boolean successful = task.isSuccessful();
+                rootApplication.connected = successful;
                 if (!successful && rootApplication.loggingEnabled) {
                     String str = rootApplication.tag;
                     StringBuilder builder = new StringBuilder("Signed in: ");
@@ -50,8 +51,8 @@ public final class TaskCallbackHandler<T> implements OnCompleteListener<T> {
                     builder.append(task.getException());
                     Log.d(str, builder.toString());
                 }
-                // A network error while signed out is reported as a network problem.
-                boolean initialized = successful || !(task.getException() instanceof FirebaseNetworkException);
+                // A service error while signed out is reported as a network problem.
+                rootApplication.initialized = rootApplication.connected || !(task.getException() instanceof FirebaseNetworkException);
                 rootApplication.loadContent();
                 MainActivity mainActivity = rootApplication.mainActivity;
                 if (mainActivity != null && Intrinsics.areEqual(mainActivity.currentStep, "enter_retail_access_code")) {
@@ -64,7 +65,7 @@ public final class TaskCallbackHandler<T> implements OnCompleteListener<T> {
                     AppCompatEditText appCompatEditText = activityBinding.accessCodeInput;
                     if (appCompatEditText != null) {
                         RootApplication rootApplication3 = mainActivity.app;
-                        if (successful) {
+                        if (rootApplication3.connected) {
                             DatabaseReference database = rootApplication3.database;
                             if (database == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("database");
@@ -81,7 +82,7 @@ public final class TaskCallbackHandler<T> implements OnCompleteListener<T> {
                             }
                         }
                         if (TextUtils.isDigitsOnly(String.valueOf(appCompatEditText.getText()))) {
-                            if (!initialized) {
+                            if (!mainActivity.app.initialized) {
                                 str2 = mainActivity.getResources().getString(R.string.network_error);
                             }
                             mainActivity.showRacError(str2);
