@@ -43,7 +43,7 @@ public final class RemoteConfigListener implements EventListener<DocumentSnapsho
                     String str;
                     // logging is forced on when this device's CPID appears in the remote "|"-separated list
                     if (("|" + cpid + "|").length() >= 0
-                            && ("|" + dreamService.app.getValue("CPID", "x") + "|").contains("|" + cpid + "|")) {
+                            && ("|" + cpid + "|").contains("|" + dreamService.app.getValue("CPID", "x") + "|")) {
                         str = "true";
                         dreamService.app.loggingEnabled = true;
                         final RootApplication app = dreamService.app;
@@ -134,7 +134,7 @@ public final class RemoteConfigListener implements EventListener<DocumentSnapsho
                     final Object cpid = cpidData.get("cpid");
                     String str2;
                     // logging is forced on when this device's CPID appears in the remote "|"-separated list
-                    if (("|" + mainActivity.app.getValue("CPID", "x") + "|").contains("|" + cpid + "|")) {
+                    if (("|" + cpid + "|").contains("|" + mainActivity.app.getValue("CPID", "x") + "|")) {
                         str2 = "true";
                         mainActivity.app.loggingEnabled = true;
                         final RootApplication app8 = mainActivity.app;

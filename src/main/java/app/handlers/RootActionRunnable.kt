@@ -69,7 +69,9 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                                 if (!app.bleEnabled) {
                                     // bring the app to foreground
                                     app.lastEventTime = System.currentTimeMillis()
-                                    DisplayHelper.update(app.secondScreenActivity!!)
+                                    // there may be no second screen open while the dream runs
+                                    if (app.secondScreenActivity != null)
+                                        DisplayHelper.update(app.secondScreenActivity!!)
                                     if (app.secondScreenActivity != null) app.secondScreenActivity!!
                                         .finish()
                                     val intent4 = Intent(app.applicationContext, MainActivity::class.java)
@@ -80,10 +82,10 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                                     app.applicationContext.startActivity(intent4)
                                 }
                             }
-                            // The second screen opens only with BLE on, no guided tour, not a Duo,
+                            // The second screen opens only with BLE on, no guided tour,
                             // no dream running, and more than dreamTimeout since lastEventTime.
                             if (!app.isGuidedTour() && app.bleEnabled &&
-                                !app.isDuo() && !app.isDreaming &&
+                                !app.isDreaming &&
                                 (System.currentTimeMillis() - app.lastEventTime) > app.dreamTimeout
                             ) {
                                 open2Screen = true

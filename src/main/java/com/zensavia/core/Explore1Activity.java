@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.compat.DispatchRunnable;
+
 import databinding.ExploreBinding;
 
 import java.util.Objects;
@@ -47,7 +49,7 @@ public final class Explore1Activity extends AppCompatActivity {
         }
         // The Handler is bound to the UI thread's looper, and every resume posts its own finish
         // 2000 ms later.
-        new Handler().postDelayed(() -> finish(), 2000L);
+        new Handler().postDelayed(new DispatchRunnable(10, this), 2000L);
         if (this.app.loggingEnabled) {
             Log.d(this.logTag, "Explore1Activity");
         }

@@ -60,6 +60,7 @@ import app.handlers.MainActivityRunnable2
 import app.handlers.MainActivityTask
 import app.handlers.MainActivityTextTask
 import app.handlers.RemoteConfigListener
+import app.handlers.RootActionRunnable
 import app.handlers.SecondScreenRunnable2
 import app.handlers.SetPathRunnable
 import app.handlers.SetupEditorActionListener
@@ -384,6 +385,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         app.mainActivity = this
         inBackground = false
         dreamServiceRunning = false
+        // the kiosk service counts the demo as in front again (isRunningNormally)
+        handler.removeCallbacks(pausedRunnable)
+        app.setValue("paused", "0")
+        app.setTimestamp("lastResume")
         if (isReady) {
             (binding.c as WebView).onResume()
             (binding.c as WebView).resumeTimers()
@@ -403,6 +408,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onPause() {
         super.onPause()
         inBackground = true
+        // stamps "paused" a second later unless the screen is back by then, so the kiosk service can
+        // bring the demo back (KioskService.startForegroundNotification)
+        handler.postDelayed(pausedRunnable, 1000)
         versionUpdateRequest?.remove()
         versionUpdateRequest = null
         sensorManager?.unregisterListener(this)
@@ -844,6 +852,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     @JvmField val logTag: String = "H+N Main"
     @JvmField val handler = Handler()
     @JvmField val timeoutRunnable = MainActivityTask(this, 3)
+    val pausedRunnable = RootActionRunnable(app, 0)
     @JvmField var currentStep: String = ""
     @JvmField var openTarget: String = ""
     @JvmField var pendingPackage: String = ""

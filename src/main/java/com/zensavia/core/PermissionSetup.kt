@@ -196,7 +196,7 @@ object PermissionSetup {
                         // In guided tour mode nothing below is shown while any special access or
                         // the dream setup check is still outstanding. hasAllPermissions is then
                         // left unset.
-                        if (app.isGuidedTour() && (!hasUsageStatsPermission() || needsAllFilesAccess() || needsInstallPermission() || needsOverlayPermission() || needsScreenSaverSetup() || app.getValue("VerifyDreamSetupComplete", "") == "")) {
+                        if (app.isGuidedTour() && (notDevicePredicate() || storageAccessCheck() || installPermissionCheck() || overlayPermissionCheck() || screenSaverSetupCheck() || verifySetupLookup())) {
                             return
                         }
                         if (!hasUsageStatsPermission()) {

@@ -783,8 +783,8 @@ class RootApplication : Application() {
                     val result = secondsArray + devicesArray
                     // Random middle parts make each advert's UUID distinct, and the scanner reads
                     // them back as advertisementId.
-                    val uuidPart1 = (Random.nextInt() + 10000).toString().substring(1)
-                    val uuidPart2 = (Random.nextInt() + 10000).toString().substring(1)
+                    val uuidPart1 = (Random.nextInt(10000) + 10000).toString().substring(1)
+                    val uuidPart2 = (Random.nextInt(10000) + 10000).toString().substring(1)
                     val advertiseData = AdvertiseData.Builder()
                             .addServiceData(
                                     ParcelUuid(UUID.fromString("0000ff01-7209-$uuidPart1-$uuidPart2-007B30AAE129")),
@@ -1261,9 +1261,10 @@ class RootApplication : Application() {
         // "paused" is kept in memory only, so this resets the in-memory value on each start.
         setValue("paused", "0")
         // A random id is created once and persisted, with 0 meaning unset.
+        // It has at most four digits, the width an advert gives each device id.
         deviceIdShort = getInt("deviceIdShort", 0)
         if (deviceIdShort == 0) {
-            deviceIdShort = Random.nextInt()
+            deviceIdShort = Random.nextInt(1, 10000)
             setValue("deviceIdShort", deviceIdShort.toString())
         }
         scheduleServiceCheck(0L)
