@@ -1,5 +1,6 @@
 package app.handlers
 
+import com.zensavia.core.AppTest
 import android.app.AlarmManager
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseData
@@ -14,13 +15,8 @@ import com.zensavia.core.RootApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -35,15 +31,10 @@ import kotlin.math.abs
  * shadowed advertiser, delivered as scan results to the scanCallback of other RootApplication instances.
  * Nothing in the app sets bleEnabled, so the tests switch it on.
  */
-@RunWith(RobolectricTestRunner::class)
-class BleSyncTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class BleSyncTest : AppTest() {
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION")
         app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
         app.bleEnabled = true

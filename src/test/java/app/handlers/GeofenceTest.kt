@@ -1,5 +1,6 @@
 package app.handlers
 
+import com.zensavia.core.AppTest
 import android.Manifest
 import android.content.Intent
 import android.location.Location
@@ -14,12 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -30,15 +26,10 @@ import java.util.concurrent.TimeUnit
  * deviceLocations/<id> on the Firestore stand-in. Play services are absent under Robolectric, so the
  * fused client's tasks fail; a fix is handed to LocationCallback as the client hands it over.
  */
-@RunWith(RobolectricTestRunner::class)
-class GeofenceTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class GeofenceTest : AppTest() {
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         app.setValue("isReady", "true")
         app.setValue("deviceId", "dev1")
         app.setValue("setting_enableGeofence", "true")

@@ -9,12 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
@@ -23,15 +18,10 @@ import java.io.File
  * Analytics and the device summary (job 9) on the Firestore stand-in: events go to
  * stat/<serial>/events once the serial is readable, the summary is merged into stat/<serial>.
  */
-@RunWith(RobolectricTestRunner::class)
-class AnalyticsTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class AnalyticsTest : AppTest() {
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         app.setValue("isReady", "true")
         ShadowBuild.setSerial("SER42")
     }

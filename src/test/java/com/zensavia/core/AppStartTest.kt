@@ -17,14 +17,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -34,17 +28,9 @@ import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 /** Jobs 1, 5 and 6: the app's start, the kiosk service and its check loop, restart and recovery. */
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class AppStartTest : AppTest() {
     private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
-    @Before
-    fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
-    }
 
     @After
     fun tearDown() {

@@ -5,13 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -20,21 +14,13 @@ import java.util.concurrent.TimeUnit
  * Content sync (job 7): after sign-in (createAccount -> TaskCallbackHandler 0 -> loadContent) the database's
  * "content" is read, every asset link is fetched from storage assets/<name>, and the content is adopted.
  */
-@RunWith(RobolectricTestRunner::class)
-class ContentSyncTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class ContentSyncTest : AppTest() {
 
     private val content = """{"config":{"html":"index.html","htmlDebug":"debug.html","test":"test.html"},
         "apps":[{"appName":"Maps","appIconLink":"maps.png"}],"attractLoop":[{"attractLoopLink":"loop.mp4"}],
         "pages":[{"app":"Maps","assetSingleLink":"page.jpg"}],"photos":[{"photoLink":"photo.jpg"}]}"""
     private val assets = listOf("index.html", "debug.html", "test.html", "maps.png", "loop.mp4", "page.jpg", "photo.jpg")
 
-    @Before
-    fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
-    }
 
     private fun putContent(json: String) = File(tempFolder.root, "database.json").writeText("""{"content":$json}""")
 

@@ -29,13 +29,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
@@ -59,17 +54,12 @@ import java.util.concurrent.TimeUnit
  * a test manifest given by @Config(manifest) keeps the build's package, RootApplication is final). Time stamps in prefs use the wall clock, which the paused
  * looper does not move: where a rule waits on one, the test moves the stamp back.
  */
-@RunWith(RobolectricTestRunner::class)
-class DreamServiceTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class DreamServiceTest : AppTest() {
     lateinit var controller: ServiceController<DreamService>
     val tourPath = "/data/user/0/com.zensavia.ms.guidedtour.demo/files/tour.html"
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         shadowOf(app.packageManager).setSystemFeature("com.microsoft.device.display.displaymask", true)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         ShadowBuild.setSerial("SER1")

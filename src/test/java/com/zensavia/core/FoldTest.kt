@@ -17,13 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
@@ -31,10 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Job 14: MainActivity follows the fold through androidx.window: cover-screen relaunch and the flip's helper app. */
-@RunWith(RobolectricTestRunner::class)
-class FoldTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class FoldTest : AppTest() {
     val layouts = MutableSharedFlow<WindowLayoutInfo>(replay = 1)
     val hinge = object : FoldingFeature {
         override val bounds = Rect(0, 1000, 1080, 1000)
@@ -48,8 +40,6 @@ class FoldTest {
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         app.setValue("isReady", "true")
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE, true)
         // androidx.window's tracker hands MainActivity the layouts this test emits

@@ -9,13 +9,7 @@ import app.handlers.RootActionRunnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
@@ -24,16 +18,8 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 /** Housekeeping on timers (job 17): each RootActionRunnable as its handler runs it. */
-@RunWith(RobolectricTestRunner::class)
-class HousekeepingTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class HousekeepingTest : AppTest() {
 
-    @Before
-    fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
-    }
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 

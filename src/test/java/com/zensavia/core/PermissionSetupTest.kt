@@ -17,13 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
@@ -34,16 +29,11 @@ import org.robolectric.shadows.ShadowSettings
 import java.util.concurrent.TimeUnit
 
 /** The permission and setup wizard (job 4): PermissionSetup.checkAllPermissions from MainActivityTask 16. */
-@RunWith(RobolectricTestRunner::class)
-class PermissionSetupTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class PermissionSetupTest : AppTest() {
     lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         // the object keeps the app of the first test that touched it; on a device there is only one
         PermissionSetup.app = app
         app.setValue("isReady", "true")

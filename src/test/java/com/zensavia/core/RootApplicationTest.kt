@@ -4,28 +4,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
 /** The rules the jobs rest on, in the RootApplication the manifest starts; time is moved through prefs stamps. */
-@RunWith(RobolectricTestRunner::class)
-class RootApplicationTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class RootApplicationTest : AppTest() {
 
-    @Before
-    fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
-    }
 
     private fun ago(ms: Long) = (System.currentTimeMillis() - ms).toString()
 

@@ -12,13 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -28,16 +23,11 @@ import swivel.SwivelController
 import java.util.concurrent.TimeUnit
 
 /** Job 13: the Duo second screen, the LG second screen with its posture client, Explore and dream setup. */
-@RunWith(RobolectricTestRunner::class)
-class SecondScreenTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class SecondScreenTest : AppTest() {
     val pageUrl = "file:///android_asset/experience/index.html"
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
     }
 

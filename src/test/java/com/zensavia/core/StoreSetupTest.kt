@@ -9,13 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
@@ -24,15 +19,10 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Store setup (job 3): MainActivity's setup screen in admin mode, sign-in on the auth stand-in, stores/<uid>/address. */
-@RunWith(RobolectricTestRunner::class)
-class StoreSetupTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class StoreSetupTest : AppTest() {
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         PermissionSetup.app = app // the wizard after setup; the object keeps the app of the first test that touched it
         File(tempFolder.root, "auth").mkdirs()
         File(tempFolder.root, "auth/users.json").writeText("""{"account@kiosk.example":{"uid":"u1","password":"2468"}}""")

@@ -11,25 +11,15 @@ import com.zensavia.att.da.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The home-screen widgets (job 15): APPWIDGET_UPDATE -> onUpdate stamps its key and binds the click. */
-@RunWith(RobolectricTestRunner::class)
-class WidgetProviderTest {
-    @get:Rule val tempFolder = TemporaryFolder()
-    lateinit var app: RootApplication
+class WidgetProviderTest : AppTest() {
     lateinit var widgets: AppWidgetManager
 
     @Before
     fun setUp() {
-        System.setProperty("cloud.dir", tempFolder.root.path)
-        app = RuntimeEnvironment.getApplication() as RootApplication
         widgets = AppWidgetManager.getInstance(app)
     }
 
