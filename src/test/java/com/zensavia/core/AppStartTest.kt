@@ -13,7 +13,6 @@ import android.os.BatteryManager
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.zensavia.att.da.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,14 +28,6 @@ import java.util.concurrent.TimeUnit
 
 /** Jobs 1, 5 and 6: the app's start, the kiosk service and its check loop, restart and recovery. */
 class AppStartTest : AppTest() {
-    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-
-
-    @After
-    fun tearDown() {
-        // MainActivity installs CrashReportHandler, which ends the process: keep it out of the test JVM
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
-    }
 
     /** The service the app started, created and started the way the system does it. */
     private fun startKioskService(): KioskService {

@@ -1,5 +1,6 @@
 package com.zensavia.core
 
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -12,10 +13,17 @@ import org.robolectric.RuntimeEnvironment
 abstract class AppTest {
     @get:Rule val tempFolder = TemporaryFolder()
     lateinit var app: RootApplication
+    private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @Before
     fun startApp() {
         System.setProperty("cloud.dir", tempFolder.root.path)
         app = RuntimeEnvironment.getApplication() as RootApplication
+    }
+
+    @After
+    fun restoreCrashHandler() {
+        // MainActivity installs CrashReportHandler, which ends the process: keep it out of the test JVM
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 }
