@@ -52,6 +52,9 @@ class PlaySoundService : Service() {
 
     private val handler = Handler()
 
+    // DispatchRunnable kind 12 plays the beep; onDestroy drops one not yet run
+    private val beepRunnable = DispatchRunnable(12, this)
+
     private lateinit var mp: MediaPlayer
 
     override fun onCreate() {
@@ -66,6 +69,7 @@ class PlaySoundService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(stopRunnable)
+        handler.removeCallbacks(beepRunnable)
         mp.stop()
         mp.release()
         stopSelf()
@@ -73,8 +77,7 @@ class PlaySoundService : Service() {
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // DispatchRunnable kind 12 plays the beep
-        handler.post(DispatchRunnable(12, this))
+        handler.post(beepRunnable)
         // Not recreated after being killed; each start command plays one beep.
         return START_NOT_STICKY
     }
