@@ -113,6 +113,19 @@ class GeofenceTest : AppTest() {
     }
 
     @Test
+    fun nextStartRestoresTheSavedTrailWithItsDeviceSnapshots() {
+        app.setValue("storeLat", "40.0")
+        app.setValue("storeLong", "-75.0")
+        deliver(40.001, -75.0)  // inside the fence: the fix and its battery snapshot are saved in trackingData
+        app.trackingData.clear()
+        app.onCreate()  // the next start of the process, which Gson hands the saved maps to
+        @Suppress("UNCHECKED_CAST")
+        val info = app.trackingData.single()["additionalInfo"] as List<Map<String, Any>>
+        assertEquals(80.0, info.single()["batteryLevel"])
+        assertTrue(info.single()["time"] is Long)
+    }
+
+    @Test
     fun failedBreachUploadKeepsTrailAndRetriesOnTheNextFix() {
         app.setValue("storeLat", "40.0")
         app.setValue("storeLong", "-75.0")

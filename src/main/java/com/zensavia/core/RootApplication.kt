@@ -391,6 +391,8 @@ class RootApplication : Application() {
                 if (newContent.config?.html != null) newContentAssets[newContent.config!!.html!!] = false
                 if (newContent.config?.htmlDebug != null) newContentAssets[newContent.config!!.htmlDebug!!] = false
                 if (newContent.config?.test != null) newContentAssets[newContent.config!!.test!!] = false
+                // MSConfig defaults these pages to "": an empty name is no asset
+                newContentAssets.remove("")
                 if (newContent.apps != null)
                     for (app in newContent.apps!!)
                         if (app.appIconLink != null && app.appIconLink != "")
@@ -1302,7 +1304,7 @@ class RootApplication : Application() {
             entry["end"] = (entry["end"] as Double).toLong()
             val additionalInfo = ArrayList<HashMap<String, Any>>()
             @Suppress("UNCHECKED_CAST")
-            (entry["additionalInfo"]!! as Iterable<LinkedHashMap<String, Any>>).map { info ->
+            (entry["additionalInfo"]!! as Iterable<Map<String, Any>>).map { info ->
                 val infoItem = hashMapOf<String, Any>("time" to (info["time"] as Double).toLong())
                 if (info["action"] != null) infoItem["action"] = info["action"]!!
                 if (info["batteryLevel"] != null) infoItem["batteryLevel"] = info["batteryLevel"]!!

@@ -56,6 +56,15 @@ class ContentSyncTest : AppTest() {
     }
 
     @Test
+    fun contentWithOnlyItsMainPageIsAdoptedOnceThePageIsLocal() {
+        putContent("""{"config":{"html":"index.html"}}""")
+        putAsset("index.html")
+        signIn()
+        assertEquals("index.html", app.currentContent!!.config!!.html)
+        assertEquals(setOf("index.html"), assetList())
+    }
+
+    @Test
     fun newContentRemovesOldAssets() {
         putContent("""{"attractLoop":[{"attractLoopLink":"old.mp4"}],"photos":[{"photoLink":"kept.jpg"}]}""")
         putAsset("old.mp4")

@@ -2,6 +2,7 @@ package com.zensavia.core
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import com.zensavia.att.da.R
@@ -63,6 +64,17 @@ class StoreSetupTest : AppTest() {
         assertEquals("", activity.currentStep)
         // the permission wizard follows
         assertEquals(1000, shadowOf(activity).lastRequestedPermission.requestCode)
+    }
+
+    @Test
+    fun accessCodeFieldTakesDigitsOnly() {
+        val input = launch().bindingSetup.accessCodeInput
+        input.requestFocus()
+        for (key in listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_2)) {
+            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        assertEquals("2", input.text.toString())
     }
 
     @Test
