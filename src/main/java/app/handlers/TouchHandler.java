@@ -42,6 +42,8 @@ public final class TouchHandler implements View.OnTouchListener {
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Touches before the page is ready are ignored.
         if (mainActivity.isReady) {
+          // the demo is in use: KioskTask pings the monitor app once a minute while this is recent
+          mainActivity.app.setTimestamp("lastAppActive");
           androidx.fragment.app.f0_2 binding = mainActivity.binding;
           if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -13,6 +13,7 @@ import com.zensavia.core.DreamService
 import com.zensavia.core.MainActivity
 import com.zensavia.core.RootApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +30,8 @@ import kotlin.math.abs
 /**
  * Device-to-device sync over BLE (job 16): adverts that startBLEAdvertising (RootActionRunnable 1) hands to the
  * shadowed advertiser, delivered as scan results to the scanCallback of other RootApplication instances.
- * Nothing in the app sets bleEnabled, so the tests switch it on.
+ * The kiosk screen switches sync on for a device the page placed in the wall; the rules tests switch it on for
+ * the simulated devices.
  */
 class BleSyncTest : AppTest() {
 
@@ -191,11 +193,28 @@ class BleSyncTest : AppTest() {
     }
 
     @Test
+    fun kioskScreenSyncsOnlyADeviceThePagePlacedInTheWall() {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        adapter.disable()
+        app.setValue("isReady", "true")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        assertFalse(app.bleEnabled)
+        assertFalse(adapter.isEnabled)
+
+        app.setValue("collagePosition", "2")  // the page's setPref
+        controller.pause().resume()
+        assertTrue(app.bleEnabled)
+        assertTrue(adapter.isEnabled)
+        assertEquals(1, shadowOf(app.bluetoothLeAdvertiser()).advertisementRequestCount)
+        assertEquals(setOf(app.scanCallback), shadowOf(app.bluetoothLeScanner()).scanCallbacks)
+    }
+
+    @Test
     fun pausingTheKioskScreenWhileTheDreamRunsStopsScanAndAdvert() {
         Robolectric.buildService(DreamService::class.java).create()
+        app.setValue("collagePosition", "1")
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        RootActionRunnable(app, 1).run()
-        RootActionRunnable(app, 4).run()
+        assertEquals(1, shadowOf(app.bluetoothLeAdvertiser()).advertisementRequestCount)
         controller.pause()
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         assertTrue(shadowOf(app.bluetoothLeScanner()).scanCallbacks.isEmpty())

@@ -879,7 +879,7 @@ class KioskService : Service() {
 		// activity was not started for a result.
 		if (!RootApplication.canStartDreamService(app) && !app.isGuidedTour() &&
 			app.mainActivity?.callingActivity == null) {
-			sendBroadcast(Intent("RestartService"))
+			sendBroadcast(Intent("RestartService").setPackage(packageName))
 			// With altApp set, only the broadcast is sent.
 			if (app.getValue("altApp", "") != "") {
 				return

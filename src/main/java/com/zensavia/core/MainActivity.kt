@@ -235,6 +235,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     fun finishSetup() {
         app.setValue("isReady", "true")
         app.setTimestamp("finishedSetupAt")
+        app.checkDeviceSummary(false)
         currentStep = ""
         setContentView(binding.a)
         setupWebView()
@@ -389,6 +390,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         handler.removeCallbacks(pausedRunnable)
         app.setValue("paused", "0")
         app.setTimestamp("lastResume")
+        // synced play: a device the page gave a place in the wall (collagePosition) syncs over BLE,
+        // started again here after a dream stopped it (MainActivityTask 5)
+        app.bleEnabled = app.getValue("collagePosition", "") != ""
+        if (app.bleEnabled) {
+            RootActionRunnable(app, 15).run()
+            app.startBLEAdvertising()
+            app.startBLEScanning()
+        }
         if (isReady) {
             (binding.c as WebView).onResume()
             (binding.c as WebView).resumeTimers()

@@ -47,6 +47,8 @@ public final class RestartAppService extends Service {
             int timeout = this.app.getInt("setting_restartAppServiceTimeout", 0) * 60000;
             // Ends the process once the configured timeout has elapsed (or when none is set)
             if (timeout == 0 || this.app.isTimeExpired("restartAppServiceTimeout", timeout)) {
+                // the next relaunch and exit wait a whole timeout from this restart
+                this.app.setTimestamp("restartAppServiceTimeout");
                 System.exit(0);
             }
         } catch (Exception e) {

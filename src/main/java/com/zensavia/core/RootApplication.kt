@@ -1284,6 +1284,14 @@ class RootApplication : Application() {
         if (isGuidedTour()) {
             checkDeviceSummary(false)
         }
+        // a kiosk's summary carries its store setup, so it runs once the setup is done
+        // (MainActivity.finishSetup starts it on the first setup)
+        if (!isGuidedTour() && getValue("isReady", "") == "true") {
+            checkDeviceSummary(false)
+        }
+        // the volume (every 5 s) and Wi-Fi (every 60 s) checks repost themselves from their first run
+        resetVolume(false)
+        suggestWifiNetwork(this)
         if (isDuo()) {
             setValue("isDuo", "true")
             duoHandler.postDelayed(duoRunnable, duoCheckDelay)

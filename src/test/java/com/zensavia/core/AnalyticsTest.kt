@@ -56,7 +56,7 @@ class AnalyticsTest : AppTest() {
         app.setValue("rac", "1234")
         app.setValue("StoreNumber", "77")
         app.setValue("StoreName", "Main St")
-        app.deviceSummaryRunnable.run()
+        app.onCreate()  // the next start of the set-up kiosk
         val stat = summary()
         assertEquals("set by the console", stat["note"])
         assertEquals("Main St", stat["storeName"])

@@ -10,6 +10,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.media.AudioManager
 import android.os.BatteryManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.zensavia.att.da.R
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import org.robolectric.shadows.util.DataSource
+import java.security.Permission
 import java.util.concurrent.TimeUnit
 
 /** Jobs 1, 5 and 6: the app's start, the kiosk service and its check loop, restart and recovery. */
@@ -188,11 +191,23 @@ class AppStartTest : AppTest() {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         app.setValue("isReady", "true")
         startKioskService()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(1000)
 
-        val ping = shadowOf(app).nextStartedActivity
-        assertEquals(monitor, ping.component!!.packageName)
-        assertEquals("ping", ping.getStringExtra("command"))
+        fun pings() = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.packageName == monitor }
+            .onEach { assertEquals("ping", it.getStringExtra("command")) }.count()
+        assertEquals(1, pings())
+        // a minute on (the app's stamps use the wall clock, which idling doesn't move), nobody touched the demo
+        fun aMinuteOn() = app.setValue("checkLoopPlaying", (System.currentTimeMillis() - 60001).toString())
+        aMinuteOn()
+        idle(1000)
+        assertEquals(0, pings())
+        // a visitor uses the demo: the once-a-minute ping goes out
+        val now = SystemClock.uptimeMillis()
+        screen.binding.c.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        aMinuteOn()
+        idle(1000)
+        assertEquals(1, pings())
     }
 
     @Test
@@ -207,7 +222,8 @@ class AppStartTest : AppTest() {
 
         // the system kills the service: "RestartService" reaches the manifest's RestartServiceReceiver
         kiosk.destroy()
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "RestartService" })
+        // addressed to the app's package, which Android 8+ requires for a manifest receiver
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "RestartService" && it.`package` == app.packageName })
         idle(600)
         val started = generateSequence { shadowOf(app).nextStartedService }.associateBy { it.component!!.className }
         assertTrue(started.containsKey(KioskService::class.java.name))
@@ -220,6 +236,33 @@ class AppStartTest : AppTest() {
         assertTrue(relaunch.triggerAtTime in relaunchFrom + 500..System.currentTimeMillis() + 500)
         assertEquals(MainActivity::class.java.name, shadowOf(relaunch.operation).savedIntent.component!!.className)
         assertTrue(app.getLong("relaunchNow", 0) >= relaunchFrom + 500)
+    }
+
+    @Test
+    fun restartSettingHoldsTheNextRelaunchForItsMinutes() {
+        app.setValue("setting_restartAppServiceTimeout", "5")
+        // RestartAppService ends the process 200 ms after asking for the relaunch: the test JVM is kept from ending
+        var exits = 0
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) { exits++; throw SecurityException("exit") }
+        })
+        try {
+            Robolectric.buildService(RestartAppService::class.java).create()
+            assertTrue(app.getLong("relaunchNow", 0) > 0)
+            idle(200)
+            assertEquals(1, exits)
+
+            // the relaunched app's service dies again within the 5 minutes: only the notification is posted
+            app.setValue("relaunchNow", "")
+            val again = Robolectric.buildService(RestartAppService::class.java).create().get()
+            idle(200)
+            assertEquals("Back to Demo", shadowOf(again).lastForegroundNotification.extras.getString("android.title"))
+            assertEquals("", app.getValue("relaunchNow", ""))
+            assertEquals(1, exits)
+        } finally {
+            System.setSecurityManager(null)
+        }
     }
 
     /** Stands in for the crashed screen; its finish() ends the handler before the System.exit that follows it. */
@@ -258,6 +301,8 @@ class AppStartTest : AppTest() {
         assertEquals(KioskService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(alarmManager().scheduledAlarms.isEmpty())
 
+        // a cold boot reaches the manifest's receiver, before the app registers its own
+        app.unregisterReceiver(app.broadcastReceiver)
         val before = System.currentTimeMillis()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle(100)

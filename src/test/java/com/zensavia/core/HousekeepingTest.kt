@@ -28,7 +28,7 @@ class HousekeepingTest : AppTest() {
         val audio = app.getSystemService(AudioManager::class.java)!!
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0)
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-        RootActionRunnable(app, 9).run()
+        idle(5000)  // the timer the app's start set going
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING))
 
@@ -47,7 +47,7 @@ class HousekeepingTest : AppTest() {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED)
         shadowOf(wifi).setConnectionInfo(info)
         app.setValue("collagePosition", "1")
-        RootActionRunnable(app, 12).run()
+        idle(60000)  // the check the app's start set going
         assertTrue(wifi.networkSuggestions.isEmpty())
 
         shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED)

@@ -1,5 +1,6 @@
 package com.zensavia.core
 
+import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.KeyEvent
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
@@ -49,6 +51,8 @@ class StoreSetupTest : AppTest() {
 
     @Test
     fun storedStoreCodeAndRightAccessCodeEndAdminMode() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        ShadowBuild.setSerial("SER42")
         app.setValue("storeCode", "1234")
         val activity = launch()
         assertTrue(app.inAdminMode())
@@ -64,6 +68,9 @@ class StoreSetupTest : AppTest() {
         assertEquals("", activity.currentStep)
         // the permission wizard follows
         assertEquals(1000, shadowOf(activity).lastRequestedPermission.requestCode)
+        // and the device summary, which now carries the store
+        val summary = File(tempFolder.root, "firestore/stat/SER42.json").readText()
+        assertTrue(summary.contains("\"storeName\":\"Main St\""))
     }
 
     @Test
