@@ -6,7 +6,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class PostureStateCallback extends Binder implements IInterface {
+import com.zensavia.core.MainActivity;
+
+public abstract class PostureStateCallback extends Binder implements MainActivity.SensorCallback {
     @Override
     public final IBinder asBinder() {
         return this;

@@ -64,7 +64,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                             app.secondScreenActivity?.let { DisplayHelper.update(it) }
                             var open2Screen = false
                             var newPendingUrl = ""
-                            if (app.isDreaming) {
+                            if (app.dreamRunning) {
                                 newPendingUrl = app.secondScreenQuery
                                 if (!app.bleEnabled) {
                                     // bring the app to foreground
@@ -82,10 +82,10 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                                     app.applicationContext.startActivity(intent4)
                                 }
                             }
-                            // The second screen opens only with BLE on, no guided tour,
-                            // no dream running, and more than dreamTimeout since lastEventTime.
+                            // The second screen opens only with BLE on, no guided tour, no dream
+                            // or second screen running, and more than dreamTimeout since lastEventTime.
                             if (!app.isGuidedTour() && app.bleEnabled &&
-                                !app.isDreaming &&
+                                !app.isDreaming && !app.dreamRunning &&
                                 (System.currentTimeMillis() - app.lastEventTime) > app.dreamTimeout
                             ) {
                                 open2Screen = true

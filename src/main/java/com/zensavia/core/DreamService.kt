@@ -209,36 +209,6 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         const val defaultBrightness = 0
     }
 
-    fun addPinnedShortcut(packageName: String) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (packageManager.getLaunchIntentForPackage(packageName) != null) {
-                app.setValue("permissionIntent", System.currentTimeMillis().toString())
-                val shortcutManager = getSystemService(ShortcutManager::class.java)!!
-                val appInfo = packageManager.getApplicationInfo(packageName, 0)
-                val adaptiveIcon = packageManager.getApplicationIcon(packageName) as AdaptiveIconDrawable
-                val layers = LayerDrawable(arrayOf(adaptiveIcon.background, adaptiveIcon.foreground))
-                val bitmap = Bitmap.createBitmap(layers.intrinsicWidth, layers.intrinsicHeight, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                layers.setBounds(0, 0, canvas.width, canvas.height)
-                layers.draw(canvas)
-                val label = packageManager.getApplicationLabel(appInfo)
-                val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
-                if (launchIntent != null) {
-                    val shortcutInfo = ShortcutInfo.Builder(this, packageName).setIntent(launchIntent)
-                        .setIcon(Icon.createWithAdaptiveBitmap(bitmap)).setShortLabel(label)
-                        .setLongLabel(label).build()
-                    val resultIntent = shortcutManager.createShortcutResultIntent(shortcutInfo)
-                    if (shortcutManager.pinnedShortcuts.any { it.id == packageName }) {
-                        app.setValue("addedAppShortcut-$packageName", System.currentTimeMillis().toString())
-                    } else {
-                        shortcutManager.requestPinShortcut(shortcutInfo,
-                            PendingIntent.getBroadcast(this, 0, resultIntent, 0).intentSender)
-                    }
-                }
-            }
-        }
-    }
-
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
 
@@ -1316,7 +1286,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         @JavascriptInterface
         fun addShortcut(id: String) {
             try {
-                addPinnedShortcut(id)
+                app.addPinnedShortcut(id)
             } catch (ex: Exception) {
             }
         }
@@ -1450,6 +1420,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
     fun loadWebView(webViewName: String) {
         if (!RootApplication.canStartDreamService(app)) {
+            webViewReady[webViewName] = false
             return
         }
         if (app.isGuidedTour()) {
@@ -1770,7 +1741,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         @JavascriptInterface
         fun addShortcut(id: String) {
             try {
-                addPinnedShortcut(id)
+                app.addPinnedShortcut(id)
             } catch (ex: Exception) {
             }
         }

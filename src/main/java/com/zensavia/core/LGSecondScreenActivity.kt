@@ -59,6 +59,8 @@ class LGSecondScreenActivity : AppCompatActivity() {
                 return
             } else {
                 this.loadUrl = this.intentUrl
+                // the start screen the kiosk hands on (MainActivity.openLgSecondScreen)
+                this.pendingUrl = this.intent.getStringExtra("open") ?: ""
                 Log.d(this.TAG, "spanned onCreate: loadUrl: " + this.loadUrl)
             }
         }
@@ -78,6 +80,7 @@ class LGSecondScreenActivity : AppCompatActivity() {
                 return
             } else { // else it's a launchURL
                 this.loadUrl = this.intentUrl
+                this.pendingUrl = intent.getStringExtra("open") ?: ""
                 binding.c.post(SecondScreenRunnable(this, 1))
             }
         }
@@ -86,7 +89,7 @@ class LGSecondScreenActivity : AppCompatActivity() {
 
     public override fun onResume() {
         super.onResume()
-        this.app.isDreaming = true
+        this.app.dreamRunning = true
         applyWindowFlags()
     }
 
@@ -180,7 +183,7 @@ class LGSecondScreenActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        app.isDreaming = false
+        app.dreamRunning = false
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -79,6 +79,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import posture.PostureManager
+import swivel.SwivelController
+
 import java.io.File
 
 import kotlin.jvm.internal.Ref
@@ -105,7 +108,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         } else {
             setContentView(binding.a)
             setupWebView()
-            handler.post(MainActivityTask(this, 16))
+            checkPermissions()
+        }
+        if (isReady && app.isLgDualScreen()) {
+            openLgSecondScreen()
+            postureManager.registerCallback(swivelCallback)
         }
         startFoldCollectors()
     }
@@ -141,6 +148,31 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         intent.removeExtra("openApp")
         intent.removeExtra("open")
+        if (openTarget != "") {
+            // the other screens open on the same start screen once their pages load
+            app.secondScreenActivity?.pendingAction = openTarget
+            app.dreamService?.lastValue = openTarget
+        }
+    }
+
+    /**
+     * One pass of the setup wizard (MainActivityTask 16), however many starts ask for it at once.
+     */
+    fun checkPermissions() {
+        handler.removeCallbacks(permissionsRunnable)
+        handler.post(permissionsRunnable)
+    }
+
+    /**
+     * On an LG dual screen, the swivelled second screen shows the experience; back in normal mode it
+     * closes ("finish"). The posture service reports each swivel change (swivelCallback).
+     */
+    fun openLgSecondScreen() {
+        val intent = Intent(this, LGSecondScreenActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.putExtra("url", if (app.isLgDualScreen()) app.pendingUrl else "finish")
+        intent.putExtra("open", openTarget)
+        startActivity(intent)
     }
 
     fun showSetupScreen() {
@@ -239,7 +271,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         currentStep = ""
         setContentView(binding.a)
         setupWebView()
-        handler.post(MainActivityTask(this, 16))
+        checkPermissions()
     }
 
     fun setupWebView() {
@@ -390,6 +422,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         handler.removeCallbacks(pausedRunnable)
         app.setValue("paused", "0")
         app.setTimestamp("lastResume")
+        // the setup wizard goes on when the user comes back, from a widget placed on the home screen too
+        if (isReady && app.getValue("hasAllPermissions", "") == "") {
+            checkPermissions()
+        }
         // synced play: a device the page gave a place in the wall (collagePosition) syncs over BLE,
         // started again here after a dream stopped it (MainActivityTask 5)
         app.bleEnabled = app.getValue("collagePosition", "") != ""
@@ -438,6 +474,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         foldJob?.cancel()
         handler.removeCallbacks(timeoutRunnable)
+        if (postureManager.manager != null) {
+            postureManager.unregisterCallback(swivelCallback)
+        }
         if (isReady) {
             (binding.c as WebView).destroy()
         }
@@ -502,7 +541,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             pendingInstall = null
         } else if (requestCode == 1000) {
             // back from a settings screen of the setup wizard
-            handler.post(MainActivityTask(this, 16))
+            checkPermissions()
         }
     }
 
@@ -516,7 +555,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     app.setValue("checkAgain_" + permissions[i], "true")
                 }
             }
-            handler.post(MainActivityTask(this, 16))
+            checkPermissions()
         }
     }
 
@@ -713,6 +752,27 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
 
         @JavascriptInterface
+        fun addShortcut(id: String) {
+            try {
+                app.addPinnedShortcut(id)
+            } catch (ex: Exception) {
+            }
+        }
+
+        @JavascriptInterface
+        fun cancelInstallDialog() {
+            InstallDialog.cancel()
+        }
+
+        @JavascriptInterface
+        fun reloadWebView() {
+            if (app.loggingEnabled) {
+                Log.d(logTag, "reloading")
+            }
+            loadWebUrl()
+        }
+
+        @JavascriptInterface
         fun installAPK(filePath: String, packageName: String) {
             InstallDialog.show(this@MainActivity)
             if (isAppInstalled(packageName, 0L)) {
@@ -848,7 +908,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     /**
-     * Posture (LG swivel) callback handed to posture.PostureManager.
+     * Posture (LG swivel) callback handed to posture.PostureManager: posture.PostureStateCallback.
      */
     interface SensorCallback : IInterface
 
@@ -895,4 +955,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     var versionUpdateRequest: ListenerRegistration? = null
     var pendingInstall: MainActivityRunnable2? = null
     var foldJob: Job? = null
+    val permissionsRunnable = MainActivityTask(this, 16)
+    val postureManager = PostureManager()
+    val swivelCallback = SwivelController.SwivelCallback.SwivelCallbackImpl(object : SwivelController.SwivelCallback() {
+        override fun onSwivelChanged(state: Int) {
+            runOnUiThread { openLgSecondScreen() }
+        }
+    })
 }

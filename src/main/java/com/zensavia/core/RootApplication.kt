@@ -17,7 +17,14 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.AdaptiveIconDrawable
+import android.graphics.drawable.Icon
+import android.graphics.drawable.LayerDrawable
 import android.media.AudioManager
 import android.media.MediaScannerConnection
 import android.net.ConnectivityManager
@@ -156,6 +163,8 @@ class RootApplication : Application() {
     var deviceIdShort                           = 0
     lateinit var fusedLocationClient: FusedLocationProviderClient
     var isDreaming                              = false
+    // true while a second screen (SecondScreenActivity, LGSecondScreenActivity) is in front
+    var dreamRunning                            = false
     lateinit var wakeLock: PowerManager.WakeLock
     var lastCheckTime                           = 0L
     var wakeLockHeld                            = false
@@ -679,6 +688,40 @@ class RootApplication : Application() {
                 if (loggingEnabled) Log.d(tag, "restart command")
                 restartActivity(200)
                 exitProcess(0)
+            }
+        }
+    }
+
+    /**
+     * Pins a launcher shortcut to packageName (the bridges' addShortcut); addedAppShortcut-<package>
+     * is stamped once the launcher reports it pinned.
+     */
+    fun addPinnedShortcut(packageName: String) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (packageManager.getLaunchIntentForPackage(packageName) != null) {
+                setValue("permissionIntent", System.currentTimeMillis().toString())
+                val shortcutManager = getSystemService(ShortcutManager::class.java)!!
+                val appInfo = packageManager.getApplicationInfo(packageName, 0)
+                val adaptiveIcon = packageManager.getApplicationIcon(packageName) as AdaptiveIconDrawable
+                val layers = LayerDrawable(arrayOf(adaptiveIcon.background, adaptiveIcon.foreground))
+                val bitmap = Bitmap.createBitmap(layers.intrinsicWidth, layers.intrinsicHeight, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
+                layers.setBounds(0, 0, canvas.width, canvas.height)
+                layers.draw(canvas)
+                val label = packageManager.getApplicationLabel(appInfo)
+                val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+                if (launchIntent != null) {
+                    val shortcutInfo = ShortcutInfo.Builder(this, packageName).setIntent(launchIntent)
+                        .setIcon(Icon.createWithAdaptiveBitmap(bitmap)).setShortLabel(label)
+                        .setLongLabel(label).build()
+                    val resultIntent = shortcutManager.createShortcutResultIntent(shortcutInfo)
+                    if (shortcutManager.pinnedShortcuts.any { it.id == packageName }) {
+                        setValue("addedAppShortcut-$packageName", System.currentTimeMillis().toString())
+                    } else {
+                        shortcutManager.requestPinShortcut(shortcutInfo,
+                            PendingIntent.getBroadcast(this, 0, resultIntent, 0).intentSender)
+                    }
+                }
             }
         }
     }

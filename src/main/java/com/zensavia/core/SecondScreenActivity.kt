@@ -195,7 +195,7 @@ class SecondScreenActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         app.secondScreenActivity = null
-        app.isDreaming = false
+        app.dreamRunning = false
         (binding.c as WebView).destroy()
         super.onDestroy()
     }
@@ -322,7 +322,7 @@ class SecondScreenActivity : AppCompatActivity() {
             if (app.loggingEnabled) {
                 Log.d(logTag, "pausing second activity")
             }
-            app.isDreaming = false
+            app.dreamRunning = false
             app.lastEventTime = System.currentTimeMillis()
             LifecycleRegistry.instance.register(this)
             (binding.c as WebView).onPause()
@@ -332,7 +332,7 @@ class SecondScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        app.isDreaming = true
+        app.dreamRunning = true
         applyWindowFlags()
         (binding.c as WebView).onResume()
         (binding.c as WebView).resumeTimers()
@@ -354,7 +354,7 @@ class SecondScreenActivity : AppCompatActivity() {
             if (app.loggingEnabled) {
                 Log.d(logTag, "pausing second activity")
             }
-            app.isDreaming = false
+            app.dreamRunning = false
             app.lastEventTime = System.currentTimeMillis()
             LifecycleRegistry.instance.register(this)
             (binding.c as WebView).onPause()

@@ -193,8 +193,8 @@ class DreamServiceTest : AppTest() {
 
         pageFinished(a)
         assertTrue(js(a)!!.startsWith("setDeviceDetails("))
-        // a start screen pending as the clients read it (nothing in the app sets lastValue yet)
-        dream.lastValue = "menu"
+        // the kiosk is sent to the menu while the dream runs: the dream's pages open there too
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open", "menu")).create()
         pageFinished(b)
         assertEquals("setStartScreen('menu')", js(b))
 
@@ -211,6 +211,17 @@ class DreamServiceTest : AppTest() {
     }
 
     // --- eligibility and onDreamingStarted's outcomes ---
+
+    @Test
+    fun theFirstStandardDreamStartsWithItsViewsNotYetLoaded() {
+        standardMode()
+        app.setValue("dreamingStarted", "")  // no dream in the last 24 h: the views attach before it is eligible
+        val dream = start()
+        idle(1000)  // DreamServiceRunnable 2 resumes the views not loaded
+        assertEquals(mapOf("a" to false, "b" to false), dream.webViewReady)
+        assertFalse(finished(dream))
+        assertTrue(app.isDreaming)
+    }
 
     @Test
     fun anIneligibleStandardDreamOpensExploreGoesHomeAndRelaunchesTheApp() {

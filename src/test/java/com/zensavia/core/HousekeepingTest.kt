@@ -1,6 +1,8 @@
 package com.zensavia.core
 
+import android.app.KeyguardManager
 import android.content.ContentValues
+import android.content.Intent
 import android.media.AudioManager
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
@@ -8,8 +10,10 @@ import android.provider.MediaStore
 import app.handlers.RootActionRunnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
@@ -64,14 +68,20 @@ class HousekeepingTest : AppTest() {
     }
 
     @Test
-    fun duoCheckDuringTheDreamBringsTheKioskScreenForward() {
+    fun duoCheckLeavesTheDreamAloneButBringsTheKioskScreenBackOverTheSecondScreen() {
         shadowOf(app.packageManager).setSystemFeature("com.microsoft.device.display.displaymask", true)
-        app.isDreaming = true
         app.pendingUrl = "file:///android_asset/experience/index.html"
+        app.isDreaming = true
         RootActionRunnable(app, 10).run()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        app.isDreaming = false
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val second = Robolectric.buildActivity(SecondScreenActivity::class.java,
+                Intent(app, SecondScreenActivity::class.java).putExtra("url", app.pendingUrl)).setup().get()
+        idle(2000)  // the next Duo check
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        idle(2000)
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(second.isFinishing)
     }
 
     /** A Duo whose screen saver is set up, with a photo a visitor took in the media store. */

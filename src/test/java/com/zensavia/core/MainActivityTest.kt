@@ -7,7 +7,12 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.AdaptiveIconDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.WebView
@@ -80,6 +85,41 @@ class MainActivityTest : AppTest() {
         idle()
         assertEquals("setStartScreen('menu')", web.lastEvaluatedJavascript)
         assertEquals("", activity.openTarget)
+    }
+
+    @Test
+    fun resetPageEndsResetModeAndReloadsTheExperience() {
+        app.setValue("resetMode", "true")
+        val activity = launch()
+        val web = shadowOf(webView(activity))
+        assertEquals("file:///android_asset/experience/reset.html", web.lastLoadedUrl)
+        // what reset.html runs
+        bridge(activity).setPref("resetMode", "")
+        bridge(activity).reloadWebView()
+        idle()
+        assertEquals("file:///android_asset/experience/index.html", web.lastLoadedUrl)
+    }
+
+    @Test
+    fun pinnedShortcutMakesTheStandardDreamEligible() {
+        shadowOf(app.packageManager).setSystemFeature("com.microsoft.device.display.displaymask", true)
+        app.setValue("hasAllPermissions", "true")
+        app.setTimestamp("dreamingStarted")
+        val tour = "com.microsoft.surface.guidedtour"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = tour
+            applicationInfo = ApplicationInfo().apply { packageName = tour; name = "Tour" }
+        })
+        val component = ComponentName(tour, "$tour.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        fun layer(color: Int) = GradientDrawable().apply { setColor(color); setSize(108, 108) }
+        shadowOf(app.packageManager).setApplicationIcon(tour, AdaptiveIconDrawable(layer(Color.BLUE), layer(Color.WHITE)))
+        val bridge = bridge(launch())
+        bridge.addShortcut(tour)  // the launcher asks the user to pin it
+        assertFalse(RootApplication.canStartDreamService(app))
+        bridge.addShortcut(tour)  // the page asks again once it is pinned
+        assertTrue(RootApplication.canStartDreamService(app))
     }
 
     @Test

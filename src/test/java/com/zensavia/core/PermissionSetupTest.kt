@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
@@ -43,9 +44,11 @@ class PermissionSetupTest : AppTest() {
 
     private fun idle(ms: Long = 200) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
+        return controller
     }
 
     private fun setOp(op: String, mode: Int) =
@@ -120,17 +123,20 @@ class PermissionSetupTest : AppTest() {
         val widgets = AppWidgetManager.getInstance(app)
         shadowOf(widgets).setRequestPinAppWidgetSupported(true)
         grantAll()
-        launch()
+        val controller = launch()
         providers.forEachIndexed { i, provider ->
             assertEquals("Add Pixel Demo Widget (${i + 1}/$count)", title())
             assertNull(clickOk())
             val ids = widgets.getAppWidgetIds(ComponentName(app, provider))
             assertEquals(1, ids.size)
-            // the launcher places the pinned widget and updates it; the kiosk then relaunches MainActivity
+            // the user leaves for the home screen, where the launcher places the pinned widget and updates it
+            controller.pause().stop()
             provider.getDeclaredConstructor().newInstance().onReceive(app,
                 Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
             assertEquals("", hasAllPermissions())
-            launch()
+            // and comes back to the app
+            controller.restart().start().resume()
+            idle()
         }
         assertEquals("true", hasAllPermissions())
     }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
 import posture.IPostureManager
 import posture.PostureManager
@@ -53,7 +54,7 @@ class SecondScreenTest : AppTest() {
         val activity = openSecondScreen().get()
         assertEquals(pageUrl, shadowOf(web(activity)).lastLoadedUrl)
         assertTrue(shadowOf(activity).showWhenLocked)
-        assertTrue(app.isDreaming)
+        assertTrue(app.dreamRunning)
         app.sendBroadcast(Intent(app.secondScreenFinishAction))
         idle()
         assertTrue(activity.isFinishing)
@@ -64,10 +65,12 @@ class SecondScreenTest : AppTest() {
         val controller = openSecondScreen()
         val activity = controller.get()
         val web = web(activity)
-        activity.pendingAction = "tour"
+        // the kiosk is sent to the menu ("Back to Demo"): the second screen's page opens there too
+        app.setValue("isReady", "true")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open", "menu")).create()
         shadowOf(web).webViewClient.onPageFinished(web, pageUrl)
         idle()
-        assertEquals("setStartScreen('tour')", shadowOf(web).lastEvaluatedJavascript)
+        assertEquals("setStartScreen('menu')", shadowOf(web).lastEvaluatedJavascript)
         assertEquals("", activity.pendingAction)
 
         val now = SystemClock.uptimeMillis()
@@ -76,7 +79,7 @@ class SecondScreenTest : AppTest() {
         assertEquals("delayedRestart()", shadowOf(web).lastEvaluatedJavascript)
 
         controller.pause()
-        assertFalse(app.isDreaming)
+        assertFalse(app.dreamRunning)
         controller.resume()
         idle()
         assertEquals("activityResume()", shadowOf(web).lastEvaluatedJavascript)
@@ -124,25 +127,44 @@ class SecondScreenTest : AppTest() {
         assertEquals("blue", bridge.getPref("color", ""))
     }
 
+    /** The LG screen the kiosk opened last, as the system starts it. */
+    private fun lgScreenStarted() = generateSequence { shadowOf(app).nextStartedActivity }
+        .last { it.component?.className == LGSecondScreenActivity::class.java.name }
+
     @Test
-    fun lgSecondScreenLoadsUrlAndCloses() {
-        val intent = Intent(app, LGSecondScreenActivity::class.java).putExtra("url", pageUrl)
-        val controller = Robolectric.buildActivity(LGSecondScreenActivity::class.java, intent).setup()
-        idle()
-        val activity = controller.get()
-        val web = shadowOf(activity.binding.c)
-        assertEquals(pageUrl, web.lastLoadedUrl)
-        assertTrue(app.isDreaming)
-        activity.pendingUrl = "tour"
-        web.webViewClient.onPageFinished(activity.binding.c, pageUrl)
-        idle()
-        assertEquals("setStartScreen('tour')", web.lastEvaluatedJavascript)
-        activity.onBackPressed()
-        assertEquals("onBackClick()", web.lastEvaluatedJavascript)
-        controller.pause()
-        assertFalse(app.isDreaming)
-        controller.newIntent(Intent().putExtra("url", "finish"))
-        assertTrue(activity.isFinishing)
+    fun swivelledLgDualScreenOpensTheLgScreenOnTheKiosksStartScreenAndSwivelBackClosesIt() {
+        ShadowBuild.setModel("LM-F100N")
+        shadowOf(app.packageManager).setSystemFeature("com.lge.multiscreen", true)
+        System.setProperty("swivel.mode", "true")
+        try {
+            app.setValue("isReady", "true")
+            val kiosk = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open", "menu")).setup().get()
+            val controller = Robolectric.buildActivity(LGSecondScreenActivity::class.java, lgScreenStarted()).setup()
+            idle()
+            val activity = controller.get()
+            val web = shadowOf(activity.binding.c)
+            assertEquals(pageUrl, web.lastLoadedUrl)
+            assertTrue(app.dreamRunning)
+            web.webViewClient.onPageFinished(activity.binding.c, pageUrl)
+            idle()
+            assertEquals("setStartScreen('menu')", web.lastEvaluatedJavascript)
+            activity.onBackPressed()
+            assertEquals("onBackClick()", web.lastEvaluatedJavascript)
+            controller.pause()
+            assertFalse(app.dreamRunning)
+
+            // the posture service reports the swivel back to normal mode
+            System.clearProperty("swivel.mode")
+            val event = Parcel.obtain()
+            event.writeInterfaceToken("com.lge.systemservice.core.IPostureStateCallback")
+            event.writeInt(0)
+            kiosk.swivelCallback.transact(1, event, null, 0)
+            idle()
+            controller.newIntent(lgScreenStarted())
+            assertTrue(activity.isFinishing)
+        } finally {
+            System.clearProperty("swivel.mode")
+        }
     }
 
     @Test
@@ -170,7 +192,7 @@ class SecondScreenTest : AppTest() {
         val manager = PostureManager()
         manager.manager = IPostureManager.Stub.asInterface(service)
         assertEquals(1, manager.swivelState)
-        manager.registerCallback(object : MainActivity.SensorCallback { override fun asBinder() = callback })
+        manager.registerCallback(callback)
         assertEquals(listOf(2), states)
     }
 

@@ -196,6 +196,16 @@ class WebFilesTest : AppTest() {
     }
 
     @Test
+    fun installAPKOfAnInstalledAppTellsThePageWhichEndsTheDialog() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.demo" })
+        bridge.installAPK("file:///sdcard/demo.apk", "com.example.demo")
+        idle(100)
+        assertTrue(shadowOf(web).lastLoadedUrl!!.startsWith("javascript:apkInstalled("))
+        bridge.cancelInstallDialog()  // the page's apkInstalled
+        assertNull(InstallDialog.dialog)
+    }
+
+    @Test
     fun installAPKWithoutAnInstallLeavesThePageUntold() {
         val apk = tempFolder.newFile("demo.apk").apply { writeText("apk") }
         bridge.installAPK("file://${apk.path}", "com.example.demo")
