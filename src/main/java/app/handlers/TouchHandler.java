@@ -42,8 +42,11 @@ public final class TouchHandler implements View.OnTouchListener {
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Touches before the page is ready are ignored.
         if (mainActivity.isReady) {
-          // the demo is in use: KioskTask pings the monitor app once a minute while this is recent
-          mainActivity.app.setTimestamp("lastAppActive");
+          // the demo is in use: KioskTask pings the monitor app once a minute while this is recent.
+          // Stamped once a gesture (a synchronous prefs write), not on every move.
+          if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mainActivity.app.setTimestamp("lastAppActive");
+          }
           androidx.fragment.app.f0_2 binding = mainActivity.binding;
           if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
