@@ -555,7 +555,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     app.setValue("checkAgain_" + permissions[i], "true")
                 }
             }
-            checkPermissions()
+            // a request made while the prompt is open is cancelled at once, with no answers: the
+            // pass that answers the open prompt goes on
+            if (grantResults.isNotEmpty()) {
+                checkPermissions()
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -93,6 +94,30 @@ class PermissionSetupTest : AppTest() {
         idle()
         assertEquals("true", hasAllPermissions())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun kioskBroughtBackWhilePromptIsOpenSettlesAndAnswerGoesOn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        activity = controller.get()
+        idle()
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.intent.action)
+        // "Back to Demo" while the prompt is open: the second request is cancelled at once
+        controller.pause().newIntent(Intent(app, MainActivity::class.java).putExtra("open", "menu")).resume()
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 1000) looper.runOneTask()
+        assertTrue(looper.isIdle)
+
+        grantAll()
+        ShadowSettings.setCanDrawOverlays(false)
+        val names = PermissionSetup.requiredPermissions.toTypedArray()
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+        idle()
+        assertTrue(message().contains("appear on top"))
     }
 
     @Test
