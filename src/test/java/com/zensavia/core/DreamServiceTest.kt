@@ -14,11 +14,9 @@ import android.os.Build
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.TextView
 import app.handlers.DownloadingAsset
-import com.android.internal.policy.PhoneWindow
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.tasks.Tasks
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -87,12 +85,7 @@ class DreamServiceTest : AppTest() {
 
     private fun attach(): DreamService {
         controller = Robolectric.buildService(DreamService::class.java).create()
-        val dream = controller.get()
-        val window = PhoneWindow(dream)
-        window.callback = dream
-        window.setWindowManager(dream.getSystemService(WindowManager::class.java), null, "dream")
-        ReflectionHelpers.setField(dream, "mWindow", window)
-        dream.windowManager.addView(window.decorView, window.attributes)
+        val dream = attachDream(controller)
         idle(0)
         // the floating label animates for ever
         dream.findViewById<View>(R.id.textView)!!.visibility = View.GONE

@@ -1,9 +1,7 @@
 package com.zensavia.core
 
 import android.view.View
-import android.view.WindowManager
 import android.webkit.WebView
-import com.android.internal.policy.PhoneWindow
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zensavia.att.da.R
 import org.junit.Assert.assertEquals
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /** Remote config (job 11): versionUpdate/v1 on the Firestore stand-in reaches the kiosk page and the screen saver. */
@@ -74,13 +71,7 @@ class RemoteConfigTest : AppTest() {
         app.setValue("addedAppShortcut-com.microsoft.surface.guidedtour", "1")
         app.setValue("hasAllPermissions", "true")
         app.setTimestamp("dreamingStarted")
-        // attached as the system attaches a dream: a window with the dream as its callback
-        val dream = Robolectric.buildService(DreamService::class.java).create().get()
-        val window = PhoneWindow(dream)
-        window.callback = dream
-        window.setWindowManager(dream.getSystemService(WindowManager::class.java), null, "dream")
-        ReflectionHelpers.setField(dream, "mWindow", window)
-        dream.windowManager.addView(window.decorView, window.attributes)
+        val dream = attachDream()
         idle()
         dream.findViewById<View>(R.id.textView)!!.visibility = View.GONE  // no endless drifting-text animation
         dream.onDreamingStarted()

@@ -11,10 +11,8 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.view.WindowManager
 import android.webkit.WebView
 import androidx.core.content.FileProvider
-import com.android.internal.policy.PhoneWindow
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -217,14 +214,8 @@ class WebFilesTest : AppTest() {
         assertNotEquals(true, shadowOf(web).lastLoadedUrl?.startsWith("javascript:apkInstalled"))
     }
 
-    /** A dream attached as the system attaches one: a window with the dream as its callback. */
     private fun startDream(): DreamService {
-        val dream = Robolectric.buildService(DreamService::class.java).create().get()
-        val window = PhoneWindow(dream)
-        window.callback = dream
-        window.setWindowManager(dream.getSystemService(WindowManager::class.java), null, "dream")
-        ReflectionHelpers.setField(dream, "mWindow", window)
-        dream.windowManager.addView(window.decorView, window.attributes)
+        val dream = attachDream()
         idle(100)
         return dream
     }
