@@ -74,7 +74,10 @@ public final class DreamWebViewClient extends WebViewClient {
         if (this.service.app.loggingEnabled) {
             Log.d(this.service.logTag, "shouldOverrideUrlLoading: " + uri);
         }
+        if (!this.service.app.staysInApp(webResourceRequest.getUrl())) {
+            return true;
+        }
         webView.loadUrl(uri);
-        return false;
+        return true;
     }
 }

@@ -27,6 +27,11 @@ public final class LoggingChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         Intrinsics.checkNotNullParameter(permissionRequest, "request");
+        // only the app's own pages (file:) get the camera, microphone and other resources they ask for
+        if (!"file".equals(permissionRequest.getOrigin().getScheme())) {
+            permissionRequest.deny();
+            return;
+        }
         permissionRequest.grant(permissionRequest.getResources());
     }
 }

@@ -107,6 +107,8 @@ class LGSecondScreenActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
+                // only the app's own pages (file:) get the camera, microphone and other resources they ask for
+                if (request.origin.scheme != "file") return request.deny()
                 request.grant(request.resources)
             }
         }
@@ -121,8 +123,9 @@ class LGSecondScreenActivity : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (!app.staysInApp(request.url)) return true
                 view.loadUrl(request.url.toString())
-                return false
+                return true
             }
 
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail) : Boolean {

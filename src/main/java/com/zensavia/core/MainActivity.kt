@@ -278,6 +278,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         (binding.c as WebView).settings.javaScriptEnabled = true
         (binding.c as WebView).setWebChromeClient(object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
+                // only the app's own pages (file:) get the camera, microphone and other resources they ask for
+                if (request.origin.scheme != "file") return request.deny()
                 request.grant(request.resources)
             }
 
@@ -310,8 +312,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             }
 
             override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest): Boolean {
+                if (!app.staysInApp(request.url)) return true
                 webView.loadUrl(request.url.toString())
-                return false
+                return true
             }
         })
         (binding.c as WebView).addJavascriptInterface(JsBridge(this@MainActivity), "Android")

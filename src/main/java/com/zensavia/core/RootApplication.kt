@@ -13,6 +13,7 @@ import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.ActivityNotFoundException
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -690,6 +691,20 @@ class RootApplication : Application() {
                 exitProcess(0)
             }
         }
+    }
+
+    /**
+     * Whether a link followed in one of the app's web views stays there: the app's own pages
+     * (file:) do; any other page opens in the browser instead, away from the page bridge.
+     */
+    fun staysInApp(url: Uri): Boolean {
+        if (url.scheme == "file") return true
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            // no app on the device opens this link
+        }
+        return false
     }
 
     /**

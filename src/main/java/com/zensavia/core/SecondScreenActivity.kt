@@ -91,6 +91,8 @@ class SecondScreenActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
+                // only the app's own pages (file:) get the camera, microphone and other resources they ask for
+                if (request.origin.scheme != "file") return request.deny()
                 request.grant(request.resources)
             }
 
@@ -140,10 +142,11 @@ class SecondScreenActivity : AppCompatActivity() {
                     webView: WebView,
                     request: WebResourceRequest
             ): Boolean {
+                if (!app.staysInApp(request.url)) return true
                 webView.loadUrl(
                         request.url.toString()
                 )
-                return false // default False
+                return true
             }
         })
         (binding.c as WebView).addJavascriptInterface(

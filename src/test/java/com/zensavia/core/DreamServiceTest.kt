@@ -203,6 +203,19 @@ class DreamServiceTest : AppTest() {
         assertNull(app.dreamService)
     }
 
+    @Test
+    fun otherSitesStayOutOfTheDreamsBridges() {
+        standardMode()
+        assertOnlyOwnPagesInBridge(start().webViews["a"]!!)
+    }
+
+    @Test
+    fun otherSitesStayOutOfTheGuidedToursBridge() {
+        guidedTour()
+        app.currentContent = tourContent()
+        assertOnlyOwnPagesInBridge(start().internalContentView)
+    }
+
     // --- eligibility and onDreamingStarted's outcomes ---
 
     @Test

@@ -60,6 +60,9 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun otherSitesStayOutOfTheKioskBridge() = assertOnlyOwnPagesInBridge(webView(launch()))
+
+    @Test
     fun screenLoadsExperienceWithBridgeAndPassesTouchAndBack() {
         // the manifest's launcher entry
         val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("url", "?screen=home"))

@@ -89,6 +89,9 @@ class SecondScreenTest : AppTest() {
     }
 
     @Test
+    fun otherSitesStayOutOfTheSecondScreensBridge() = assertOnlyOwnPagesInBridge(web(openSecondScreen().get()))
+
+    @Test
     fun finishUrlClosesAndNewUrlReloads() {
         val controller = openSecondScreen()
         val activity = controller.get()
@@ -144,6 +147,7 @@ class SecondScreenTest : AppTest() {
             val activity = controller.get()
             val web = shadowOf(activity.binding.c)
             assertEquals(pageUrl, web.lastLoadedUrl)
+            assertOnlyOwnPagesInBridge(activity.binding.c)
             assertTrue(app.dreamRunning)
             web.webViewClient.onPageFinished(activity.binding.c, pageUrl)
             idle()
