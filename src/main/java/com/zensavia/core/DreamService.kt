@@ -1106,7 +1106,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getFolderPath(): String {
-            return "file:///data/user/0/$packageName/files/"
+            return "file://${filesDir.absolutePath}/"
         }
 
         @JavascriptInterface
@@ -1561,7 +1561,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
 
         @JavascriptInterface
         fun getFolderPath(): String {
-            return "file:///data/user/0/$packageName/files/"
+            return "file://${filesDir.absolutePath}/"
         }
 
         @JavascriptInterface

@@ -327,7 +327,7 @@ class LGSecondScreenActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getFolderPath() : String {
-            return "file:///data/user/0/" + this@LGSecondScreenActivity.packageName + "/files/"
+            return "file://" + this@LGSecondScreenActivity.filesDir.absolutePath + "/"
         }
 
         @JavascriptInterface

@@ -686,7 +686,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         @JavascriptInterface
         fun getFolderPath(): String {
-            return "file:///data/user/0/" + packageName + "/files/"
+            return "file://" + filesDir.absolutePath + "/"
         }
 
         @JavascriptInterface

@@ -556,7 +556,7 @@ class SecondScreenActivity : AppCompatActivity() {
 
         @android.webkit.JavascriptInterface
         fun getFolderPath(): String {
-            return "file:///data/user/0/" + packageName + "/files/"
+            return "file://" + filesDir.absolutePath + "/"
         }
 
         @android.webkit.JavascriptInterface
