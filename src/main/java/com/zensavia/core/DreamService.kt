@@ -1138,7 +1138,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (app.loggingEnabled) {
                 Log.d(logTag, "filePath: ${toFile.absolutePath}")
             }
-            File(filePath.replace("file://", "")).copyTo(toFile)
+            File(filePath.replace("file://", "")).copyTo(toFile, true)
             Handler().postDelayed(ApkInstallRunnable(this@DreamService, toFile, 1), 1000)
         }
 
@@ -1593,7 +1593,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (app.loggingEnabled) {
                 Log.d(logTag, "filePath: ${toFile.absolutePath}")
             }
-            File(filePath.replace("file://", "")).copyTo(toFile)
+            File(filePath.replace("file://", "")).copyTo(toFile, true)
             Handler().postDelayed(ApkInstallRunnable(this@DreamService, toFile, 1), 1000)
         }
 
@@ -1961,6 +1961,9 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             if (it.isPlaying) {
                 it.stop()
             }
+            // a player that held the previous video takes the next one only once reset, back on the surface
+            it.reset()
+            videoSurfaceTexture?.let { texture -> it.setSurface(Surface(texture)) }
             it.setOnPreparedListener(PlayerPreparedListener(this))
             it.setDataSource(this, attractLoopUri!!)
             it.prepareAsync()
@@ -1992,7 +1995,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         val isDuoSpanned = displayMetrics.widthPixels == duoFullWidth || displayMetrics.widthPixels == singleWidth
         val previousIsDuoSingle = app.getValue("isDuoSingle", "")
         val isDuoSingle = displayMetrics.widthPixels == 1344 || displayMetrics.widthPixels == 1350 ||
-                displayMetrics.heightPixels == 1344 || displayMetrics.widthPixels == 1350
+                displayMetrics.heightPixels == 1344 || displayMetrics.heightPixels == 1350
         app.setValue("isDuoSingle", isDuoSingle.toString())
         if (previousIsDuoSingle != "" && previousIsDuoSingle != isDuoSingle.toString()) {
             if (app.isTimeExpired("autoSpanned", 1000)) {

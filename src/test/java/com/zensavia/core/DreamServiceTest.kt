@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -287,6 +288,14 @@ class DreamServiceTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w1800dp-h1350dp-mdpi")
+    fun aSingleScreenTurnedOnItsSideCountsAsSingle() {
+        standardMode()
+        start()
+        assertEquals("true", app.getValue("isDuoSingle", ""))
+    }
+
+    @Test
     @Config(qualifiers = "w1350dp-h1800dp-mdpi")
     fun theMemoryCheckRespansASingleScreenLoopAfterAMinute() {
         guidedTour()
@@ -319,6 +328,17 @@ class DreamServiceTest : AppTest() {
         assertEquals(View.GONE, progress.visibility)
         idle(2500)
         assertTrue(dream.mediaPlayer!!.isPlaying)
+
+        // new content brings another attract loop: the same player plays it, keeping to a device's player states
+        val player = dream.mediaPlayer!!
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        app.setValue("loop2.mp4-path", File(tempFolder.root, "loop2.mp4").apply { writeText("") }.path)
+        app.content = MSContent(attractLoop = listOf(MSAttractLoop("loop2.mp4")), config = MSConfig(html = "tour.html"))
+        app.checkAssetsAvailable()
+        idle(2500)
+        assertSame(player, dream.mediaPlayer)
+        assertTrue(player.isPlaying)
+        assertEquals(Uri.parse(app.getValue("loop2.mp4-path", "")), dream.loadedVideoUri)
     }
 
     @Test
@@ -499,5 +519,9 @@ class DreamServiceTest : AppTest() {
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertEquals("apk", app.contentResolver.openInputStream(installer.data!!)!!.reader().readText())
         webBridge(dream, "a").cancelInstallDialog()
+        // the visitor cancelled the installer: the page offers the app again
+        webBridge(dream, "a").installAPK("file://${apk.path}", "com.example.maps")
+        idle(1000)
+        assertEquals(Intent.ACTION_VIEW, startedActivities().single().action)
     }
 }
