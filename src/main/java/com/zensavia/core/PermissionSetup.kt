@@ -121,7 +121,7 @@ object PermissionSetup {
                 dialogBuilder = AlertDialog.Builder(currentActivity)
                 // The title counts "(1/3)" only for models that get three widgets. The two-widget
                 // model overrides it to "(1/2)" below.
-                val hasThreeWidgets = model == "Pixel 6a" || model.startsWith("Pixel 7") || model.startsWith("Pixel 8")
+                val hasThreeWidgets = model == "Pixel 6a" || model.startsWith("Pixel 7") || model.startsWith("Pixel 8") || model.startsWith("Pixel 9")
                 var widgetMessage = if (hasThreeWidgets) " (1/3)" else ""
                 val message = if (hasThreeWidgets) " Remove any app icons on the home screen to make room for the widgets, if needed. Then return to Device Alive." else ""
                 var widgetPosition = if (hasThreeWidgets) " on top. " else ".<br>"
@@ -158,10 +158,11 @@ object PermissionSetup {
                             // Display|select ..." splits into 2 parts and gives the title plus the
                             // message "Tap OK, select ...". Parts after the second are ignored.
                             val split = customSetup.split("|")
-                            // A value with no "|" shows no dialog. It clears the shown flag and
-                            // ends this pass.
+                            // A value with no "|" shows no dialog. It is marked shown, and a new
+                            // pass goes on past it.
                             if (split.size < 2) {
-                                app.clearValue("shownCustomDialog")
+                                app.setTimestamp("shownCustomDialog")
+                                checkAllPermissions(currentActivity)
                                 return
                             }
                             dialogBuilder = AlertDialog.Builder(currentActivity)
@@ -181,7 +182,8 @@ object PermissionSetup {
                             val customSetup2 = app.getValue("customSetupDialog2", "")!!
                             val split2 = customSetup2.split("|")
                             if (split2.size < 2) {
-                                app.clearValue("shownCustomDialog2")
+                                app.setTimestamp("shownCustomDialog2")
+                                checkAllPermissions(currentActivity)
                                 return
                             }
                             dialogBuilder = AlertDialog.Builder(currentActivity)

@@ -191,6 +191,15 @@ class PermissionSetupTest : AppTest() {
     }
 
     @Test
+    fun customSetupDialogsWithoutTheirSeparatorAreSkipped() {
+        app.setValue("customSetupDialog", "Configure External Display")
+        app.setValue("customSetupDialog2", "Disable Full Screen Notifications")
+        grantAll()
+        launch()
+        assertEquals("true", hasAllPermissions())
+    }
+
+    @Test
     fun usageAccessDialogOpensUsageSettingsAndAddsTheToggleHintOnTheSecondVisit() {
         setOp("android:get_usage_stats", AppOpsManager.MODE_IGNORED)
         grantAll()
