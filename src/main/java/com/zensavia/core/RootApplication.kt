@@ -1433,7 +1433,7 @@ class RootApplication : Application() {
                 intent.setClassName(targetPackage, targetClass)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 views.setOnClickPendingIntent(viewId,
-                        PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        PendingIntent.getActivity(applicationContext, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } else {
                 val intent = Intent(Intent.ACTION_MAIN)
@@ -1442,7 +1442,7 @@ class RootApplication : Application() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 views.setOnClickPendingIntent(viewId,
-                        PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        PendingIntent.getActivity(applicationContext, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             }
         }

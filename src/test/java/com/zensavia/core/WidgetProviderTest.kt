@@ -46,6 +46,22 @@ class WidgetProviderTest : AppTest() {
         assertEquals(5, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
     }
 
+    @Test
+    fun widgetsUpdatedTogetherEachKeepTheirClick() {
+        // AK3 opens its demo app with an action, OR5 as a main entry
+        for ((provider, viewId) in listOf(WidgetProviderAK3::class.java to R.id.widget_ak3, WidgetProviderOR5::class.java to R.id.widget_or5)) {
+            val ids = intArrayOf(7, 8)
+            for (id in ids) shadowOf(widgets).bindAppWidgetId(id, ComponentName(app, provider))
+            provider.getDeclaredConstructor().newInstance().onReceive(app,
+                Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+            for (id in ids) {
+                shadowOf(widgets).getViewFor(id).findViewById<View>(viewId)!!.performClick()
+                assertEquals(provider.name, "com.retaildemo.interactive." + provider.simpleName.removePrefix("WidgetProvider") + ".att",
+                    shadowOf(app).nextStartedActivity?.component?.packageName)
+            }
+        }
+    }
+
     /** Demo app code of each provider -> the model whose wizard reads its installedPixel<model>Widget<n> key. */
     private val models = mapOf("AK3" to "8a", "BL7" to "6", "CH7" to "7", "CM4" to "9Pro", "F10" to "Fold", "HK3" to "8Pro", "KM4" to "9ProXL",
         "L10" to "7a", "OR5" to "6", "PA7" to "7", "RA5" to "6", "SB3" to "8", "TG4" to "9a", "TK4" to "9")
