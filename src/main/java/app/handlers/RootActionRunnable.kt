@@ -49,15 +49,15 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
             8 -> app.deleteUserContent()
             9 -> app.resetVolume(false)
             10 -> if (app.isDuo()) {
+                // Removing before reposting keeps only one duoRunnable pending,
+                // rescheduled every duoCheckDelay.
+                app.duoHandler.removeCallbacks(app.duoRunnable)
+                app.duoHandler.postDelayed(app.duoRunnable, app.duoCheckDelay.toLong())
                 // Continues when the device is not dream-eligible or the 3000 threshold on
                 // "appStarted" has passed. It also skips while "permissionIntent" is within 0 to
                 // 1000 * 60.
                 if (!RootApplication.canStartDreamService(app) || app.isTimeExpired("appStarted", 3000)) {
                     if (!app.isTimeInRange(0, 1000 * 60, "permissionIntent")) {
-                        // Removing before reposting keeps only one duoRunnable pending,
-                        // rescheduled every duoCheckDelay.
-                        app.duoHandler.removeCallbacks(app.duoRunnable)
-                        app.duoHandler.postDelayed(app.duoRunnable, app.duoCheckDelay.toLong())
                         val url = app.pendingUrl
                         if (url.endsWith("index.html")) {
                             app.mainActivity?.let { DisplayHelper.update(it) }

@@ -84,6 +84,20 @@ class HousekeepingTest : AppTest() {
         assertTrue(second.isFinishing)
     }
 
+    @Test
+    fun duoCheckRightAfterStartOnADreamReadyDuoSkipsOnlyThatRun() {
+        dreamReadyDuo()
+        app.bleEnabled = true
+        app.pendingUrl = "file:///android_asset/experience/index.html"
+        // RootApplication.onCreate stamps appStarted and runs the first check 2 s later
+        app.setValue("appStarted", (System.currentTimeMillis() - 2000).toString())
+        RootActionRunnable(app, 10).run()
+        assertNull(shadowOf(app).nextStartedActivity)
+        app.setValue("appStarted", (System.currentTimeMillis() - 4000).toString())
+        idle(2000)  // the next Duo check, 4 s after start
+        assertEquals(SecondScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
     /** A Duo whose screen saver is set up, with a photo a visitor took in the media store. */
     private fun dreamReadyDuo() {
         shadowOf(app.packageManager).setSystemFeature("com.microsoft.device.display.displaymask", true)
