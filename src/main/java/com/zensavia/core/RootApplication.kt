@@ -1149,6 +1149,8 @@ class RootApplication : Application() {
      * event.
      */
     fun sendDeviceSummary() {
+        // Without a serial number nothing is sent, and resetPolicy is kept for the next attempt.
+        if (getSerialNumber().isEmpty()) return
         val data = HashMap<String, Any>()
         val changedData = HashMap<String, Any>()
         if (getValue("rac", "") != "") {
@@ -1231,8 +1233,6 @@ class RootApplication : Application() {
         data["updatedAt"] = FieldValue.serverTimestamp()
         data["resetPolicy"] = getValue("resetPolicy", "")!!
         data["deviceOnline"] = true
-        // Without a serial number nothing is sent, and resetPolicy is kept for the next attempt.
-        if (getSerialNumber().isEmpty()) return
         data["deviceId"] = deviceSerialNumber
         setValue("resetPolicy", "")
         if (changedData.keys.size > 0) {

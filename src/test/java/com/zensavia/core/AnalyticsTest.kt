@@ -86,6 +86,8 @@ class AnalyticsTest : AppTest() {
         app.sendDeviceSummary()
         assertEquals("wipe", summary()["resetPolicy"])
         assertEquals("", app.getValue("resetPolicy", ""))
+        // the fields the held summary saw are reported as changed once it is sent
+        assertEquals("Device Data", events().single()["event"])
     }
 
     @Test
