@@ -228,7 +228,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 val storeLat = store.optString("Latitude")
                 val storeLong = store.optString("Longitude")
                 app.ready = app.getValue("setting_enableGeofence", "") == "true"
-                if (app.ready && deviceId.element != "" && storeLat != null && storeLong != null &&
+                if (app.ready && deviceId.element != "" && storeLat != "" && storeLong != "" &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
                     app.setValue("storeLat", storeLat)

@@ -601,6 +601,8 @@ class KioskService : Service() {
 			app.resetTimestamp("notificationPostedAt")
 			resumeCount = 0
 			priceNotified = false
+			// time in the demo itself is not credited to the app used next
+			lastUsageCheckTime = System.currentTimeMillis()
 			
 			return false
 		} else {
@@ -759,7 +761,7 @@ class KioskService : Service() {
 				if (noActivityForTooLong == false) {
 					if (app.getValue("currentPackageName", "") != lastApp) {
 						val previouslyUsed = app.getValue("appsUsed", "")!!
-						if (previouslyUsed.indexOf(lastApp) == -1) {
+						if (!previouslyUsed.split("|").contains(lastApp)) {
 							val alreadyUsedApps = previouslyUsed +
 								(if (previouslyUsed != "") "|" else "") + lastApp
 							app.setValue("appsUsed", alreadyUsedApps)
