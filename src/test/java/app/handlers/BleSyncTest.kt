@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /**
- * Device-to-device sync over BLE (job 16): adverts that startBLEAdvertising (RootActionRunnable 1) hands to the
+ * Device-to-device sync over BLE: adverts that startBLEAdvertising (RootActionRunnable 1) hands to the
  * shadowed advertiser, delivered as scan results to the scanCallback of other RootApplication instances.
  * The kiosk screen switches sync on for a device the page placed in the wall; the rules tests switch it on for
  * the simulated devices.

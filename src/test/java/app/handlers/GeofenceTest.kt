@@ -22,7 +22,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Geofence tracking (job 10): the tracking tick, LocationCallback's trail and breach, the upload to
+ * Geofence tracking: the tracking tick, LocationCallback's trail and breach, the upload to
  * deviceLocations/<id> on the Firestore stand-in. Play services are absent under Robolectric, so the
  * fused client's tasks fail; a fix is handed to LocationCallback as the client hands it over.
  */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
 /**
- * Analytics and the device summary (job 9) on the Firestore stand-in: events go to
+ * Analytics and the device summary on the Firestore stand-in: events go to
  * stat/<serial>/events once the serial is readable, the summary is merged into stat/<serial>.
  */
 class AnalyticsTest : AppTest() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource
 import java.security.Permission
 import java.util.concurrent.TimeUnit
 
-/** Jobs 1, 5 and 6: the app's start, the kiosk service and its check loop, restart and recovery. */
+/** The app's start, the kiosk service and its check loop, restart and recovery. */
 class AppStartTest : AppTest() {
 
     /** The service the app started, created and started the way the system does it. */
@@ -54,7 +54,7 @@ class AppStartTest : AppTest() {
     /** The start command of the README: the app from the manifest, its service, the kiosk screen. */
     @Test
     fun appStartsWithKioskServiceInForegroundAndTheKioskScreen() {
-        // a device whose store setup (job 3) is done, so the kiosk screen shows rather than the setup screen
+        // a device whose store setup is done, so the kiosk screen shows rather than the setup screen
         app.setValue("isReady", "true")
         val service = startKioskService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -11,7 +11,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Content sync (job 7): after sign-in (createAccount -> TaskCallbackHandler 0 -> loadContent) the database's
+ * Content sync: after sign-in (createAccount -> TaskCallbackHandler 0 -> loadContent) the database's
  * "content" is read, every asset link is fetched from storage assets/<name>, and the content is adopted.
  */
 class ContentSyncTest : AppTest() {

@@ -45,7 +45,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 /**
- * The screen saver (job 12): DreamService as the system runs it. Robolectric gives a dream no window, so
+ * The screen saver: DreamService as the system runs it. Robolectric gives a dream no window, so
  * [attach] does what the system does: a window with the dream as its callback, its decor view added
  * (-> onAttachedToWindow); [start] then calls onDreamingStarted, gives the window focus and, in a guided
  * tour, hands the TextureView's surface over. Guided-tour mode needs a "com.zensavia.ms.guidedtour"
@@ -139,7 +139,7 @@ class DreamServiceTest : AppTest() {
 
     private fun relaunchAlarm() = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
 
-    // --- the job, one mode each ---
+    // --- each mode at work ---
 
     @Test
     fun guidedTourPlaysTheLoopATapBreaksItAndItComesBack30sAfterTheLastTouch() {

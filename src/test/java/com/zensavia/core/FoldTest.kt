@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 14: MainActivity follows the fold through androidx.window: cover-screen relaunch and the flip's helper app. */
+/** MainActivity follows the fold through androidx.window: cover-screen relaunch and the flip's helper app. */
 class FoldTest : AppTest() {
     val layouts = MutableSharedFlow<WindowLayoutInfo>(replay = 1)
     val hinge = object : FoldingFeature {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-/** Housekeeping on timers (job 17): each RootActionRunnable as its handler runs it. */
+/** Housekeeping on timers: each RootActionRunnable as its handler runs it. */
 class HousekeepingTest : AppTest() {
 
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The kiosk screen (job 2): MainActivity from the manifest with its web experience and "Android" bridge. */
+/** The kiosk screen: MainActivity from the manifest with its web experience and "Android" bridge. */
 class MainActivityTest : AppTest() {
 
     @Before

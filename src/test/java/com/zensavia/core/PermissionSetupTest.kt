@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import java.util.concurrent.TimeUnit
 
-/** The permission and setup wizard (job 4): PermissionSetup.checkAllPermissions from MainActivityTask 16. */
+/** The permission and setup wizard: PermissionSetup.checkAllPermissions from MainActivityTask 16. */
 class PermissionSetupTest : AppTest() {
     lateinit var activity: MainActivity
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Remote config (job 11): versionUpdate/v1 on the Firestore stand-in reaches the kiosk page and the screen saver. */
+/** Remote config: versionUpdate/v1 on the Firestore stand-in reaches the kiosk page and the screen saver. */
 class RemoteConfigTest : AppTest() {
 
     @Before

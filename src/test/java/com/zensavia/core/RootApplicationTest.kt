@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-/** The rules the jobs rest on, in the RootApplication the manifest starts; time is moved through prefs stamps. */
+/** The rules the app rests on, in the RootApplication the manifest starts; time is moved through prefs stamps. */
 class RootApplicationTest : AppTest() {
 
 

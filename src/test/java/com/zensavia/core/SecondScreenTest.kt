@@ -23,7 +23,7 @@ import posture.PostureManager
 import swivel.SwivelController
 import java.util.concurrent.TimeUnit
 
-/** Job 13: the Duo second screen, the LG second screen with its posture client, Explore and dream setup. */
+/** The Duo second screen, the LG second screen with its posture client, Explore and dream setup. */
 class SecondScreenTest : AppTest() {
     val pageUrl = "file:///android_asset/experience/index.html"
 

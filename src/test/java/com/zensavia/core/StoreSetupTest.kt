@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Store setup (job 3): MainActivity's setup screen in admin mode, sign-in on the auth stand-in, stores/<uid>/address. */
+/** Store setup: MainActivity's setup screen in admin mode, sign-in on the auth stand-in, stores/<uid>/address. */
 class StoreSetupTest : AppTest() {
 
     @Before

@@ -32,7 +32,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Web files (job 8): the page's getFile, saveMediaFiles and installAPK through MainActivity's "Android" bridge. */
+/** Web files: the page's getFile, saveMediaFiles and installAPK through MainActivity's "Android" bridge. */
 class WebFilesTest : AppTest() {
     lateinit var activity: MainActivity
     lateinit var web: WebView

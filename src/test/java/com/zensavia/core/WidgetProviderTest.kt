@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The home-screen widgets (job 15): APPWIDGET_UPDATE -> onUpdate stamps its key and binds the click. */
+/** The home-screen widgets: APPWIDGET_UPDATE -> onUpdate stamps its key and binds the click. */
 class WidgetProviderTest : AppTest() {
     lateinit var widgets: AppWidgetManager
 
