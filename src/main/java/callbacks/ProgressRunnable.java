@@ -24,7 +24,7 @@ public final class ProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WebView webView = kind == 2 ? (WebView) target : (WebView) ((MainActivity) target).binding.c;
+        WebView webView = kind == 2 ? (WebView) target : ((MainActivity) target).binding.webView;
         webView.evaluateJavascript("setDownloadProgress('" + fileName + "', " + progress + ")", null);
     }
 }

@@ -24,7 +24,7 @@ public final class FileSizeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WebView webView = kind == 0 ? (WebView) target : (WebView) ((MainActivity) target).binding.c;
+        WebView webView = kind == 0 ? (WebView) target : ((MainActivity) target).binding.webView;
         webView.evaluateJavascript("setDownloadSize('" + fileName + "', " + bytes + ")", null);
     }
 }

@@ -117,7 +117,7 @@ public final class SecondScreenRunnable implements Runnable {
                 // Calls setStartScreen with pendingUrl as one single-quoted string argument; the
                 // script result is ignored.
                 if (bVar9 != null) {
-                    ((WebView) bVar9.c).evaluateJavascript(new StringBuilder("setStartScreen('").append(lGSecondScreenActivity5.pendingUrl).append("')")
+                    bVar9.webView.evaluateJavascript(new StringBuilder("setStartScreen('").append(lGSecondScreenActivity5.pendingUrl).append("')")
                         .toString(), null);
                     // Cleared after sending, so a later run sends an empty string unless
                     // pendingUrl is set again.

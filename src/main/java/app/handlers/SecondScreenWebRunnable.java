@@ -148,7 +148,7 @@ public final class SecondScreenWebRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((WebView) binding11.c).evaluateJavascript(new StringBuilder("setStartScreen('").append(secondScreenActivity7.pendingAction).append("')").toString(), null);
+                binding11.webView.evaluateJavascript(new StringBuilder("setStartScreen('").append(secondScreenActivity7.pendingAction).append("')").toString(), null);
                 // Cleared once the call is queued, so a later run in this mode sends an empty
                 // string instead of repeating the action.
                 secondScreenActivity7.pendingAction = "";

@@ -47,7 +47,7 @@ public final class SetPathRunnable implements Runnable {
             androidx.fragment.app.f0_2 bVar = this.activity.binding;
             // fileName a.mp4, path /p and version 3 give javascript:setPath('a.mp4', '/p', '3').
             if (bVar != null) {
-                ((WebView) bVar.c).loadUrl(new StringBuilder("javascript:setPath('").append(this.fileName).append("', '").append((String) this.path.element).append("', '").append((String) this.version.element).append("')")
+                bVar.webView.loadUrl(new StringBuilder("javascript:setPath('").append(this.fileName).append("', '").append((String) this.path.element).append("', '").append((String) this.version.element).append("')")
                     .toString());
                 return;
             } else {
@@ -62,7 +62,7 @@ public final class SetPathRunnable implements Runnable {
         // If binding is unset, Intrinsics.k is reached and the run throws instead of loading.
         androidx.fragment.app.f0_2 bVar2 = mainActivity.binding;
         if (bVar2 != null) {
-            ((WebView) bVar2.c).loadUrl(new StringBuilder("javascript:setPath('").append(fileName).append("', '").append((String) path.element).append("', '").append((String) version.element).append("')")
+            bVar2.webView.loadUrl(new StringBuilder("javascript:setPath('").append(fileName).append("', '").append((String) path.element).append("', '").append((String) version.element).append("')")
                 .toString());
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -38,7 +38,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -275,8 +274,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     fun setupWebView() {
-        (binding.c as WebView).settings.javaScriptEnabled = true
-        (binding.c as WebView).setWebChromeClient(object : WebChromeClient() {
+        binding.webView.settings.javaScriptEnabled = true
+        binding.webView.setWebChromeClient(object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 // only the app's own pages (file:) get the camera, microphone and other resources they ask for
                 if (request.origin.scheme != "file") return request.deny()
@@ -290,7 +289,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 return true
             }
         })
-        (binding.c as WebView).setWebViewClient(object : WebViewClient() {
+        binding.webView.setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 if (app.loggingEnabled) {
                     Log.d(logTag, "WEBVIEWURL: " + url)
@@ -298,7 +297,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 if (url.contains("android_asset/experience") || url.contains("data/user/")) {
                     pageLoaded = true
                     if (openTarget != "") {
-                        (binding.c as WebView).post(MainActivityTask(this@MainActivity, 25))
+                        binding.webView.post(MainActivityTask(this@MainActivity, 25))
                     }
                 }
             }
@@ -317,28 +316,28 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 return true
             }
         })
-        (binding.c as WebView).addJavascriptInterface(JsBridge(this@MainActivity), "Android")
-        (binding.c as WebView).setOnTouchListener(TouchHandler(this@MainActivity, 1))
-        (binding.c as WebView).setBackgroundColor(Color.BLACK)
-        (binding.c as WebView).settings.domStorageEnabled = true
-        (binding.c as WebView).settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        (binding.c as WebView).settings.loadWithOverviewMode = true
-        (binding.c as WebView).settings.allowFileAccess = true
-        (binding.c as WebView).overScrollMode = View.OVER_SCROLL_NEVER
-        (binding.c as WebView).isVerticalScrollBarEnabled = false
-        (binding.c as WebView).isHorizontalScrollBarEnabled = false
-        (binding.c as WebView).settings.useWideViewPort = true
+        binding.webView.addJavascriptInterface(JsBridge(this@MainActivity), "Android")
+        binding.webView.setOnTouchListener(TouchHandler(this@MainActivity, 1))
+        binding.webView.setBackgroundColor(Color.BLACK)
+        binding.webView.settings.domStorageEnabled = true
+        binding.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        binding.webView.settings.loadWithOverviewMode = true
+        binding.webView.settings.allowFileAccess = true
+        binding.webView.overScrollMode = View.OVER_SCROLL_NEVER
+        binding.webView.isVerticalScrollBarEnabled = false
+        binding.webView.isHorizontalScrollBarEnabled = false
+        binding.webView.settings.useWideViewPort = true
 
         // enforce default textSize to 100 percent
-        (binding.c as WebView).settings.textZoom = 100
-        (binding.c as WebView).settings.allowUniversalAccessFromFileURLs = true
+        binding.webView.settings.textZoom = 100
+        binding.webView.settings.allowUniversalAccessFromFileURLs = true
         // force video to play automatically
-        (binding.c as WebView).settings.mediaPlaybackRequiresUserGesture = false
+        binding.webView.settings.mediaPlaybackRequiresUserGesture = false
         if (0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        (binding.c as WebView).setOnLongClickListener(LongClickHandler(3))
-        (binding.b as FrameLayout).setOnLongClickListener(LongClickHandler(4))
+        binding.webView.setOnLongClickListener(LongClickHandler(3))
+        binding.container.setOnLongClickListener(LongClickHandler(4))
         isReady = true
         loadWebUrl()
     }
@@ -364,7 +363,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         pendingPackage = currentAppPack
         pageLoaded = false
-        (binding.c as WebView).post(MainActivityTask(this, 18))
+        binding.webView.post(MainActivityTask(this, 18))
     }
 
     /**
@@ -375,9 +374,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             return
         }
         if (openTarget != "") {
-            (binding.c as WebView).post(MainActivityTask(this, 13))
+            binding.webView.post(MainActivityTask(this, 13))
         } else {
-            (binding.c as WebView).post(MainActivityTask(this, 15))
+            binding.webView.post(MainActivityTask(this, 15))
         }
     }
 
@@ -438,8 +437,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             app.startBLEScanning()
         }
         if (isReady) {
-            (binding.c as WebView).onResume()
-            (binding.c as WebView).resumeTimers()
+            binding.webView.onResume()
+            binding.webView.resumeTimers()
             versionUpdateRequest = app.firestore().collection("versionUpdate").document("v1")
                 .addSnapshotListener(RemoteConfigListener(this, 1))
             handleResume()
@@ -463,8 +462,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         versionUpdateRequest = null
         sensorManager?.unregisterListener(this)
         if (isReady) {
-            (binding.c as WebView).onPause()
-            (binding.c as WebView).pauseTimers()
+            binding.webView.onPause()
+            binding.webView.pauseTimers()
         }
         // the screen saver takes over Bluetooth while it runs
         dreamServiceRunning = app.dreamService != null
@@ -481,7 +480,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             postureManager.unregisterCallback(swivelCallback)
         }
         if (isReady) {
-            (binding.c as WebView).destroy()
+            binding.webView.destroy()
         }
         super.onDestroy()
     }
@@ -495,7 +494,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     override fun onBackPressed() {
         if (isReady) {
-            (binding.c as WebView).post(MainActivityTask(this, 7))
+            binding.webView.post(MainActivityTask(this, 7))
         }
     }
 
@@ -515,7 +514,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Immersive fullscreen system UI
-        (binding.b as FrameLayout).systemUiVisibility =
+        binding.container.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LOW_PROFILE or
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -590,7 +589,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 recentMotionTimes = recentTimes.joinToString(",")
 
                 if (recentTimes.size >= 5 && pageLoaded && app.isTimeExpired("moved_or_lifted", 20000)) {
-                    (binding.c as WebView).post(MainActivityTask(this, 1))
+                    binding.webView.post(MainActivityTask(this, 1))
                 }
                 app.setTimestamp("moved_or_lifted")
             }
@@ -745,7 +744,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 if (secondScreenActivity != null) {
                     try {
                         if (secondScreenActivity.pageReady) {
-                            (secondScreenActivity.binding.c as WebView).post(SecondScreenRunnable2(secondScreenActivity, id, 0))
+                            secondScreenActivity.binding.webView.post(SecondScreenRunnable2(secondScreenActivity, id, 0))
                         }
                     } catch (_: Exception) {
                     }
@@ -810,7 +809,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 }
             }
             if (version != "redownload" && path.element != "" && File(path.element).exists() && (version == "" || app.getValue("version_$fileName", "") == latestVersion.element)) {
-                (binding.c as WebView).post(SetPathRunnable(this@MainActivity, fileName, path, latestVersion, 0))
+                binding.webView.post(SetPathRunnable(this@MainActivity, fileName, path, latestVersion, 0))
                 return
             }
             if (app.loggingEnabled) {
@@ -836,7 +835,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     if (location != null) {
                         latitude = location.latitude
                         longitude = location.longitude
-                        (binding.c as WebView).post(MainActivityTask(this@MainActivity, 24))
+                        binding.webView.post(MainActivityTask(this@MainActivity, 24))
                     }
                 }, 3))
             }

@@ -64,7 +64,7 @@ class AppStartTest : AppTest() {
         val title = notification.extras.getString("android.title")
         val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }.sorted()
         val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<AppBroadcastReceiver>()
-        val loaded = shadowOf(activity.binding.c as WebView).lastLoadedUrl
+        val loaded = shadowOf(activity.binding.webView).lastLoadedUrl
         println("""
             |=== App start ===
             |RootApplication: FirebaseApp ${FirebaseApp.getApps(app).map { it.name }}, AppBroadcastReceiver registered: ${receiver.isNotEmpty()}
@@ -204,7 +204,7 @@ class AppStartTest : AppTest() {
         assertEquals(0, pings())
         // a visitor uses the demo: the once-a-minute ping goes out
         val now = SystemClock.uptimeMillis()
-        screen.binding.c.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        screen.binding.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         aMinuteOn()
         idle(1000)
         assertEquals(1, pings())

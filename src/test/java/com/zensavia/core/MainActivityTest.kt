@@ -45,7 +45,7 @@ class MainActivityTest : AppTest() {
 
     private fun idle(ms: Long = 100) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun webView(activity: MainActivity) = activity.binding.c as WebView
+    private fun webView(activity: MainActivity) = activity.binding.webView
 
     private fun bridge(activity: MainActivity) =
         shadowOf(webView(activity)).getJavascriptInterface("Android") as MainActivity.JsBridge

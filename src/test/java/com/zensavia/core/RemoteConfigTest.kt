@@ -33,7 +33,7 @@ class RemoteConfigTest : AppTest() {
     private fun launch(): WebView {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        return activity.binding.c as WebView
+        return activity.binding.webView
     }
 
     @Test

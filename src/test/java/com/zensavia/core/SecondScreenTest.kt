@@ -47,7 +47,7 @@ class SecondScreenTest : AppTest() {
         return controller
     }
 
-    private fun web(activity: SecondScreenActivity) = activity.binding.c as WebView
+    private fun web(activity: SecondScreenActivity) = activity.binding.webView
 
     @Test
     fun duoCheckOpensSecondScreenOverLockScreenAndFinishBroadcastClosesIt() {
@@ -113,7 +113,7 @@ class SecondScreenTest : AppTest() {
         shadowOf(web(second)).webViewClient.onPageFinished(web(second), pageUrl)
         idle()
 
-        val mainBridge = shadowOf(main.binding.c as WebView).getJavascriptInterface("Android") as MainActivity.JsBridge
+        val mainBridge = shadowOf(main.binding.webView).getJavascriptInterface("Android") as MainActivity.JsBridge
         mainBridge.fireEventOnOtherScreen("tv")
         idle()
         assertEquals("handleEventFromOtherScreen('tv')", shadowOf(web(second)).lastEvaluatedJavascript)
@@ -121,7 +121,7 @@ class SecondScreenTest : AppTest() {
         val bridge = shadowOf(web(second)).getJavascriptInterface("Android") as SecondScreenActivity.JsBridge
         bridge.fireEventOnOtherScreen("phone")
         idle()
-        assertEquals("handleEventFromOtherScreen('phone')", shadowOf(main.binding.c as WebView).lastEvaluatedJavascript)
+        assertEquals("handleEventFromOtherScreen('phone')", shadowOf(main.binding.webView).lastEvaluatedJavascript)
 
         bridge.brightness("50")
         idle()
@@ -145,11 +145,11 @@ class SecondScreenTest : AppTest() {
             val controller = Robolectric.buildActivity(LGSecondScreenActivity::class.java, lgScreenStarted()).setup()
             idle()
             val activity = controller.get()
-            val web = shadowOf(activity.binding.c)
+            val web = shadowOf(activity.binding.webView)
             assertEquals(pageUrl, web.lastLoadedUrl)
-            assertOnlyOwnPagesInBridge(activity.binding.c)
+            assertOnlyOwnPagesInBridge(activity.binding.webView)
             assertTrue(app.dreamRunning)
-            web.webViewClient.onPageFinished(activity.binding.c, pageUrl)
+            web.webViewClient.onPageFinished(activity.binding.webView, pageUrl)
             idle()
             assertEquals("setStartScreen('menu')", web.lastEvaluatedJavascript)
             activity.onBackPressed()

@@ -46,7 +46,7 @@ class WebFilesTest : AppTest() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(100)
-        web = activity.binding.c as WebView
+        web = activity.binding.webView
         bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.JsBridge
     }
 
