@@ -29,8 +29,8 @@ public final class HeartBeatController implements HeartBeatProvider, HeartBeatSt
     public final Provider<UserAgentPublisher> userAgentProvider;
     public final Context context;
 
-    public HeartBeatController(Context context, String str, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider) {
-        Provider<HeartBeatStore> heartBeatStoreProvider = new Lazy<>(() -> new HeartBeatStore(context, str));
+    public HeartBeatController(Context context, String persistenceKey, Set<HeartBeatConsumer> set, Provider<UserAgentPublisher> provider) {
+        Provider<HeartBeatStore> heartBeatStoreProvider = new Lazy<>(() -> new HeartBeatStore(context, persistenceKey));
         // Core size 0 with an unbounded queue runs tasks one at a time on a single worker, which
         // exits after 30 idle seconds; rejection happens only after shutdown.
         Executor thirtySecondThreadPool = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue(), rejectionHandler);

@@ -23,8 +23,8 @@ public final class HeartBeatStore {
     private static final int HEART_BEAT_COUNT_LIMIT = 30;
     public final SharedPreferences preferences;
 
-    public HeartBeatStore(Context context, String str) {
-        this.preferences = context.getSharedPreferences("FirebaseHeartBeat" + str, Context.MODE_PRIVATE);
+    public HeartBeatStore(Context context, String persistenceKey) {
+        this.preferences = context.getSharedPreferences("FirebaseHeartBeat" + persistenceKey, Context.MODE_PRIVATE);
     }
 
     public synchronized String formatDate(long millis) {

@@ -50,18 +50,18 @@ public final class DeviceDetailsRunnable implements Runnable {
         String str = this.deviceModel;
         String str2 = this.deviceBrand;
         String str3 = this.deviceOs;
-        Ref.ObjectRef appEntry = this.connectionType;
-        Ref.ObjectRef appEntry2 = this.currentSsid;
+        Ref.ObjectRef connectionType = this.connectionType;
+        Ref.ObjectRef currentSsid = this.currentSsid;
         int i = this.signalLevel;
         boolean z = this.wifiEnabled;
-        Ref.ObjectRef appEntry3 = this.networkInfo;
+        Ref.ObjectRef networkInfo = this.networkInfo;
         int n = MainActivity.DEFAULT_CODE;
         // The activity and the three holders must be non-null. Model, brand and OS are not
         // checked; a null one is appended as the text null.
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        Intrinsics.checkNotNullParameter(appEntry, "$connectionType");
-        Intrinsics.checkNotNullParameter(appEntry2, "$currentSSID");
-        Intrinsics.checkNotNullParameter(appEntry3, "$networkInfo");
+        Intrinsics.checkNotNullParameter(connectionType, "$connectionType");
+        Intrinsics.checkNotNullParameter(currentSsid, "$currentSSID");
+        Intrinsics.checkNotNullParameter(networkInfo, "$networkInfo");
         // Numbers and booleans also arrive as quoted strings, e.g. true becomes 'true'. In the
         // SSID, single quotes are escaped, e.g. Cafe's Net becomes Cafe\'s Net.
         androidx.fragment.app.f0_2 bVar = mainActivity.binding;
@@ -72,7 +72,7 @@ public final class DeviceDetailsRunnable implements Runnable {
         ((WebView) bVar.c).evaluateJavascript(
             new StringBuilder("setDeviceDetails('").append(mainActivity.imei).append("', '").append(mainActivity.meid).append("', '").append(mainActivity.lastError)
                 .append("', '").append(str).append("', '").append(5464L).append("', '").append(str2).append("', '").append(str3).append("', '")
-                .append((String) appEntry.element).append("', '").append(StringsKt.replace((String) appEntry2.element, "'", "\\'", false)).append("', '").append(i)
-                .append("', '").append(z).append("', '").append((String) appEntry3.element).append("')").toString(), null);
+                .append((String) connectionType.element).append("', '").append(StringsKt.replace((String) currentSsid.element, "'", "\\'", false)).append("', '").append(i)
+                .append("', '").append(z).append("', '").append((String) networkInfo.element).append("')").toString(), null);
     }
 }

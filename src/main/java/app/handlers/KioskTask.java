@@ -43,7 +43,7 @@ public final class KioskTask implements Runnable {
                     } else {
                         // Power alerts are skipped once the geofence is breached, so this path
                         // never stops the breach sound.
-                        if (service.app.ready && !Intrinsics.areEqual(service.app.getValue("breachedGeoFence", ""), "true")) {
+                        if (service.app.geofenceEnabled && !Intrinsics.areEqual(service.app.getValue("breachedGeoFence", ""), "true")) {
                             int powerState = service.app.checkPowerConnection();
                             if (powerState == 1) {
                                 if (Intrinsics.areEqual(service.app.getValue("setting_onPowerLossSound", "none"), "shortbeep")) {
@@ -79,10 +79,10 @@ public final class KioskTask implements Runnable {
                     if (service.shouldShowNotification()) {
                         RootApplication app = service.app;
                         app.getClass();
-                        String encodedString2 = app.getValue("notificationPostedAt", "0");
-                        Intrinsics.checkNotNull(encodedString2);
+                        String postedAt = app.getValue("notificationPostedAt", "0");
+                        Intrinsics.checkNotNull(postedAt);
                         // "0" means never posted, which also restarts the resume count.
-                        boolean never = Intrinsics.areEqual(encodedString2, "0");
+                        boolean never = Intrinsics.areEqual(postedAt, "0");
                         if (never) service.resumeCount = 0;
                         int apiLevel = Build.VERSION.SDK_INT;
                         // If the device is on Android API level 35 (VANILLA_ICE_CREAM) or above, set time to 1 minute; otherwise, set to 9 seconds.

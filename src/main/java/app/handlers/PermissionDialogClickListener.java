@@ -42,7 +42,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
   }
 
   @Override
-  public final void onClick(DialogInterface dialogInterface, int i) {
+  public final void onClick(DialogInterface dialogInterface, int which) {
     AppCompatActivity activity = PermissionSetup.currentActivity;
     Uri packageUri = Uri.parse("package:" + activity.getPackageName());
     switch (kind) {

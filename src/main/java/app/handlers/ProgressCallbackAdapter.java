@@ -12,8 +12,8 @@ public final class ProgressCallbackAdapter implements OnProgressListener {
     public final Function1 callback;
     public final int kind;
 
-    public ProgressCallbackAdapter(Function1 function1, int kind) {
-        this.callback = function1;
+    public ProgressCallbackAdapter(Function1 callback, int kind) {
+        this.callback = callback;
         this.kind = kind;
     }
 

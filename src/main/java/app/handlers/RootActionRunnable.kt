@@ -125,7 +125,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
             11 -> app.checkDeviceSummary(false)
             12 -> RootApplication.suggestWifiNetwork(app)
             13 -> {
-                app.setValue("serviceDurationLongSet", true.toString())
+                app.setValue("serviceDurationLongSet", "true")
                 app.sendServiceCommand("long")
             }
             
@@ -147,7 +147,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 if (deleteAssets != null) {
                     for (delAsset in deleteAssets.split("|")) {
                         if (delAsset != "" && !("$assets|").contains("|$delAsset|")) {
-                            if (app.root.loggingEnabled) {
+                            if (app.loggingEnabled) {
                                 Log.d(app.tag, "Deleting Old Content: " + delAsset)
                             }
                             try {
@@ -194,7 +194,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 app.setValue("doOnceDreamingTest", "")
                 if (app.loggingEnabled) Log.d(
                     app.tag,
-                    "test screen saver " + "paused" + ": " + app.getValue("paused", "0")
+                    "test screen saver paused: " + app.getValue("paused", "0")
                 )
                 // When ready but "dreamingStarted" is not within 0 to 2500, the failure goes
                 // through checkExceededAttempts with 10 * 60 * 1000 and 3. Once that returns true,
@@ -203,7 +203,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 if (app.getValue("isReady", "") == "true"
                     && !app.isTimeInRange(0, 2500, "dreamingStarted")
                 ) {
-                    if (app.root.exceededAttemptsInTimeRange(10 * 60 * 1000, 3, "dreamingDidNotStart")) {
+                    if (app.exceededAttemptsInTimeRange(10 * 60 * 1000, 3, "dreamingDidNotStart")) {
                         app.setValue("DreamSetupActivityLaunched", "")
                         app.setValue("VerifyDreamSetupComplete", "")
                         app.setValue("isReady", "")
@@ -227,8 +227,8 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                 // optString returns an empty string, not null, for a missing key.
                 val storeLat = store.optString("Latitude")
                 val storeLong = store.optString("Longitude")
-                app.ready = app.getValue("setting_enableGeofence", "") == "true"
-                if (app.ready && deviceId.element != "" && storeLat != "" && storeLong != "" &&
+                app.geofenceEnabled = app.getValue("setting_enableGeofence", "") == "true"
+                if (app.geofenceEnabled && deviceId.element != "" && storeLat != "" && storeLong != "" &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
                     app.setValue("storeLat", storeLat)

@@ -690,7 +690,7 @@ class KioskService : Service() {
 					var previousUsedTime = 0L
 					// The first sighting stores 0; after that it adds the time since the previous
 					// check. Example: stored 4000, previous check at 10000, now 10500 gives 4500.
-					if (!(app.timestamps[lastApp] == null)) {
+					if (app.timestamps[lastApp] != null) {
 						previousUsedTime = app.timestamps[lastApp]!! + limit - lastUsageCheckTime
 					}
 					app.timestamps[lastApp] = previousUsedTime
@@ -784,7 +784,7 @@ class KioskService : Service() {
 		
 		// Setting either text to "none" disables the alert; the alert also needs an earlier power
 		// connection.
-		return app.ready && powerLossTitle != "none" && powerLossMessage != "none" && app.getValue("didConnectToPower", "") == "true"
+		return app.geofenceEnabled && powerLossTitle != "none" && powerLossMessage != "none" && app.getValue("didConnectToPower", "") == "true"
 	}
 	
 	@JvmField

@@ -173,7 +173,7 @@ class RootApplication : Application() {
     // service then treats it like an altApp
     @JvmField var screenOn                      = false
     // setting_enableGeofence as read by the last tracking tick; power-loss alerts need it
-    @JvmField var ready                         = false
+    @JvmField var geofenceEnabled               = false
     // set by each sign-in: connected when it succeeded, initialized when it succeeded or failed
     // for a reason other than the network
     @JvmField var connected                     = false
