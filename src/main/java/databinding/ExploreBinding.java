@@ -21,6 +21,6 @@ public final class ExploreBinding {
 
     public static ExploreBinding inflate(LayoutInflater inflater) {
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.explore, null, false);
-        return new ExploreBinding(root, (TextView) root.findViewById(R.id.label));
+        return new ExploreBinding(root, root.findViewById(R.id.label));
     }
 }

@@ -31,9 +31,8 @@ public final class NotificationAction {
         Bundle bundle = new Bundle();
         this.showsUserInterface = true;
         this.icon = iconCompat;
-        int type = iconCompat.getType();
         // the id is only copied for icons whose resolved type is 2
-        if (type == 2) {
+        if (iconCompat.getType() == IconCompat.TYPE_RESOURCE) {
             this.iconId = iconCompat.getResId();
         }
         this.title = NotificationCompatBuilder.asCharSequence(str);

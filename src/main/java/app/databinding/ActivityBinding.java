@@ -20,10 +20,10 @@ public final class ActivityBinding {
 
     private ActivityBinding(LinearLayout root) {
         this.root = root;
-        this.setupStoreCode = (TextInputEditText) root.findViewById(R.id.setupStoreCode);
-        this.accessCodeInput = (TextInputEditText) root.findViewById(R.id.accessCodeInput);
-        this.accessCodeError = (TextView) root.findViewById(R.id.accessCodeError);
-        this.accessCodeHint = (TextView) root.findViewById(R.id.accessCodeHint);
+        this.setupStoreCode = root.findViewById(R.id.setupStoreCode);
+        this.accessCodeInput = root.findViewById(R.id.accessCodeInput);
+        this.accessCodeError = root.findViewById(R.id.accessCodeError);
+        this.accessCodeHint = root.findViewById(R.id.accessCodeHint);
     }
 
     /**

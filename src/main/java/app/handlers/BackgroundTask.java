@@ -74,7 +74,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         String s = (String) listIterator.next();
                         Intrinsics.checkNotNullParameter(s, "path");
-                        String fileName = (String) CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0));
+                        String fileName = CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0));
                         Bitmap bitmap = BitmapFactory.decodeFile(StringsKt.replace(s, "file://", "", false));
                         // Paths that fail to decode, and every path below API 29, are skipped and
                         // the loop moves to the next one.
@@ -89,7 +89,7 @@ public final class BackgroundTask implements Runnable {
                         if (!StringsKt.contains(found, "[" + fileName + "]", false)) {
                             ContentValues values = new ContentValues();
                             values.put("mime_type", "image/jpg");
-                            values.put("_display_name", (String) CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0)));
+                            values.put("_display_name", CollectionsKt.last(StringsKt.split(s, new String[]{"/"}, false, 0)));
                             values.put("relative_path", "Pictures/DCIM/Camera");
                             // is_pending true keeps the new entry hidden from other apps until the
                             // bytes are written; it is set false at the end.

@@ -3,7 +3,6 @@ package app.handlers;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.zensavia.core.DreamService;
 import com.zensavia.core.MainActivity;
-import com.zensavia.core.RootApplication;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,7 +49,6 @@ public final class CallbackConsumer implements OnSuccessListener<Object> {
                 break;
             case 4:
                 function1 = this.callback;
-                RootApplication rootApplication = RootApplication.instance;
                 Intrinsics.checkNotNullParameter(function1, "$tmp0");
                 function1.invoke(obj);
                 break;

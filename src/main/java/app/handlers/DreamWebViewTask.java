@@ -48,7 +48,6 @@ public final class DreamWebViewTask implements Runnable {
       case 1: {
         WebView web_view = webView;
         DreamService this$0 = service;
-        int i = DreamWebViewClient.CLASS_INIT;
         Intrinsics.checkNotNullParameter(web_view, "$web_view");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         String str = this$0.lastValue;
@@ -65,7 +64,6 @@ public final class DreamWebViewTask implements Runnable {
       default: {
         WebView web_view = webView;
         DreamService this$0 = service;
-        int i = DreamWebViewLogClient.CLASS_INIT;
         Intrinsics.checkNotNullParameter(web_view, "$web_view");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         String str = this$0.lastValue;

@@ -42,9 +42,9 @@ public final class FileUploadCallback extends Lambda implements Function1 {
         // The path is stored under key plus "-path", e.g. key intro gives intro-path.
         rootApplication.setValue(sb, absolutePath);
         if (this.application.assetDownloads.get(this.key) != null) {
-            DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
+            DownloadingAsset downloadingAsset = this.application.assetDownloads.get(this.key);
             Intrinsics.checkNotNull(downloadingAsset);
-            DownloadingAsset downloadingAsset2 = (DownloadingAsset) this.application.assetDownloads.get(this.key);
+            DownloadingAsset downloadingAsset2 = this.application.assetDownloads.get(this.key);
             Intrinsics.checkNotNull(downloadingAsset2);
             // progress is set to size, so the asset reads as fully done whatever the last
             // progress value was.

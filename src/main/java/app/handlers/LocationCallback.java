@@ -23,7 +23,6 @@ import com.zensavia.core.RootApplication;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -57,7 +56,7 @@ public final class LocationCallback implements OnCompleteListener<Location> {
     app.latitude = 0.0d;
     app.longitude = 0.0d;
     if (task.isSuccessful()) {
-      Location location = (Location) task.getResult();
+      Location location = task.getResult();
       if (location != null) {
         app.latitude = location.getLatitude();
         app.longitude = location.getLongitude();
@@ -240,13 +239,13 @@ public final class LocationCallback implements OnCompleteListener<Location> {
     // While still, the last entry's end time is extended. A new entry starts on motion or when the
     // list is empty.
     if (app.trackingData.size() != 0 && !motionDetected) {
-      ((Map) CollectionsKt.last(app.trackingData)).put("end", timeStamp);
+      CollectionsKt.last(app.trackingData).put("end", timeStamp);
     } else {
       app.trackingData.add(MapsKt.hashMapOf(new Pair[]{new Pair<>("lat", app.latitude), new Pair<>("long", app.longitude), new Pair<>("start", timeStamp), new Pair<>("end", timeStamp), new Pair<>("additionalInfo", new java.util.ArrayList<>())}));
     }
 
     // Each fix appends its device snapshot to the last entry's list.
-    Object additionalInfo = ((HashMap) CollectionsKt.last(app.trackingData)).get("additionalInfo");
+    Object additionalInfo = CollectionsKt.last(app.trackingData).get("additionalInfo");
     Intrinsics.checkNotNull(additionalInfo);
     List infoList = TypeIntrinsics.asMutableList(additionalInfo);
     HashMap info = new HashMap();

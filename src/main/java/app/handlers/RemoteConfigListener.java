@@ -96,8 +96,7 @@ public final class RemoteConfigListener implements EventListener<DocumentSnapsho
                             // caught.
                             if (webVersion != null && Integer.parseInt(webVersion) <= n) {
                                 final RootApplication app7 = dreamService.app;
-                                final String currentAppPackLField = dreamService.localKey;
-                                final String storedPack = app7.getValue(currentAppPackLField, "");
+                                final String storedPack = app7.getValue(dreamService.localKey, "");
                                 // Both a stored pack and a non-empty interface field are required,
                                 // and the interface field must not already contain the current
                                 // pack.

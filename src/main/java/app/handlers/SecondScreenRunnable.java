@@ -111,7 +111,6 @@ public final class SecondScreenRunnable implements Runnable {
                 }
             default:
                 LGSecondScreenActivity lGSecondScreenActivity5 = this.activity;
-                int n5 = LGSecondScreenActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(lGSecondScreenActivity5, "this$0");
                 androidx.fragment.app.f0_2 bVar9 = lGSecondScreenActivity5.binding;
                 // Calls setStartScreen with pendingUrl as one single-quoted string argument; the

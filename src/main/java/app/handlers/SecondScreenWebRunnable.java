@@ -141,7 +141,6 @@ public final class SecondScreenWebRunnable implements Runnable {
             // "tour" becomes setStartScreen('tour').
             default:
                 SecondScreenActivity secondScreenActivity7 = activity;
-                int nestedValue = SecondScreenActivity.BASE_INDEX;
                 Intrinsics.checkNotNullParameter(secondScreenActivity7, "this$0");
                 f0_2 binding11 = secondScreenActivity7.binding;
                 if (binding11 == null) {

@@ -27,7 +27,7 @@ public final class TaskSnapshotCallback extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
         Intrinsics.checkNotNullParameter(snapshot, "taskSnapshot");
-        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
+        DownloadingAsset downloadingAsset = this.application.assetDownloads.get(this.key);
         // A key missing from assetsByName is skipped, but the display refresh still runs.
         if (downloadingAsset != null) {
             downloadingAsset.progress = snapshot.getBytesTransferred();

@@ -60,7 +60,6 @@ public final class TouchHandler implements View.OnTouchListener {
       default -> {
         SecondScreenActivity secondScreenActivity = (SecondScreenActivity) context;
 
-        int none = SecondScreenActivity.BASE_INDEX;
         Intrinsics.checkNotNullParameter(secondScreenActivity, "this$0");
         if (secondScreenActivity.pageReady) {
           androidx.fragment.app.f0_2 binding = secondScreenActivity.binding;

@@ -34,7 +34,7 @@ public final class UploadCompleteCallback extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         StorageMetadata metadata = (StorageMetadata) obj;
-        DownloadingAsset downloadingAsset = (DownloadingAsset) this.application.assetDownloads.get(this.key);
+        DownloadingAsset downloadingAsset = this.application.assetDownloads.get(this.key);
         if (downloadingAsset != null) {
             downloadingAsset.size = metadata.getSizeBytes();
         }

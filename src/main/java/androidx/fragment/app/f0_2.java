@@ -33,6 +33,6 @@ public final class f0_2 {
      */
     public static f0_2 s(LayoutInflater layoutInflater) {
         FrameLayout root = (FrameLayout) layoutInflater.inflate(R.layout.activity_main, null, false);
-        return new f0_2(root, (FrameLayout) root.findViewById(R.id.container), (WebView) root.findViewById(R.id.webView));
+        return new f0_2(root, root.findViewById(R.id.container), root.findViewById(R.id.webView));
     }
 }

@@ -79,7 +79,7 @@ class CrashReportHandler(var activity: Activity) : Thread.UncaughtExceptionHandl
             }
         }
         app.setValue("lastExceptionRestart", System.currentTimeMillis().toString())
-        app.setValue("restartsInLastHour", Integer.toString(restartsInLastHour) + "")
+        app.setValue("restartsInLastHour", restartsInLastHour.toString())
         val intent = Intent(activity, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)

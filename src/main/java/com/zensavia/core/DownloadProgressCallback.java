@@ -43,7 +43,7 @@ public final class DownloadProgressCallback extends Lambda implements Function1 
 
         View view = (View) webView;
         // Posted so the progress update runs on the view's thread.
-        view.post(new ProgressRunnable(percent, 2, (View) webView, label));
+        view.post(new ProgressRunnable(percent, 2, webView, label));
         return Unit.INSTANCE;
     }
 }

@@ -398,7 +398,7 @@ object PermissionSetup {
         // low-RAM, or at API 28 and below. A low-RAM device above 28 needs it only when a
         // settings-update flag is "true" or the recentlyInstalled stamp is within 0 to 120000 ms,
         // two minutes.
-        var needsPermission = app.getValue("AndroidGoSettingsUpdate_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled") || Build.MODEL.contains("V34") && (app.getValue("SettingsV340U_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled")) || !activityManager.isLowRamDevice || Build.VERSION.SDK_INT <= 28
+        var needsPermission = app.getValue("AndroidGoSettingsUpdate_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled") || Build.MODEL.contains("V34") && (app.getValue("SettingsV340U_installed", "") == "true" || app.isTimeInRange(0, 120000, "AndroidGoSettingsUpdate_recentlyInstalled")) || !activityManager.isLowRamDevice || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
         if (needsPermission) {
             if (!Settings.canDrawOverlays(currentActivity)) result = true
         }
@@ -409,7 +409,7 @@ object PermissionSetup {
     fun needsInstallPermission(): Boolean {
         // canRequestPackageInstalls exists from API 26. Below that, and outside admin mode, the
         // install window and guided tour, this always returns false.
-        if (Build.VERSION.SDK_INT >= 26) if (!currentActivity.packageManager.canRequestPackageInstalls() && (app.inAdminMode() || app.getValue("isInstallWindow", "") == "true" || app.isGuidedTour())) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) if (!currentActivity.packageManager.canRequestPackageInstalls() && (app.inAdminMode() || app.getValue("isInstallWindow", "") == "true" || app.isGuidedTour())) return true
         return false
     }
 
