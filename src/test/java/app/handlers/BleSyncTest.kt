@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -71,7 +72,7 @@ class BleSyncTest : AppTest() {
                     .putLong(uuid.uuid.leastSignificantBits).array().reversedArray())
             bytes.write(data)
         }
-        device.scanCallback.onScanResult(1, ScanResult(null, ScanRecord.parseFromBytes(bytes.toByteArray()), -50, 0L))
+        device.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(null, ScanRecord.parseFromBytes(bytes.toByteArray()), -50, 0L))
     }
 
     private fun seconds(advert: AdvertiseData) = ByteBuffer.wrap(advert.serviceData.values.first(), 0, 4).int
@@ -80,8 +81,8 @@ class BleSyncTest : AppTest() {
 
     @Test
     fun deviceFollowsASourceWithinASecondAndReAdvertisesItsClock() {
-        val a = app.deviceIdShort
-        assertTrue(a in 1..9999)
+        val sourceId = app.deviceIdShort
+        assertTrue(sourceId in 1..9999)
         val follower = device(1234)
         app.setValue("timeOffset", "5000")
         receive(follower, advertise(app))
@@ -90,36 +91,36 @@ class BleSyncTest : AppTest() {
         app.setValue("timeOffset", "400")
         val sent = System.currentTimeMillis()
         val advert = advertise(app)
-        assertEquals(a * 10000 + a, devices(advert))
+        assertEquals(sourceId * 10000 + sourceId, devices(advert))
         receive(follower, advert)
-        assertEquals("$a", follower.getValue("sourceDevice", ""))
+        assertEquals("$sourceId", follower.getValue("sourceDevice", ""))
         assertEquals("true", follower.getValue("didScanCurrentSource", ""))
         assertTrue(follower.getInt("remoteSyncOffset", 0) in 400 - (System.currentTimeMillis() - sent)..400)
 
         val followerAdvert = advertise(follower)
-        assertEquals(1234 * 10000 + a, devices(followerAdvert))
+        assertEquals(1234 * 10000 + sourceId, devices(followerAdvert))
         val sourceClock = ((System.currentTimeMillis() + 400) % 60000).toInt()
         assertTrue(abs(minuteDiff(seconds(followerAdvert), sourceClock)) <= System.currentTimeMillis() - sent)
     }
 
     @Test
     fun blockRequestDropsTheSourceUntilPostBlacklistPeriodEnds() {
-        val a = app.deviceIdShort
+        val sourceId = app.deviceIdShort
         val follower = device(1234)
         receive(follower, advertise(app))
         // ten seconds on, nobody reports the source any more
-        follower.remoteDeviceScans[a]!!["timestamp"] = System.currentTimeMillis() - 11000
+        follower.remoteDeviceScans[sourceId]!!["timestamp"] = System.currentTimeMillis() - 11000
         val blocker = device(890)
         blocker.setTimestamp("currentSourceBlacklistedAt")
-        blocker.setValue("blacklistedDevice", "$a")
+        blocker.setValue("blacklistedDevice", "$sourceId")
         val blockRequest = advertise(blocker)
-        assertEquals(100000000 + 890 * 10000 + a, devices(blockRequest))
+        assertEquals(100000000 + 890 * 10000 + sourceId, devices(blockRequest))
 
         receive(follower, blockRequest)
         assertEquals("", follower.getValue("sourceDevice", ""))
-        assertEquals("$a", follower.getValue("blacklistedDevice", ""))
-        assertTrue(follower.getValue("collageDebugLog", "")!!.endsWith("Block $a (by 890)"))
-        assertEquals(100000000 + 1234 * 10000 + a, devices(advertise(follower)))
+        assertEquals("$sourceId", follower.getValue("blacklistedDevice", ""))
+        assertTrue(follower.getValue("collageDebugLog", "")!!.endsWith("Block $sourceId (by 890)"))
+        assertEquals(100000000 + 1234 * 10000 + sourceId, devices(advertise(follower)))
 
         follower.setValue("currentSourceBlacklistedAt", "${System.currentTimeMillis() - 15000}")
         receive(follower, advertise(app))
@@ -128,23 +129,22 @@ class BleSyncTest : AppTest() {
 
         follower.setValue("currentSourceBlacklistedAt", "${System.currentTimeMillis() - 25000}")
         receive(follower, advertise(app))
-        assertEquals("$a", follower.getValue("sourceDevice", ""))
+        assertEquals("$sourceId", follower.getValue("sourceDevice", ""))
     }
 
     @Test
     fun followerThatNoLongerHearsItsSourceBlocksItItself() {
-        val a = app.deviceIdShort
+        val sourceId = app.deviceIdShort
         val follower = device(1234)
         receive(follower, advertise(app))
-        follower.remoteDeviceScans[a]!!["timestamp"] = System.currentTimeMillis() - 11000
+        follower.remoteDeviceScans[sourceId]!!["timestamp"] = System.currentTimeMillis() - 11000
         receive(follower, advertise(device(890)))
         assertEquals("", follower.getValue("sourceDevice", ""))
-        assertTrue(follower.getValue("collageDebugLog", "")!!.endsWith("Block $a (by 1234)"))
+        assertTrue(follower.getValue("collageDebugLog", "")!!.endsWith("Block $sourceId (by 1234)"))
     }
 
     @Test
     fun sourceWithMoreFollowersWinsOverCloserClock() {
-        val a = app.deviceIdShort
         val follower = device(1234)
         receive(follower, advertise(app))
         val followers = listOf(device(333), device(777))

@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import app.handlers.DownloadingAsset
@@ -390,7 +391,7 @@ class DreamServiceTest : AppTest() {
     fun theInfoPanelShowsTheDeviceHidesAfter10sAndThreeLongPressesGrantAccess() {
         standardMode()
         val dream = start()
-        val panel = dream.findViewById<View>(R.id.infoPanel)!! as android.view.ViewGroup
+        val panel = dream.findViewById<ViewGroup>(R.id.infoPanel)!!
         dream.findViewById<View>(R.id.infoButtonContainer)!!.performClick()
         idle(500)
         val lines = (0 until panel.childCount).mapNotNull { (panel.getChildAt(it) as? TextView)?.text?.toString() }
@@ -427,7 +428,7 @@ class DreamServiceTest : AppTest() {
         guidedTour()
         app.currentContent = tourContent()
         val sensorManager = app.getSystemService(SensorManager::class.java)!!
-        val hinge = ShadowSensor.newInstance(36)
+        val hinge = ShadowSensor.newInstance(Sensor.TYPE_HINGE_ANGLE)
         ReflectionHelpers.setField(hinge, "mName", "Hinge Angle")
         shadowOf(sensorManager).addSensor(hinge)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)

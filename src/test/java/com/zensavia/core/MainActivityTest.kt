@@ -191,13 +191,13 @@ class MainActivityTest : AppTest() {
         val web = shadowOf(webView(activity))
         bridge(activity).confirm("Reset", "Reset the demo?", "Yes", "onYes", "No", "onNo")
         idle()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("onYes()", web.lastEvaluatedJavascript)
 
         bridge(activity).confirm("Reset", "Reset the demo?", "Yes", "onYes", "No", "onNo")
         idle()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals("onNo()", web.lastEvaluatedJavascript)
     }

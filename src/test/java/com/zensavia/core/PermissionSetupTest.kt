@@ -61,7 +61,7 @@ class PermissionSetupTest : AppTest() {
         ShadowSettings.setCanDrawOverlays(true)
     }
 
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun title() = shadowOf(dialog()).title.toString()
     private fun message() = shadowOf(dialog()).message.toString()
 

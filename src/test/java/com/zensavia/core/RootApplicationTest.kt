@@ -18,8 +18,8 @@ class RootApplicationTest : AppTest() {
     /** A time of day as the daily windows write it ("Hmm", 9:05 is 905), [minutes] from now. */
     private fun hmm(minutes: Int): String {
         val calendar = Calendar.getInstance()
-        val m = (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE) + minutes + 1440) % 1440
-        return "${m / 60}${"%02d".format(m % 60)}"
+        val minuteOfDay = (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE) + minutes + 1440) % 1440
+        return "${minuteOfDay / 60}${"%02d".format(minuteOfDay % 60)}"
     }
 
     private fun scheduled(override: String): String? {
@@ -30,8 +30,8 @@ class RootApplicationTest : AppTest() {
     @Test
     fun scheduledOverrideAppliesOnlyInsideItsWindow() {
         app.setValue("setting_onStolen", "siren")
-        val day = SimpleDateFormat("MM/dd/yy H:mm")
-        fun date(days: Int) = day.format(Date(System.currentTimeMillis() + days * 86400000L))
+        val dateTime = SimpleDateFormat("MM/dd/yy H:mm")
+        fun date(days: Int) = dateTime.format(Date(System.currentTimeMillis() + days * 86400000L))
         assertEquals("mute", scheduled("mute|${date(-1)}|${date(1)}"))
         assertEquals("siren", scheduled("mute|${date(-2)}|${date(-1)}"))
         assertEquals("mute", scheduled("mute|${hmm(-5)}|${hmm(5)}"))

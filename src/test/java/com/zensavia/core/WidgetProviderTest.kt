@@ -3,6 +3,7 @@ package com.zensavia.core
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -71,7 +72,7 @@ class WidgetProviderTest : AppTest() {
         val providers = app.packageManager.queryBroadcastReceivers(
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), PackageManager.GET_META_DATA)
         assertEquals(37, providers.size)
-        val prefs = app.getSharedPreferences("hpn", 0)
+        val prefs = app.getSharedPreferences("hpn", Context.MODE_PRIVATE)
         providers.forEachIndexed { i, info ->
             val name = info.activityInfo.name
             val code = name.removePrefix("com.zensavia.core.WidgetProvider").take(3)
