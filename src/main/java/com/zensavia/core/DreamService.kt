@@ -139,7 +139,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
     var lostFocus = false
 
     lateinit var containerView: FrameLayout
-    var versionUpdateRequest: ListenerRegistration? = null
+    var versionUpdateRegistration: ListenerRegistration? = null
     var checkCount: Int = 0
 
     var lastX = 0.0f
@@ -342,7 +342,6 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         }
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val list = sensorManager!!.getSensorList(Sensor.TYPE_ALL)
         for (element in list) {
             if (element.name.contains(hingeSensorName)) {
@@ -498,7 +497,6 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         }
 
         val seconds = (System.currentTimeMillis() - lastPausedAt) / 1000
-        app.getValue("paused", "0")!!.toLong()
         app.setValue("paused", "0")
         app.setValue("lastResume", System.currentTimeMillis().toString())
         app.setTimestamp("moved_or_lifted")
@@ -521,7 +519,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         if (app.isGuidedTour()) {
             return
         }
-        versionUpdateRequest = app.firestore().collection("versionUpdate").document("v1").addSnapshotListener(RemoteConfigListener(this, 0))
+        versionUpdateRegistration = app.firestore().collection("versionUpdate").document("v1").addSnapshotListener(RemoteConfigListener(this, 0))
     }
 
     override fun onDreamingStopped() {
@@ -550,7 +548,7 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
             val secondsPlayed = (System.currentTimeMillis() - app.getLong("dreamingStarted", 0)).toString()
         }
         app.setValue("paused", System.currentTimeMillis().toString())
-        versionUpdateRequest?.remove()
+        versionUpdateRegistration?.remove()
         checkVideoHandler.removeCallbacks(checkVideoRunnable)
         mediaPlayer?.let {
             if (it.isPlaying) {
@@ -827,7 +825,6 @@ class DreamService : android.service.dreams.DreamService(), SensorEventListener,
         val fileName = path.split("/").last()
         val bitmap = BitmapFactory.decodeFile(path.replace("file://", "")) ?: return
         if (Build.VERSION.SDK_INT >= 29) {
-            app.getValue("mediaUri_$fileName", "")!!
             val foundImages = app.getValue("found_whitelisted_images", "")!!
             if (!foundImages.contains("[$fileName]")) {
                 val value = ContentValues()
