@@ -13,8 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 
 /**
- * Opens the package installer for an APK file. Mode 0 (a MainActivity) waits for a result; any
- * other mode (any context, e.g. the DreamService) starts the installer without one.
+ * Opens the package installer for an APK file. Mode 0 waits for a result; any other mode starts
+ * the installer without one.
+ * Mode 0 takes a MainActivity, any other mode any context (e.g. the DreamService).
  */
 public final class ApkInstallRunnable implements Runnable {
 

@@ -130,8 +130,8 @@ public final class DreamServiceRunnable implements Runnable {
                 DreamService dreamService12 = service;
                 int defaultBrightness11= DreamService.defaultBrightness;
                 Intrinsics.checkNotNullParameter(dreamService12, "this$0");
-                // Does nothing while the window still has focus or dreaming has resumed. Otherwise
-                // the dream ends.
+                // Does nothing while the window still has focus or dreaming has resumed. Otherwise the
+                // dream ends.
                 if (dreamService12.windowFocused || dreamService12.app.isDreaming()) {
                     return;
                 }

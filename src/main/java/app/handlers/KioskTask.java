@@ -160,8 +160,8 @@ public final class KioskTask implements Runnable {
                     int defaultCode = KioskService.NONE;
                     Intrinsics.checkNotNullParameter(service, "this$0");
                     RootApplication app = service.app;
-                    // Only when not already dreaming and the device qualifies, at least 3 s after
-                    // app start and within 1 s of the last pause.
+                    // Only when not already dreaming and the device qualifies, at least 3 s after app start and
+                    // within 1 s of the last pause.
                     if (!app.isDreaming() && RootApplication.canStartDreamService(app) && app.isTimeExpired("appStarted", 3000) && app.isTimeInRange(0, 1000, "paused")) {
                         app.startScreenSaverDelayed(0L);
                         return;
