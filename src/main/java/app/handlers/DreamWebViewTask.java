@@ -7,7 +7,7 @@ import com.zensavia.core.DreamService;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runnable for a dream WebView. Id 0 blanks the page, and ids 1 and above send pendingValue as the
+ * Runnable for a dream WebView. Id 0 blanks the page, and ids 1 and above send lastValue as the
  * start screen.
  */
 public final class DreamWebViewTask implements Runnable {
@@ -56,7 +56,7 @@ public final class DreamWebViewTask implements Runnable {
         sb.append("')");
         String script = sb.toString();
         web_view.evaluateJavascript(script, null);
-        // pendingValue is cleared after sending, so each value reaches the page only once. The
+        // lastValue is cleared after sending, so each value reaches the page only once. The
         // default branch does the same for higher ids.
         this$0.lastValue = "";
         break;

@@ -141,7 +141,7 @@ public final class KioskTask implements Runnable {
                                 boolean checkLoop = app.isTimeExpired("checkLoopPlaying", 60000);
                                 if (checkLoop) app.setTimestamp("checkLoopPlaying");
                                 // Without a backup launch, ping only when the loop check is due,
-                                // the app was active in the last minute and shouldResume agrees.
+                                // the app was active in the last minute and isRunningNormally agrees.
                                 if (!checkLoop || !app.isTimeInRange(0, 60000, "lastAppActive") || !app.isRunningNormally())
                                     break readyCheck;
                             }

@@ -197,7 +197,7 @@ class RootActionRunnable(private val app: RootApplication, private val action: I
                     "test screen saver paused: " + app.getValue("paused", "0")
                 )
                 // When ready but "dreamingStarted" is not within 0 to 2500, the failure goes
-                // through checkExceededAttempts with 10 * 60 * 1000 and 3. Once that returns true,
+                // through exceededAttemptsInTimeRange with 10 * 60 * 1000 and 3. Once that returns true,
                 // the setup flags are cleared so permissions and dream setup are requested again,
                 // and the activity restarts after 3000.
                 if (app.getValue("isReady", "") == "true"

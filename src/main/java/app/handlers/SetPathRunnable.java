@@ -9,7 +9,7 @@ import com.zensavia.core.MainActivity;
 
 /**
  * Calls setPath in the main web view through a javascript: URL. Both kinds load the same URL; only
- * kind 0 first checks its fields with Intrinsics.f.
+ * kind 0 first checks its fields with Intrinsics.checkNotNullParameter.
  */
 public final class SetPathRunnable implements Runnable {
     public final Ref.ObjectRef path;
@@ -59,7 +59,7 @@ public final class SetPathRunnable implements Runnable {
         fileName = this.fileName;
         path = this.path;
         version = this.version;
-        // If binding is unset, Intrinsics.k is reached and the run throws instead of loading.
+        // If binding is unset, the run throws instead of loading.
         androidx.fragment.app.f0_2 bVar2 = mainActivity.binding;
         if (bVar2 != null) {
             bVar2.webView.loadUrl(new StringBuilder("javascript:setPath('").append(fileName).append("', '").append((String) path.element).append("', '").append((String) version.element).append("')")

@@ -28,7 +28,7 @@ public final class TaskSnapshotCallback extends Lambda implements Function1 {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
         Intrinsics.checkNotNullParameter(snapshot, "taskSnapshot");
         DownloadingAsset downloadingAsset = this.application.assetDownloads.get(this.key);
-        // A key missing from assetsByName is skipped, but the display refresh still runs.
+        // A key missing from assetDownloads is skipped, but the display refresh still runs.
         if (downloadingAsset != null) {
             downloadingAsset.progress = snapshot.getBytesTransferred();
         }

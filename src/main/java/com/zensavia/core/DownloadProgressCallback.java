@@ -26,7 +26,7 @@ public final class DownloadProgressCallback extends Lambda implements Function1 
         this.label = label;
     }
 
-    @Override // d7.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object taskSnapshot) {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) taskSnapshot;
         Intrinsics.checkNotNullParameter(snapshot, "taskSnapshot");

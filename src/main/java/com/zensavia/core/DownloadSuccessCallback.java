@@ -43,7 +43,7 @@ public final class DownloadSuccessCallback extends Lambda implements Function1 {
         this.webView = webView;
     }
 
-    @Override // d7.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object taskSnapshot) {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) taskSnapshot;
         ObjectRef<String> _localPath = new ObjectRef<>();

@@ -3,4 +3,4 @@ package com.zensavia.core
 /**
  * True while usage stats access is missing; re-evaluated on every invocation.
  */
-val notDevicePredicate = { !PermissionSetup.hasUsageStatsPermission() }
+val usageStatsAccessCheck = { !PermissionSetup.hasUsageStatsPermission() }

@@ -140,9 +140,9 @@ object PermissionSetup {
                 // still needs placing. When neither does, the custom dialogs and special access
                 // steps follow.
                 var widgetNum = "2"
-                if (!isWidgetInstalled(widgetNum)) {
+                if (!needsWidget(widgetNum)) {
                     widgetNum = "3"
-                    if (!isWidgetInstalled(widgetNum)) {
+                    if (!needsWidget(widgetNum)) {
                         if (model.contains("motorola razr plus 2023")) {
                             // The value is rewritten on every pass for these models. Whether the
                             // dialog appears depends only on shownCustomDialog being empty.
@@ -198,7 +198,7 @@ object PermissionSetup {
                         // In guided tour mode nothing below is shown while any special access or
                         // the dream setup check is still outstanding. hasAllPermissions is then
                         // left unset.
-                        if (app.isGuidedTour() && (notDevicePredicate() || storageAccessCheck() || installPermissionCheck() || overlayPermissionCheck() || screenSaverSetupCheck() || verifySetupLookup())) {
+                        if (app.isGuidedTour() && (usageStatsAccessCheck() || storageAccessCheck() || installPermissionCheck() || overlayPermissionCheck() || screenSaverSetupCheck() || verifySetupLookup())) {
                             return
                         }
                         if (!hasUsageStatsPermission()) {
@@ -338,7 +338,7 @@ object PermissionSetup {
 
     // True while the given widget still has to be placed for this model and its demo app is present
     @JvmStatic
-    fun isWidgetInstalled(widgetNum: String): Boolean {
+    fun needsWidget(widgetNum: String): Boolean {
         val model = Build.MODEL
         if (model == "Pixel 7") return currentActivity.callingActivity == null && app.getValue("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.PA7.att", 0L)
         if (model == "Pixel 7 Pro") return currentActivity.callingActivity == null && app.getValue("installedPixel7Widget$widgetNum", "") == "" && app.mainActivity!!.isAppInstalled("com.retaildemo.interactive.CH7.att", 0L)
