@@ -1,7 +1,7 @@
 package com.zensavia.core
 
 /**
- * The install dialog as LGSecondScreenActivity's bridge cancels it.
+ * Closes the install dialog for LGSecondScreenActivity's bridge (cancelInstallDialog).
  */
 object AppLifecycleHelper {
     fun cancelDialog() {

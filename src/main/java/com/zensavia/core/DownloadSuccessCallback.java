@@ -51,7 +51,7 @@ public final class DownloadSuccessCallback extends Lambda implements Function1 {
         if (service.app.loggingEnabled) {
             // Logs the bytes added since the download began. An initialLength of 1000 and a
             // 5000-byte file log 4000.
-            Log.d(service.logTag, new StringBuilder("FileSizeMatch: ").append((String) _localPath.element).append(", ").append(initialLength).append(", ").append(new File((String) _localPath.element).length() - initialLength).toString());
+            Log.d(service.logTag, new StringBuilder("FileSizeMatch: ").append(_localPath.element).append(", ").append(initialLength).append(", ").append(new File(_localPath.element).length() - initialLength).toString());
         }
         if (service.app.loggingEnabled) {
             String _logTag = service.logTag;
@@ -64,7 +64,7 @@ public final class DownloadSuccessCallback extends Lambda implements Function1 {
             rootApplication.setValue("version_" + versionTag, pathHolder.element);
         }
         // Saved before the post below, so the page code already finds the stored path.
-        service.app.setValue(prefKey, (String) _localPath.element);
+        service.app.setValue(prefKey, _localPath.element);
         WebView webView = this.webView;
         String versionTag = this.versionTag;
         ObjectRef<String> entry = pathHolder;
